@@ -887,9 +887,7 @@ public class AppTabs extends FragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try{
-			if(SubscriptionManager.getInstance().getHelper() != null){
-				super.onActivityResult(requestCode, resultCode, data);
-			}
+			super.onActivityResult(requestCode, resultCode, data);
 			mSimpleFacebook.onActivityResult(this, requestCode, resultCode, data);
 			// MORE_TAB + 1 gives "Fragment_5", the PlusFragment's tag. The result is handed to the
 			// first SocialFragment among its child fragments only.

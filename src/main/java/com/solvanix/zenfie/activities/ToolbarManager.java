@@ -275,8 +275,8 @@ public class ToolbarManager {
             public void onClick(View v) {
                 try {
                     ZenfieFragmentManager.getInstance()
-                            .displayFragment(baseFragment, AppUtils.isUserLogged(context) ? UserAccountFragment.class
-                                    : LoginFragment.class, null);
+                            .displayFragment(baseFragment, (Class) (AppUtils.isUserLogged(context) ? UserAccountFragment.class
+                                    : LoginFragment.class), null);
 
                     if (userAccountButtonListener != null) { /* if there is a listener for that button then notify */
                         userAccountButtonListener.onButtonClicked();

@@ -85,8 +85,8 @@ public class PhaseDownloadManager {
         StringBuilder phaseFolderPath = new StringBuilder();
 
         // API 22 and up stores files in the app's Movies folder on external storage; API 21 and
-        // below uses the external cache folder. clearCache() and getCacheSize() only walk the
-        // external cache folder.
+        // below uses the external cache folder. clearCache() and getCacheSize() walk the same
+        // folder.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             phaseFolderPath.append(context.getExternalFilesDir(Environment.DIRECTORY_MOVIES).toString());
             phaseFolderPath.append("/");
@@ -371,10 +371,10 @@ public class PhaseDownloadManager {
      * state of all phases
      */
     public void clearCache(Context context, ClearCacheListener cacheListener) {
-        // Deletes the whole external cache folder, including the folder itself. Every phase and
+        // Deletes the whole download folder, including the folder itself. Every phase and
         // session is reset only if that folder no longer exists afterwards.
         try {
-            String pathFolder = context.getExternalCacheDir().toString();
+            String pathFolder = (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) : context.getExternalCacheDir()).toString();
             pathFolder += "/";
             File path = new File(pathFolder);
             deleteDirectory(context, path);
@@ -440,7 +440,7 @@ public class PhaseDownloadManager {
     public String getCacheSize(Context context) {
         // Returns "" when the cache folder is missing or the size cannot be read.
         try {
-            String pathFolder = context.getExternalCacheDir().toString();
+            String pathFolder = (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP ? context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) : context.getExternalCacheDir()).toString();
             pathFolder += "/";
             File path = new File(pathFolder);
             if (path.isDirectory()) {
@@ -577,7 +577,7 @@ public class PhaseDownloadManager {
 
     /**
      * Does nothing unless a download is known to be running. Stops and releases the shared
-     * manager, then resets every phase still marked as downloading.
+     * manager, replaces it for later downloads, then resets every phase still marked as downloading.
      */
     public void cancelAllCurrentDownloads(Context context) {
         try {
@@ -588,6 +588,7 @@ public class PhaseDownloadManager {
                 Log.v(getClass().getSimpleName(), getClass().getSimpleName() + "====>>>>> isDownloadIsRunning = fale");
                 downloadManager.cancelAll();
                 downloadManager.release();
+                downloadManager = new ThinDownloadManager(DOWNLOAD_THREAD_POOL_SIZE);
                 for (Phase p : SQLDataSourceHelper.getInstance(context)
                         .findCurrentDownloadingPhases(context)) {
                     cancelSessions(context, p.getSessions());

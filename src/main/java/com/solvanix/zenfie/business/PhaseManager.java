@@ -2363,7 +2363,7 @@ public class PhaseManager {
 					// recorded yet.
 					if (flashId != null && flash.getId() > flashId) {
 						// Save flash object
-						AppUtils.save(context, "flashObject", data);
+						AppUtils.save(context, "flashObject", flash);
 					}
 
 					// Subscription, preferred sessions, ratings and listening history are applied

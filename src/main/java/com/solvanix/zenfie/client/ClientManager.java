@@ -53,8 +53,8 @@ import org.json.JSONObject;
  * This is a client side Singleton Class to manage remote request + errors
  */
 public class ClientManager {
-	private static String BASEURL_DEV = "http://apistaging.backend.example/API_PATH_PLACEHOLDER/";
-	private static String BASEURL = "https://api.backend.example/API_PATH_PLACEHOLDER/";
+	private static String BASEURL_DEV = System.getProperty("zenfie.backend.url", "http://apistaging.backend.example/API_PATH_PLACEHOLDER/");
+	private static String BASEURL = System.getProperty("zenfie.backend.url", "https://api.backend.example/API_PATH_PLACEHOLDER/");
 	private static String NONCEURL = "get_nonce/?controller=user&method=register&";
 	private static String REGISTER_URL = "user/register/?";
 	private static String LOGIN_URL = "auth/generate_auth_cookie?";

@@ -75,6 +75,7 @@ public class CustomFragment extends Fragment {
                 }
             }
             childFragments.push(fragIn);
+            isShowingBefore = false;
             try {
                 ft.addToBackStack(fragIn.getClass().getSimpleName());
                 ft.add(R.id.container_framelayout, fragIn, fragIn.getClass().getSimpleName());
@@ -92,8 +93,8 @@ public class CustomFragment extends Fragment {
     /**
      * Returns true when there was nothing to pop. Returns false when another child stays visible,
      * or when an exception was caught. After the last child is popped, the root is shown: the
-     * first time this returns false, and every later time true, since isShowingBefore is never
-     * reset.
+     * first time this returns false, and every later time true, until the next push resets
+     * isShowingBefore.
      */
     public boolean popFragment() throws Exception {
         if (this.superFragment != null) {

@@ -1599,7 +1599,7 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
                                         if (selectedPhase != null) {
                                             refreshList();
 
-                                            int selectedPhasePosition = listGroup.indexOf(selectedPhase);
+                                            int selectedPhasePosition = phaseslist.indexOf(selectedPhase);
                                             selectPhase(selectedPhasePosition, currentSessionIndex);
                                         }
                                         String message = arg ? getString(R.string.RESTORE_SUCCESS_MESSAGE) : getString(R.string.RESTORE_FAILIER_MESSAGE);
@@ -2070,11 +2070,11 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
 
         Log.v(getClass().getSimpleName(), getClass().getSimpleName() + "  >>>>>> getSessionOrder");
         try {
-            // 1 when the current session belongs to the selected phase, otherwise 0
+            // the current session's 1-based position in the selected phase, otherwise 0
             for (Session s : selectedPhase.getSessions()) {
                 if (selectedPhase.getSessions().size() > 0) {
                     if (selectedPhase.getSessions().get(currentSessionIndex).getId() == s.getId()) {
-                        return 1;
+                        return selectedPhase.getSessions().indexOf(s) + 1;
                     }
                 } else {
                     break;
@@ -2254,7 +2254,7 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
     private int isSessionExist(List<Session> sessions, long order) throws Exception {
 
         Log.v(getClass().getSimpleName(), getClass().getSimpleName() + "  >>>>>> isSessionExist");
-        if (order < sessions.size() && sessions.get((int) order - 1).isListened()) {
+        if (order >= 1 && order <= sessions.size() && sessions.get((int) order - 1).isListened()) {
             return (int) order - 1;
         } else {
             return -1;

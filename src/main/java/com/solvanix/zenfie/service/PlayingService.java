@@ -203,11 +203,10 @@ public class PlayingService extends Service {
         isPlaying = false;
         stopUpdatePosition();
         if (mp != null) {
-            // A playing player is stopped, and any other state is reset. The stored time and
-            // progress values are cleared either way.
+            // A playing player is stopped, then reset in any state, so a new data source can be
+            // set. The stored time and progress values are cleared either way.
             if (mp.isPlaying()) mp.stop();
-            else
-                mp.reset();
+            mp.reset();
 
             clearData();
         }

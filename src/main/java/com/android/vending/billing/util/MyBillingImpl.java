@@ -41,6 +41,7 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
     private Activity act;
     private int billingResultCode;
     private String sku;
+    public PurchasesUpdatedListener purchaseFlowListener;
 
     public MyBillingImpl(Context context, String mSignatureBase64) {
         // Only the application context is kept, so this helper holds no reference to the Activity
@@ -105,8 +106,10 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                     queryPurchasesAsync();
                 } else if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
                     logDebug(billingResult.getDebugMessage());
+                    endFailedSetup();
                 } else {
                     logDebug(billingResult.getDebugMessage());
+                    endFailedSetup();
                 }
             }
 
@@ -115,6 +118,17 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                 Log.d("BillingResultOuf", "Billing service disconnected.");
             }
         });
+    }
+
+    /**
+     * A setup that did not succeed ends the command as a failed query does, and lets the next
+     * queued command run.
+     */
+    private void endFailedSetup() {
+        if (billingProductsFinishedListener != null) {
+            billingProductsFinishedListener.onQueryInBillingProductsFailed();
+        }
+        AppBillingExecuter.executeNextCommand();
     }
 
     /**
@@ -333,7 +347,7 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                     yearlySubs.add(yearlyKey);
                 }
             }
-            if (yearlySubs.contains(it.getSku())) {
+            if (yearlySubs.contains(it.getSkus().get(0))) {
                 purchases2.add(it);
             } else {
                 nonConsumables.add(it);
@@ -367,7 +381,7 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
 
             // Records an unsubscribe only for the SKU stored as USER_SUBSCRIBED_KEY. The plan is
             // "monthly" if that SKU is a monthly key, and "yearly" otherwise.
-            if ( purchase.getSku().equals(userSkykey) && !(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
+            if ( purchase.getSkus().get(0).equals(userSkykey) && !(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
                            )  {
 
                 String plan_mode = "yearly";
@@ -377,9 +391,9 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                 PhaseManager.getInstance().recordUserUnsubscribed(mContext, plan_mode);
             }
             // Every purchase is cached and persisted under sku + "_Purshase", whatever its state.
-            SubscriptionManager.getInstance().addPurchasesToSubscriptionCache(purchase.getSku() + "_Purshase",
+            SubscriptionManager.getInstance().addPurchasesToSubscriptionCache(purchase.getSkus().get(0) + "_Purshase",
                     purchase);
-            AppUtils.save(mContext, purchase.getSku() + "_Purshase", purchase);
+            AppUtils.save(mContext, purchase.getSkus().get(0) + "_Purshase", purchase);
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
 
                 if (!hasPrime) {
@@ -388,16 +402,16 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                 // When several monthly or yearly purchases are present, the last one in iteration
                 // order is the one left in USER_SUBSCRIBED_KEY.
                 List monthyPlans = SubscriptionManager.getMonthlySubscriptionsKeys(mContext);
-                if (monthyPlans.contains(purchase.getSku())) {
+                if (monthyPlans.contains(purchase.getSkus().get(0))) {
                     AppUtils
                             .saveStringToDefaultSharedPreferences(mContext, "USER_SUBSCRIBED_KEY",
-                                    purchase.getSku());
+                                    purchase.getSkus().get(0));
                 } else {
                     List yearlyPlans = SubscriptionManager.getYearlySubscriptionsKeys(mContext);
-                    if (yearlyPlans.contains(purchase.getSku())) {
+                    if (yearlyPlans.contains(purchase.getSkus().get(0))) {
                         AppUtils
                                 .saveStringToDefaultSharedPreferences(mContext, "USER_SUBSCRIBED_KEY",
-                                        purchase.getSku());
+                                        purchase.getSkus().get(0));
                     }
                 }
             }
@@ -523,6 +537,7 @@ public class MyBillingImpl implements PurchasesUpdatedListener, BillingClientSta
                 }
             }
         }
+        if (purchaseFlowListener != null) purchaseFlowListener.onPurchasesUpdated(billingResult, purchases);
     }
 
     private void disburseNonConsumableEntitlement(Purchase purchase) {

@@ -1,0 +1,9 @@
+package com.solvanix.zenfie.listener;
+
+/**
+ * Told when the user logs in or out.
+ */
+public interface AccountChangedListener {
+
+    void accountHasBeenChanged();
+}

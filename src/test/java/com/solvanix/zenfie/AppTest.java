@@ -1,0 +1,71 @@
+package com.solvanix.zenfie;
+
+import com.solvanix.zenfie.activities.AppTabs;
+import com.solvanix.zenfie.backend.BackendServer;
+import com.solvanix.zenfie.business.AppBillingExecuter;
+import com.solvanix.zenfie.host.AppDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+/**
+ * Base of the tests that run the app as its users do: from SplashActivity, against the backend
+ * replacement. The app's singletons outlive one test in Robolectric's sandbox, so each test
+ * starts them afresh, as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private static final String[][] SINGLETONS = {
+            {"com.solvanix.zenfie.business.PhaseManager", "instance"},
+            {"com.solvanix.zenfie.business.PhaseDownloadManager", "instance"},
+            {"com.solvanix.zenfie.business.TrackingManager", "instance"},
+            {"com.solvanix.zenfie.business.SubscriptionManager", "instance"},
+            {"com.solvanix.zenfie.activities.ToolbarManager", "toolbarManagerInstance"},
+            {"com.solvanix.zenfie.client.sql.OpenHelper", "instance"},
+            {"com.solvanix.zenfie.client.sql.SQLDataSourceHelper", "instance"},
+            {"com.solvanix.zenfie.client.sql.CacheDataManager", "instance"},
+            {"com.solvanix.zenfie.client.ClientManager", "instance"},
+            {"com.solvanix.zenfie.utils.PlayServiceNotificationManager", "instance"},
+            {"com.twitter.sdk.android.core.TwitterCore", "instance"},
+            {"com.sromku.simple.fb.SimpleFacebook", "instance"},
+    };
+
+    protected BackendServer backend;
+    protected ActivityController<AppTabs> tabs;
+
+    @Before
+    public void resetApp() throws Exception {
+        backend = AppDriver.backend();
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field fragments = Class.forName("com.solvanix.zenfie.activities.ZenfieFragmentManager").getDeclaredField("instance");
+        fragments.setAccessible(true);
+        java.lang.reflect.Constructor<?> constructor = fragments.getType().getDeclaredConstructor();
+        constructor.setAccessible(true);
+        fragments.set(null, constructor.newInstance());
+        AppBillingExecuter.tasksQueue.clear();
+        AppBillingExecuter.runnig = false;
+    }
+
+    @After
+    public void closeApp() {
+        if (tabs != null) {
+            tabs.pause().stop().destroy();
+        }
+    }
+
+    /** Starts the app from SplashActivity and returns AppTabs showing its first tab. */
+    protected AppTabs startApp() throws Exception {
+        tabs = AppDriver.start(null);
+        return tabs.get();
+    }
+}
