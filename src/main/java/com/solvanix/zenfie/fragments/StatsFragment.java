@@ -761,13 +761,13 @@ public class StatsFragment extends CustomFragment {
                                 case 1:
                                     rate.setRating(1);
                                     color = ContextCompat.getColor(getActivity(), R.color.rate_very_poor_color);
-                                    b = BitmapFactory.decodeResource(getResources(), R.drawable.stats_screen_smiles_bad_icon);
+                                    b = BitmapFactory.decodeResource(getResources(), R.drawable.stats_screen_smiles_very_bad_icon);
                                     break;
                                 case 7:
                                 case 2:
                                     rate.setRating(2);
                                     color = ContextCompat.getColor(getActivity(), R.color.rate_poor_color);
-                                    b = BitmapFactory.decodeResource(getResources(), R.drawable.stats_screen_smiles_very_bad_icon);
+                                    b = BitmapFactory.decodeResource(getResources(), R.drawable.stats_screen_smiles_bad_icon);
                                     break;
                                 case 10:
                                 case 3:

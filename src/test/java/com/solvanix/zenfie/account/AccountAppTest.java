@@ -81,8 +81,12 @@ public abstract class AccountAppTest extends AppTest {
         return child == null ? root : child;
     }
 
-    protected TextView view(int id) {
+    protected <T extends android.view.View> T view(int id) {
         return top().getView().findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 
     protected void click(int id) throws Exception {

@@ -38,7 +38,7 @@ public class LoginTest extends AccountAppTest {
         assertEquals(AppTabs.STATS_TAB, app.getCurrentSelectedTabIndex());
         assertEquals(email, SQLDataSourceHelper.getInstance(app).findUser().getEmail());
         assertEquals(View.VISIBLE, view(R.id.total_sessions_number).getVisibility());
-        assertEquals("0", view(R.id.total_sessions_number).getText().toString());
+        assertEquals("0", text(R.id.total_sessions_number));
     }
 
     /** Empty email, empty password and bad email are checked in that order; a wrong password gets the server's invalid-credentials message. */
