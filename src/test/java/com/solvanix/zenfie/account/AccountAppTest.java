@@ -53,6 +53,14 @@ public abstract class AccountAppTest extends AppTest {
         assertTrue(AppDriver.runUntil(() -> reply[0] instanceof User && ((User) reply[0]).getUserId() != 0, 15000));
     }
 
+    /** Rates a session from the app's rating dialog, as the session screen opens it. */
+    protected void rate(long phase, int order, int button) throws Exception {
+        com.solvanix.zenfie.ui.RateDialog dialog = new com.solvanix.zenfie.ui.RateDialog(app, order, phase, null);
+        dialog.show();
+        dialog.findViewById(button).performClick();
+        AppDriver.settle(200);
+    }
+
     /** Opens the Stats tab as the tab bar does. */
     protected void openStats() throws Exception {
         app.moveToTab(AppTabs.STATS_TAB);

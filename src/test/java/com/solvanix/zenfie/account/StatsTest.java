@@ -18,7 +18,6 @@ import com.solvanix.zenfie.client.sql.SQLDataSourceHelper;
 import com.solvanix.zenfie.host.AppDriver;
 import com.solvanix.zenfie.model.Rate;
 import com.solvanix.zenfie.model.Session;
-import com.solvanix.zenfie.ui.RateDialog;
 import com.solvanix.zenfie.utils.AppUtils;
 
 import org.eazegraph.lib.charts.BarChart;
@@ -85,10 +84,7 @@ public class StatsTest extends AccountAppTest {
     private void listenAndRate(long phase, int order, int seconds, int rateButton) throws Exception {
         PhaseManager.getInstance().recordSessionFollowed(app, phase, order);
         PhaseManager.getInstance().recordSessionCompletelyFollowed(app, phase, order, String.valueOf(seconds));
-        RateDialog dialog = new RateDialog(app, order, phase, null);
-        dialog.show();
-        dialog.findViewById(rateButton).performClick();
-        AppDriver.settle(200);
+        rate(phase, order, rateButton);
     }
 
     private boolean allSent() {
