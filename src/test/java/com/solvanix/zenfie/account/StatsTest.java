@@ -62,9 +62,8 @@ public class StatsTest extends AccountAppTest {
         assertTrue(text(R.id.currentlyOnlinePeapleTextView), text(R.id.currentlyOnlinePeapleTextView).matches("[1-9]\\d* people are meditating right now"));
         assertEquals("3", text(R.id.total_sessions_number));
         assertEquals("3", text(R.id.last_30day_ssessions_number));
-        String fortyMinutes = "0 " + app.getString(R.string.STATS_SCREEN_H) + " 40 " + app.getString(R.string.STATS_SCREEN_M);
-        assertEquals(fortyMinutes, text(R.id.total_time_mediating));
-        assertEquals(fortyMinutes, text(R.id.last_30day_time_mediating));
+        assertEquals(minutes(40), text(R.id.total_time_mediating));
+        assertEquals(minutes(40), text(R.id.last_30day_time_mediating));
         assertTrue(text(R.id.curLevelTitle).endsWith(" Débutant"));
         assertTrue(text(R.id.next_level_sessions).contains(" 2 "));
 
@@ -78,6 +77,37 @@ public class StatsTest extends AccountAppTest {
         tap(chart, chart.getBarMargin() + 2 * (chart.getBarWidth() + chart.getBarMargin()) + chart.getBarWidth() / 2 - chart.getScrollX());
         assertTrue(bars.get(2).isShowLabel());
         assertFalse(bars.get(1).isShowLabel() || bars.get(3).isShowLabel());
+    }
+
+    /** Sessions listened without a network wait unsent; they add to the totals, and to the 30-day figures only when recent. */
+    @Test
+    public void offlineSessionsAddToTheTotalsAndOnlyRecentOnesToTheLast30Days() throws Exception {
+        app = startApp();
+        String email = newEmail("j19b");
+        register(email);
+        logIn(email);
+        listenOffline(101, 3, 600, 40);
+        listenOffline(102, 2, 1200, 2);
+        app.moveToTab(2);
+        app.moveToTab(AppTabs.STATS_TAB);
+        assertTrue(AppDriver.runUntil(() -> !progressShown() && "2".equals(text(R.id.total_sessions_number)), 20000));
+        assertEquals("1", text(R.id.last_30day_ssessions_number));
+        assertEquals(minutes(30), text(R.id.total_time_mediating));
+        assertEquals(minutes(20), text(R.id.last_30day_time_mediating));
+    }
+
+    /** As the session screen saves a finished session when it cannot send it. */
+    private void listenOffline(long phase, int order, int seconds, int daysAgo) throws Exception {
+        Session session = SQLDataSourceHelper.getInstance(app).findPhaseById(phase).getSessions().get(order - 1);
+        session.setListened(true);
+        session.setListenedAt(new Date(System.currentTimeMillis() - daysAgo * 86400000L));
+        session.setDuration(String.valueOf(seconds));
+        session.setSent(false);
+        SQLDataSourceHelper.getInstance(app).updateSession(session, true);
+    }
+
+    private String minutes(int minutes) {
+        return "0 " + app.getString(R.string.STATS_SCREEN_H) + " " + minutes + " " + app.getString(R.string.STATS_SCREEN_M);
     }
 
     /** What the session screen does when a logged-in user finishes a session: record it, then rate it. */
