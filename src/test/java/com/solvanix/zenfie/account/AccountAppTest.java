@@ -1,8 +1,10 @@
 package com.solvanix.zenfie.account;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.solvanix.zenfie.fragments.LoginFragment;
 import com.solvanix.zenfie.host.AppDriver;
 import com.solvanix.zenfie.listener.ResponseListener;
 import com.solvanix.zenfie.model.User;
+import com.solvanix.zenfie.ui.RateDialog;
 import com.solvanix.zenfie.utils.AppUtils;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,7 +58,7 @@ public abstract class AccountAppTest extends AppTest {
 
     /** Rates a session from the app's rating dialog, as the session screen opens it. */
     protected void rate(long phase, int order, int button) throws Exception {
-        com.solvanix.zenfie.ui.RateDialog dialog = new com.solvanix.zenfie.ui.RateDialog(app, order, phase, null);
+        RateDialog dialog = new RateDialog(app, order, phase, null);
         dialog.show();
         dialog.findViewById(button).performClick();
         AppDriver.settle(200);
@@ -79,7 +82,7 @@ public abstract class AccountAppTest extends AppTest {
     }
 
     protected boolean progressShown() {
-        return app.findViewById(R.id.progressLayout).getVisibility() == android.view.View.VISIBLE;
+        return app.findViewById(R.id.progressLayout).getVisibility() == View.VISIBLE;
     }
 
     /** The screen on top of the current tab: the last pushed one, else the tab's root. */
@@ -89,7 +92,7 @@ public abstract class AccountAppTest extends AppTest {
         return child == null ? root : child;
     }
 
-    protected <T extends android.view.View> T view(int id) {
+    protected <T extends View> T view(int id) {
         return top().getView().findViewById(id);
     }
 
@@ -123,6 +126,6 @@ public abstract class AccountAppTest extends AppTest {
     }
 
     protected static String message(AlertDialog dialog) {
-        return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+        return String.valueOf(shadowOf(dialog).getMessage());
     }
 }

@@ -20,13 +20,16 @@ import com.solvanix.zenfie.model.CouponSubscription;
 import com.solvanix.zenfie.utils.AppUtils;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 public class AccountTest extends AccountAppTest {
 
     /** A coupon valid for a year from today. */
-    private static final java.time.LocalDate VALID_UNTIL = java.time.LocalDate.now().plusYears(1);
+    private static final LocalDate VALID_UNTIL = LocalDate.now().plusYears(1);
     private static final String[] COUPON_KEYS = {"ACTIVE_SUBSCRIPTION", "HAS_COUPON", "COUPON_ID", "COUPON_VALID_DATE"};
 
     /** J23: the account screen shows the connected email; log out clears user, rates and coupon, and opens log-in. */
@@ -76,7 +79,7 @@ public class AccountTest extends AccountAppTest {
         app.findViewById(R.id.back_btn).performClick();
         openAccount();
         assertEquals("ZEN-2024", text(R.id.coupon_text));
-        assertEquals(app.getString(R.string.account_screen_coupn_section_expire_date, VALID_UNTIL.format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"))), text(R.id.coupon_status));
+        assertEquals(app.getString(R.string.account_screen_coupn_section_expire_date, VALID_UNTIL.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))), text(R.id.coupon_status));
         AlertDialog confirm = dialogAfter(R.id.remove_coupon);
         assertEquals(app.getString(R.string.account_screen_coupn_section_confirm_delete_coupon), message(confirm));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
