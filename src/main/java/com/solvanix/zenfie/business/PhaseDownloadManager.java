@@ -239,7 +239,8 @@ public class PhaseDownloadManager {
                     .setPriority(DownloadRequest.Priority.HIGH)
                     .setDownloadListener(new DownloadStatusListener() {
                         // The flag is saved and the phase is rechecked before the caller is told,
-                        // so the listener reads the updated state.
+                        // so the listener reads the updated state. The finished part gives up its
+                        // id: ids start again at 1 in a new process.
                         @Override
                         public void onDownloadComplete(int iDownloadId) {
                             try {
@@ -257,6 +258,7 @@ public class PhaseDownloadManager {
                                         Log.d("onDownloadComplete", "onDownloadComplete ==>>> introDownloadId : " + iDownloadId
                                                 + "   downloadedIntro = " + s.getPath());
                                         s.setDownloadedIntro(true);
+                                        s.setIntroDownloadId(0);
                                         SQLDataSourceHelper.getInstance(context).updateSession(s,
                                                 true);
                                         Phase p = SQLDataSourceHelper.getInstance(context)
@@ -268,6 +270,7 @@ public class PhaseDownloadManager {
                                     Log.d("onDownloadComplete", "onDownloadComplete ==>>> sessionDownloadId : " + iDownloadId
                                             + "   downloadedSession = " + s.getPath());
                                     s.setDownloaded(true);
+                                    s.setDownloadId(0);
                                     SQLDataSourceHelper.getInstance(context).updateSession(s,
                                             true);
                                     Phase p = SQLDataSourceHelper.getInstance(context)

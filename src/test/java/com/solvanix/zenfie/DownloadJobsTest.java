@@ -1,0 +1,155 @@
+package com.solvanix.zenfie;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.solvanix.zenfie.activities.AppTabs;
+import com.solvanix.zenfie.client.sql.CacheDataManager;
+import com.solvanix.zenfie.host.AppDriver;
+import com.solvanix.zenfie.model.Phase;
+import com.solvanix.zenfie.model.Session;
+
+import com.thin.downloadmanager.ThinDownloadManager;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class DownloadJobsTest extends AppTest {
+
+    /** J16: the Files tab downloads phase 1's sessions and intro into its folder and flags them. */
+    @Test
+    public void downloadAPhase() throws Exception {
+        AppTabs app = startApp();
+        View files = openPhase1();
+        View download = files.findViewById(R.id.download_btn);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        download.performClick();
+        assertEquals("Downloading file 1 of 4", text(files, R.id.progress_count_files_text_view));
+        assertTrue(AppDriver.runUntil(() -> downloaded(101) == 4, 20000));
+
+        File folder = new File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "101_en");
+        for (Session s : phase(101).getSessions()) {
+            assertEquals(new File(folder, s.getTitle() + ".mp3").getPath(), s.getPath());
+            assertArrayEquals(bytes(s.getUrl()), Files.readAllBytes(new File(s.getPath()).toPath()));
+        }
+        assertArrayEquals(bytes(phase(101).getSessions().get(0).getIntroContentUrl()),
+                Files.readAllBytes(new File(folder, "intro_Session1.mp4").toPath()));
+        assertEquals("4 of 4 files downloaded", text(files, R.id.clear_files_text_view));
+
+        files.findViewById(R.id.clear_cache_btn).performClick();
+        assertTrue(!folder.exists() && downloaded(101) == 0);
+        assertEquals(View.VISIBLE, download.getVisibility());
+    }
+
+    /** An interrupted download, after a restart, resumes and fetches only the missing files. */
+    @Test
+    public void interruptedDownloadResumesWithTheMissingFilesOnly() throws Exception {
+        newProcess();
+        startApp();
+        openPhase1().findViewById(R.id.download_btn).performClick();
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        while (downloaded(101) == 0 && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        assertEquals(1, downloaded(101));
+        tabs.pause().stop().destroy();
+        File kept = keptFile(phase(101));
+        Files.write(kept.toPath(), "kept".getBytes());
+
+        resetApp();
+        newProcess();
+        startApp();
+        View files = openPhase1();
+        assertEquals("1 of 4 files already downloaded", text(files, R.id.files_count_text_view));
+        files.findViewById(R.id.resume_btn).performClick();
+        assertTrue(AppDriver.runUntil(() -> downloaded(101) == 4, 20000));
+        assertEquals("kept", new String(Files.readAllBytes(kept.toPath())));
+        assertEquals("4 of 4 files downloaded", text(files, R.id.clear_files_text_view));
+    }
+
+    // Helpers
+
+    /** Opens the Files tab, the "discover" group, and returns the Files screen showing phase 1. */
+    private View openPhase1() throws Exception {
+        ViewGroup tabBar = tabs.get().findViewById(R.id.tabs);
+        tabBar.getChildAt(0).performClick();
+        AppDriver.settle(300);
+        View files = tabRoot(0).getView();
+        ListView groups = files.findViewById(R.id.groups_list);
+        groups.performItemClick(null, 0, 0);
+        AppDriver.settle(300);
+        return files;
+    }
+
+    /** As in a new process, download ids start again at 1. */
+    private static void newProcess() throws Exception {
+        Field nextId = ThinDownloadManager.class.getDeclaredField("NEXT_ID");
+        nextId.setAccessible(true);
+        ((AtomicInteger) nextId.get(null)).set(1);
+    }
+
+    private File keptFile(Phase p) throws Exception {
+        for (Session s : p.getSessions()) {
+            if (s.isSessionDownloaded(tabs.get())) {
+                return new File(s.getPath());
+            }
+            if (s.isIntroDownloaded(tabs.get())) {
+                return new File(s.getIntroContentoPath());
+            }
+        }
+        return null;
+    }
+
+    private Fragment tabRoot(int index) {
+        return tabs.get().getSupportFragmentManager().findFragmentByTag("Fragment_" + (index + 1));
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static Phase phase(long id) throws Exception {
+        return CacheDataManager.getInstance().findPhaseById(id);
+    }
+
+    private int downloaded(long phaseId) {
+        try {
+            int n = 0;
+            for (Session s : phase(phaseId).getSessions()) {
+                n += (s.isSessionDownloaded(tabs.get()) ? 1 : 0) + (s.isIntroDownloaded(tabs.get()) ? 1 : 0);
+            }
+            return n;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] bytes(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+}
