@@ -90,7 +90,68 @@ public class DownloadJobsTest extends AppTest {
         assertEquals("4 of 4 files downloaded", text(files, R.id.clear_files_text_view));
     }
 
+    /** J17: the Downloads screen shows the files' size and deletes one session or every file. */
+    @Test
+    public void downloadsScreen() throws Exception {
+        AppTabs app = startApp();
+        downloadPhase1();
+        View screen = openDownloads();
+        assertEquals("16 KB", text(screen, R.id.sizeTextView));
+        ListView sessions = screen.findViewById(R.id.phases_content_list_view);
+        assertEquals(3, layout(sessions).getChildCount());
+        assertEquals("4 KB", text(sessions.getChildAt(0), R.id.sesseion_size));
+
+        String path = phase(101).getSessions().get(0).getPath();
+        sessions.getChildAt(0).findViewById(R.id.sesseion_delete).performClick();
+        AppDriver.settle(200);
+        assertTrue(!new File(path).exists() && downloaded(101) == 2);
+        assertEquals(2, layout(sessions).getChildCount());
+        assertEquals("8 KB", text(screen, R.id.sizeTextView));
+
+        screen.findViewById(R.id.clear_cache_btn).performClick();
+        File movies = app.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+        assertTrue(AppDriver.runUntil(() -> "0 Mb".equals(text(screen, R.id.sizeTextView)), 10000));
+        assertTrue(!new File(movies, "101_en").exists() && downloaded(101) == 0);
+    }
+
     // Helpers
+
+    private void downloadPhase1() throws Exception {
+        openPhase1().findViewById(R.id.download_btn).performClick();
+        assertTrue(AppDriver.runUntil(() -> downloaded(101) == 4, 20000));
+    }
+
+    /** Opens More, Settings, Downloads and returns the Downloads screen. */
+    private View openDownloads() throws Exception {
+        ViewGroup tabBar = tabs.get().findViewById(R.id.tabs);
+        tabBar.getChildAt(4).performClick();
+        AppDriver.settle(300);
+        Fragment more = tabRoot(4);
+        clickRow(more.getView().findViewById(R.id.plus_list_view), "Settings");
+        clickRow(more.getChildFragmentManager().findFragmentByTag("SettingsFragment").getView()
+                .findViewById(R.id.parameters_list_view), "Downloads");
+        return more.getChildFragmentManager().findFragmentByTag("DownloadsFragment").getView();
+    }
+
+    private static ListView layout(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    private static void clickRow(ListView list, String title) throws Exception {
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.title_txt_view)).getText().toString())) {
+                row.performClick();
+                AppDriver.settle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
 
     /** Opens the Files tab, the "discover" group, and returns the Files screen showing phase 1. */
     private View openPhase1() throws Exception {
