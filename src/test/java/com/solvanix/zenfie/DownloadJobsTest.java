@@ -3,18 +3,26 @@ package com.solvanix.zenfie;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.solvanix.zenfie.activities.AppTabs;
 import com.solvanix.zenfie.client.sql.CacheDataManager;
+import com.solvanix.zenfie.fragments.SessionFragment;
 import com.solvanix.zenfie.host.AppDriver;
 import com.solvanix.zenfie.model.Phase;
 import com.solvanix.zenfie.model.Session;
@@ -22,7 +30,9 @@ import com.solvanix.zenfie.model.Session;
 import com.thin.downloadmanager.ThinDownloadManager;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.File;
@@ -30,6 +40,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class DownloadJobsTest extends AppTest {
@@ -114,7 +126,73 @@ public class DownloadJobsTest extends AppTest {
         assertTrue(!new File(movies, "101_en").exists() && downloaded(101) == 0);
     }
 
+    /** J18: offline mode limits the tabs to downloaded content, which plays from its file. */
+    @Test
+    public void offlineMode() throws Exception {
+        startApp();
+        downloadPhase1();
+        Switch offline = openMore("Offline mode").findViewById(R.id.toggleButton1);
+        offline.performClick();
+        AppDriver.settle(300);
+
+        View files = openTab(0);
+        assertEquals(View.VISIBLE, files.findViewById(R.id.offline_Layout).getVisibility());
+        assertEquals(View.GONE, files.findViewById(R.id.download_Layout).getVisibility());
+        assertEquals(View.VISIBLE, openTab(3).findViewById(R.id.offline_Relative_layout).getVisibility());
+        View sessions = openTab(2);
+        ((ListView) sessions.findViewById(R.id.groups_list)).performItemClick(null, 0, 0);
+        AppDriver.settle(500);
+        ListView phases = sessions.findViewById(R.id.phases_list_view);
+        assertEquals(1, phases.getAdapter().getCount());
+
+        ConnectivityManager manager = (ConnectivityManager) tabs.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = manager.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(manager);
+        network.setActiveNetworkInfo(null);
+        sessions.findViewById(R.id.next_img_btn).performClick();
+        AppDriver.settle(300);
+        ViewPager pager = sessions.findViewById(R.id.session_videos_pager);
+        pager.findViewWithTag("1").findViewById(R.id.play_session_img_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent play = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("ServicePlay".equals(i.getAction())) {
+                play = i;
+            }
+        }
+        assertEquals(phase(101).getSessions().get(1).getPath(), play.getStringExtra(SessionFragment.INTENT_EXTRA_SESSION_PATH));
+        network.setActiveNetworkInfo(connected);
+
+        openTab(4);
+        offline.performClick();
+        AppDriver.settle(300);
+        assertEquals(View.GONE, openTab(0).findViewById(R.id.offline_Layout).getVisibility());
+        assertEquals(View.VISIBLE, files.findViewById(R.id.clear_cache_layout).getVisibility());
+        assertEquals(View.GONE, openTab(3).findViewById(R.id.offline_Relative_layout).getVisibility());
+        openTab(2);
+        assertEquals(2, phases.getAdapter().getCount());
+    }
+
     // Helpers
+
+    private View openTab(int index) throws Exception {
+        ViewGroup tabBar = tabs.get().findViewById(R.id.tabs);
+        tabBar.getChildAt(index).performClick();
+        AppDriver.settle(300);
+        return tabRoot(index).getView();
+    }
+
+    /** Opens the More tab's entry with this title and returns its screen. */
+    private View openMore(String title) throws Exception {
+        Fragment more = tabRoot(4);
+        if (more == null || !more.isVisible()) {
+            openTab(4);
+            more = tabRoot(4);
+        }
+        clickRow(more.getView().findViewById(R.id.plus_list_view), title);
+        List<Fragment> pushed = more.getChildFragmentManager().getFragments();
+        return pushed.get(pushed.size() - 1).getView();
+    }
 
     private void downloadPhase1() throws Exception {
         openPhase1().findViewById(R.id.download_btn).performClick();
@@ -123,14 +201,8 @@ public class DownloadJobsTest extends AppTest {
 
     /** Opens More, Settings, Downloads and returns the Downloads screen. */
     private View openDownloads() throws Exception {
-        ViewGroup tabBar = tabs.get().findViewById(R.id.tabs);
-        tabBar.getChildAt(4).performClick();
-        AppDriver.settle(300);
-        Fragment more = tabRoot(4);
-        clickRow(more.getView().findViewById(R.id.plus_list_view), "Settings");
-        clickRow(more.getChildFragmentManager().findFragmentByTag("SettingsFragment").getView()
-                .findViewById(R.id.parameters_list_view), "Downloads");
-        return more.getChildFragmentManager().findFragmentByTag("DownloadsFragment").getView();
+        clickRow(openMore("Settings").findViewById(R.id.parameters_list_view), "Downloads");
+        return tabRoot(4).getChildFragmentManager().findFragmentByTag("DownloadsFragment").getView();
     }
 
     private static ListView layout(ListView list) {
@@ -155,10 +227,7 @@ public class DownloadJobsTest extends AppTest {
 
     /** Opens the Files tab, the "discover" group, and returns the Files screen showing phase 1. */
     private View openPhase1() throws Exception {
-        ViewGroup tabBar = tabs.get().findViewById(R.id.tabs);
-        tabBar.getChildAt(0).performClick();
-        AppDriver.settle(300);
-        View files = tabRoot(0).getView();
+        View files = openTab(0);
         ListView groups = files.findViewById(R.id.groups_list);
         groups.performItemClick(null, 0, 0);
         AppDriver.settle(300);
