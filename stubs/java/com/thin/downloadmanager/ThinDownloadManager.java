@@ -35,17 +35,19 @@ public class ThinDownloadManager {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<Integer, Task> tasks = new ConcurrentHashMap<>();
     private ThreadPoolExecutor pool;
+    private boolean released;
 
     public ThinDownloadManager(int threadPoolSize) {
         this.threadPoolSize = threadPoolSize;
     }
 
-    /**
-     * Queues the request and returns its id. A released manager starts new workers here.
-     */
+    /** Queues the request and returns its id; a released manager refuses it. */
     public synchronized int add(DownloadRequest request) {
+        if (released) {
+            throw new IllegalStateException("The download manager was released");
+        }
         request.id = NEXT_ID.getAndIncrement();
-        if (pool == null || pool.isShutdown()) {
+        if (pool == null) {
             pool = new ThreadPoolExecutor(threadPoolSize, threadPoolSize, 0, TimeUnit.MILLISECONDS,
                     new PriorityBlockingQueue<Runnable>());
         }
@@ -66,8 +68,9 @@ public class ThinDownloadManager {
         tasks.clear();
     }
 
-    /** Stops the worker threads. */
+    /** Stops the worker threads for good. */
     public synchronized void release() {
+        released = true;
         if (pool != null) {
             pool.shutdownNow();
             pool = null;

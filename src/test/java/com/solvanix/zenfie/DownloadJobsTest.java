@@ -21,11 +21,13 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.solvanix.zenfie.activities.AppTabs;
+import com.solvanix.zenfie.business.PhaseDownloadManager;
 import com.solvanix.zenfie.client.sql.CacheDataManager;
 import com.solvanix.zenfie.fragments.SessionFragment;
 import com.solvanix.zenfie.host.AppDriver;
 import com.solvanix.zenfie.model.Phase;
 import com.solvanix.zenfie.model.Session;
+import com.solvanix.zenfie.utils.AppUtils;
 
 import com.thin.downloadmanager.ThinDownloadManager;
 
@@ -100,6 +102,45 @@ public class DownloadJobsTest extends AppTest {
         assertTrue(AppDriver.runUntil(() -> downloaded(101) == 4, 20000));
         assertEquals("kept", new String(Files.readAllBytes(kept.toPath())));
         assertEquals("4 of 4 files downloaded", text(files, R.id.clear_files_text_view));
+    }
+
+    /** A download started after the app was closed mid-download, in the same process, completes. */
+    @Test
+    public void downloadAfterTheAppClosedMidDownload() throws Exception {
+        startApp();
+        openPhase1().findViewById(R.id.download_btn).performClick();
+        tabs.pause().stop().destroy();
+        startApp();
+        downloadPhase1();
+    }
+
+    /** A session counts as downloaded only while its file is there and not empty. */
+    @Test
+    public void downloadedOnlyWithItsFilePresent() throws Exception {
+        startApp();
+        downloadPhase1();
+        List<Session> sessions = phase(101).getSessions();
+        assertTrue(new File(sessions.get(1).getPath()).delete());
+        Files.write(new File(sessions.get(2).getPath()).toPath(), new byte[0]);
+        openTab(1);
+        assertEquals("2 of 4 files already downloaded", text(openTab(0), R.id.files_count_text_view));
+    }
+
+    /** The phase folder is named by the session language: "101" for fr, "101_en" otherwise. */
+    @Test
+    public void phaseFolderNamedByLanguage() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Session session = new Session();
+        session.setPhaseID(101);
+        session.setTitle("Session1");
+        session.setUrl("http://127.0.0.1/media/session1.mp3");
+        session.setIntroContentUrl("http://127.0.0.1/media/intro.mp4");
+        File movies = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES);
+        PhaseDownloadManager downloads = PhaseDownloadManager.getInstance();
+        AppUtils.saveStringToDefaultSharedPreferences(context, "SessionLanguage", "fr");
+        assertEquals(movies + "/101/Session1.mp3", downloads.buildDownloadDestinationUriPathForSession(context, session).toString());
+        AppUtils.saveStringToDefaultSharedPreferences(context, "SessionLanguage", "en");
+        assertEquals(movies + "/101_en/intro_Session1.mp4", downloads.buildDownloadDestinationUriPathForIntro(context, session).toString());
     }
 
     /** J17: the Downloads screen shows the files' size and deletes one session or every file. */
