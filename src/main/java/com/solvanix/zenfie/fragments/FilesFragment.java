@@ -488,7 +488,7 @@ public class FilesFragment extends CustomFragment implements SlideMenuListener {
 
     private void loadLayout() throws Exception {
         Log.v(getClass().getSimpleName(),getClass().getSimpleName()+"  >>>>>> loadLayout");
-        listGroup = CacheDataManager.getInstance().findAllGroups();
+        listGroup = SQLDataSourceHelper.getInstance(getActivity()).findAllGroups();
         // Drops groups that fail checkGroupPhases. After a removal, i is stepped back so the
         // element that moved into slot i is still checked.
         for (int i = 0; i < listGroup.size(); i++) {
@@ -1208,6 +1208,7 @@ public class FilesFragment extends CustomFragment implements SlideMenuListener {
                 tbm.addInfoButton(R.string.FILES_SCREEN_INFO_TEXT);
                 tbm.addLanguageButton(this, getFragmentManager());
                 tbm.addAccountButton(this, getFragmentManager());
+                tbm.addSyncButton();
                 tbm.registerSyncButtonListener(new ToolBarButtonListener() {
                     @Override
                     public void onButtonClicked() {

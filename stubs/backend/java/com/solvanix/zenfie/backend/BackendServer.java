@@ -38,6 +38,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -50,8 +52,8 @@ public class BackendServer {
     private final String baseUrl;
     private final JsonObject data;
     private final JsonArray categories = new JsonArray();
-    private final List<JsonObject> posts = new ArrayList<>();
-    private final Map<Long, Integer> sessionCounts = new HashMap<>();
+    private final List<JsonObject> posts = new CopyOnWriteArrayList<>();
+    private final Map<Long, Integer> sessionCounts = new ConcurrentHashMap<>();
     private final Map<String, byte[]> media = new HashMap<>();
 
     // State below is touched only by the server's single dispatcher thread (default executor).
@@ -131,6 +133,40 @@ public class BackendServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    // For tests that change the content: a copy of the post with this id (null if none).
+    public JsonObject post(long id) {
+        for (JsonObject post : posts) {
+            if (post.get("id").getAsLong() == id) {
+                return post.deepCopy();
+            }
+        }
+        return null;
+    }
+
+    // For tests: replaces the post with this id, adds it when new, removes it when post is null.
+    public void putPost(long id, JsonObject post) {
+        JsonObject old = null;
+        for (JsonObject p : posts) {
+            if (p.get("id").getAsLong() == id) {
+                old = p;
+            }
+        }
+        if (post != null) {
+            int n = 0;
+            while (post.getAsJsonObject("custom_fields").has("session" + (n + 1))) {
+                n++;
+            }
+            sessionCounts.put(id, n);
+            posts.add(old == null ? posts.size() : posts.indexOf(old), post);
+        }
+        posts.remove(old);
+    }
+
+    // For tests: the version list (e.g. "(1.0.0)") that application info gives as supported.
+    public void setSupportedVersion(String versions) {
+        data.getAsJsonObject("infos").getAsJsonObject("supported_version").addProperty("android", versions);
     }
 
     public static void main(String[] args) throws IOException {
