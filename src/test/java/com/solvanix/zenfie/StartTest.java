@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.solvanix.zenfie.R;
 import com.solvanix.zenfie.activities.AppTabs;
 import com.solvanix.zenfie.activities.SplashActivity;
 import com.solvanix.zenfie.client.sql.CacheDataManager;
@@ -25,10 +27,11 @@ import java.time.Duration;
 
 public class StartTest extends AppTest {
 
-    /** J1: the start fetches the application info, caches the content and opens Infos. */
+    /** J1: the start fetches the application info, caches the content and opens the five tabs on Infos. */
     @Test
     public void startOpensAppTabsOnInfosWithTheBackendsContentCached() throws Exception {
         AppTabs app = startApp();
+        assertEquals(5, ((ViewGroup) app.findViewById(R.id.tabs)).getChildCount());
         assertEquals(AppTabs.INFO_TAB, app.getCurrentSelectedTabIndex());
         assertEquals(3, CacheDataManager.getInstance().findAllPhases().size());
         assertEquals(2, CacheDataManager.getInstance().findAllGroups().size());

@@ -52,6 +52,19 @@ public class ContentSyncTest extends AppTest {
         assertEquals(View.GONE, app.findViewById(R.id.progressLayout).getVisibility());
     }
 
+    /** With nothing new on the backend, the sync button's progress goes away and the list stays. */
+    @Test
+    public void syncWithNothingNewHidesTheProgressAndKeepsTheList() throws Exception {
+        AppTabs app = startApp();
+        View files = openFirstGroup(app, 0);
+        ToolbarManager.getInstance().getToolbarView().findViewById(R.id.sync_img_btn).performClick();
+        View progress = app.findViewById(R.id.progressLayout);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        AppDriver.runUntil(() -> progress.getVisibility() == View.GONE, 20000);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(Arrays.asList("PREMIERS PAS", "ATTENTION"), phaseTitles(files));
+    }
+
     /** The "checkNewContent" broadcast syncs too: a phase removed leaves the Sessions list. */
     @Test
     public void checkNewContentBroadcastRefreshesTheSessionsList() throws Exception {
