@@ -165,6 +165,14 @@ public class SessionCarouselAdapter extends FancyCoverFlowAdapter {
                                 sessionlock.setImageResource(R.drawable.rate_empty_icon);
                             }
 
+                            // The flag is stored as well, since the server's answer only ever
+                            // sets flags and an unstarred session would stay starred in the lists.
+                            try {
+                                SQLDataSourceHelper.getInstance(view.getContext()).updateSession(selectedSession, true);
+                            } catch (Exception e) {
+                                AppUtils.logHandledException(e);
+                            }
+
                             // The index passed to togglePreferredSession comes from PhaseManager
                             // for this phase, not from the carousel position i.
                             int preferredSessionIndex = PhaseManager.getInstance().getSessionIndexId(view.getContext(), selectedSession, selectedPhase);
