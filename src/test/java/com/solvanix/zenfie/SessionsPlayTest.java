@@ -1,0 +1,214 @@
+package com.solvanix.zenfie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.VideoView;
+
+import com.solvanix.zenfie.activities.VideoPlayerActivity;
+import com.solvanix.zenfie.client.sql.SQLDataSourceHelper;
+import com.solvanix.zenfie.host.AppDriver;
+import com.solvanix.zenfie.model.Session;
+import com.solvanix.zenfie.service.PlayingService;
+import com.solvanix.zenfie.ui.RateDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+
+public class SessionsPlayTest extends SessionsTestBase {
+
+    /** J7: a group, then a phase: its description and sessions show; next/previous move. */
+    @Test
+    public void browse() throws Exception {
+        openSessions();
+        pickGroup(0);
+        pickPhase(1);
+        assertEquals("Attention", text(R.id.phase_text));
+        assertTrue(text(R.id.content_txt_view).contains("Stabiliser l'attention."));
+        assertEquals(3, carousel().getAdapter().getCount());
+        assertEquals("S/01", text(R.id.session_text));
+        click(R.id.next_img_btn);
+        assertEquals("S/02", text(R.id.session_text));
+        assertEquals(1, pager().getCurrentItem());
+        assertEquals(1, carousel().getSelectedItemPosition());
+        assertTrue(text(R.id.session_details_txt_view).contains("couter sans juger."));
+        click(R.id.prev_img_btn);
+        assertEquals("S/01", text(R.id.session_text));
+        assertEquals(0, pager().getCurrentItem());
+    }
+
+    /** J8: play streams the session's URL; pause, resume, seek, +/-10 s and the times follow; completion is recorded. */
+    @Test
+    public void play() throws Exception {
+        List<DataSource> played = playedSources(60000);
+        long user = logIn();
+        openSessions();
+        pickGroup(0);
+        pickPhase(1);
+        click(R.id.next_img_btn);
+        pressPlay();
+        assertEquals(DataSource.toDataSource(backend.baseUrl() + "media/phase2/session2.mp3"), played.get(0));
+        assertTrue(PlayingService.isPlaying);
+        View page = page();
+        advance(3000);
+        assertEquals("00:03", text(page, R.id.tv_current_time));
+        assertEquals("01:00", text(page, R.id.tv_duration));
+        page.findViewById(R.id.btn_play).performClick();
+        advance(5000);
+        assertFalse(PlayingService.isPlaying);
+        assertEquals("00:03", text(page, R.id.tv_current_time));
+        page.findViewById(R.id.btn_play).performClick();
+        advance(1000);
+        assertTrue(PlayingService.isPlaying);
+        SeekBar seek = page.findViewById(R.id.seekBar1);
+        seek.setProgress(50);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        advance(1000);
+        assertEquals("00:31", text(page, R.id.tv_current_time));
+        page.findViewById(R.id.btn_next).performClick();
+        advance(1000);
+        assertEquals("00:42", text(page, R.id.tv_current_time));
+        page.findViewById(R.id.btn_prev).performClick();
+        advance(1000);
+        assertEquals("00:33", text(page, R.id.tv_current_time));
+        advance(30000);
+        assertTrue(SQLDataSourceHelper.getInstance(app).findPhaseById(102).getSessions().get(1).isListened());
+        assertTrue(AppDriver.runUntil(() -> backendSays("sessions/get_personal_stats/?", user)
+                .contains("\"phase\":\"102\",\"session\":\"2\""), 5000));
+    }
+
+    /** J9: phase 1's first session plays its intro video first, then the session. */
+    @Test
+    public void introVideoThenSession() throws Exception {
+        List<DataSource> played = playedSources(60000);
+        openSessions();
+        pickGroup(0);
+        pressPlayButton();
+        ShadowActivity.IntentForResult video = shadowOf(app).getNextStartedActivityForResult();
+        assertEquals(VideoPlayerActivity.class.getName(), video.intent.getComponent().getClassName());
+        assertEquals(backend.baseUrl() + "media/phase1/intro_session1.mp4", video.intent.getStringExtra("EXTRA_VIDEO_URL"));
+        assertTrue(played.isEmpty());
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, video.intent).setup();
+        VideoView view = player.get().findViewById(R.id.videoView);
+        shadowOf(view).getOnCompletionListener().onCompletion(null);
+        assertTrue(player.get().isFinishing());
+        player.pause().stop().destroy();
+        shadowOf(app).receiveResult(video.intent, Activity.RESULT_CANCELED, null);
+        startService();
+        assertEquals(DataSource.toDataSource(backend.baseUrl() + "media/phase1/session1.mp3"), played.get(0));
+        assertTrue(PlayingService.isPlaying);
+    }
+
+    /** J10: after a session, the rating chosen in RateDialog is stored and the backend lists it. */
+    @Test
+    public void rateAfterSession() throws Exception {
+        playedSources(5000);
+        long user = logIn();
+        openSessions();
+        pickGroup(0);
+        pickPhase(1);
+        pressPlay();
+        advance(6000);
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertTrue(rate instanceof RateDialog && rate.isShowing());
+        rate.findViewById(R.id.good_textview).performClick();
+        assertFalse(rate.isShowing());
+        assertEquals(4, SQLDataSourceHelper.getInstance(app).findAllRates().get(0).getRating());
+        assertTrue(AppDriver.runUntil(() -> backendSays("evaluations/get_evaluations/?", user)
+                .contains("{\"session\":1,\"phase\":102,\"rating\":4"), 5000));
+    }
+
+    /** The rate button rates the session playing by its number in the phase (getSessionOrder), here 3. */
+    @Test
+    public void rateButtonRatesTheSessionByItsNumber() throws Exception {
+        playedSources(60000);
+        long user = logIn();
+        openSessions();
+        pickGroup(0);
+        pickPhase(1);
+        click(R.id.next_img_btn);
+        click(R.id.next_img_btn);
+        pressPlay();
+        click(R.id.rate_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.great_textview).performClick();
+        assertEquals(3, SQLDataSourceHelper.getInstance(app).findAllRates().get(0).getSessionId());
+        assertTrue(AppDriver.runUntil(() -> backendSays("evaluations/get_evaluations/?", user)
+                .contains("{\"session\":3,\"phase\":102,\"rating\":5"), 5000));
+    }
+
+    /** Offline at its end, a completed session is queued unsent and reaches the backend with the next start. */
+    @Test
+    public void sessionCompletedOfflineIsSentLater() throws Exception {
+        playedSources(5000);
+        long user = logIn();
+        openSessions();
+        pickGroup(0);
+        pickPhase(1);
+        pressPlay();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        advance(6000);
+        Session done = SQLDataSourceHelper.getInstance(app).findPhaseById(102).getSessions().get(0);
+        assertTrue(done.isListened());
+        assertFalse(done.isSent());
+        assertEquals("5", done.getDuration());
+        AppDriver.settle(1000);
+        assertFalse(backendSays("sessions/get_personal_stats/?", user).contains("\"phase\":\"102\""));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        reopenSessions();
+        assertTrue(backendSays("sessions/get_personal_stats/?", user).contains("\"phase\":\"102\",\"session\":\"1\",\"duration\":\"5\""));
+    }
+
+    /** Back on the tab after the last session of a phase was listened, that session stays selected. */
+    @Test
+    public void lastListenedSessionIsRestored() throws Exception {
+        playedSources(5000);
+        openSessions();
+        pickGroup(0);
+        pickPhase(1);
+        click(R.id.next_img_btn);
+        click(R.id.next_img_btn);
+        pressPlay();
+        advance(6000);
+        ViewGroup tabCells = app.findViewById(R.id.tabs);
+        tabCells.getChildAt(3).performClick();
+        AppDriver.settle(300);
+        tabCells.getChildAt(2).performClick();
+        AppDriver.settle(300);
+        assertEquals("Attention", text(R.id.phase_text));
+        assertEquals("S/03", text(R.id.session_text));
+    }
+
+    /** A play request that reaches the service while a session plays starts the new session. */
+    @Test
+    public void playWhilePlayingSwitchesSession() throws Exception {
+        List<DataSource> played = playedSources(60000);
+        openSessions();
+        pickGroup(0);
+        pickPhase(1);
+        pressPlay();
+        advance(2000);
+        String next = backend.baseUrl() + "media/phase2/session3.mp3";
+        sessions().play(app, next, "Session3", "Le silence");
+        advance(1000);
+        assertEquals(DataSource.toDataSource(next), played.get(1));
+        assertTrue(PlayingService.isPlaying);
+    }
+}
