@@ -108,6 +108,8 @@ public abstract class SessionsTestBase extends AppTest {
 
     /** Robolectric's media player plays any source for the given length; the list gets what the app asked to play. */
     protected static List<DataSource> playedSources(int durationMillis) {
+        // Like a real player, it refuses a call made in the wrong state.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
