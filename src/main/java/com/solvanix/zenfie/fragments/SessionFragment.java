@@ -356,7 +356,7 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
             if (AppUtils.isOfflineModeEnabled(getContext())) {
                 shareRelativeLayout.setVisibility(View.GONE);
             } else {
-                shareRelativeLayout.setVisibility(View.GONE);
+                shareRelativeLayout.setVisibility(View.VISIBLE);
             }
 
             shareRelativeLayout.setOnClickListener(new View.OnClickListener() {

@@ -59,7 +59,7 @@ public class BackendServer {
     private final Map<String, Account> accountsByEmail = new HashMap<>();
     private final Map<Long, Account> accounts = new HashMap<>();
     private final Map<String, Long> lastActivity = new HashMap<>();
-    private final Map<String, String> newsletter = new LinkedHashMap<>();
+    private final Map<String, String> newsletter = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
     private final SecureRandom random = new SecureRandom();
     private long nextUserId = 1;
 
@@ -131,6 +131,11 @@ public class BackendServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** The first name the newsletter subscription of this email was recorded with, or null. */
+    public String newsletterName(String email) {
+        return newsletter.get(email.toLowerCase());
     }
 
     public static void main(String[] args) throws IOException {
