@@ -20,6 +20,7 @@ import com.solvanix.zenfie.fragments.SubscriptionFragment;
 import com.solvanix.zenfie.host.AppDriver;
 import com.solvanix.zenfie.model.CouponSubscription;
 import com.solvanix.zenfie.model.Phase;
+import com.solvanix.zenfie.ui.RateDialog;
 import com.solvanix.zenfie.ui.ShowLockPhaseDialog;
 import com.solvanix.zenfie.utils.AppUtils;
 
@@ -35,6 +36,43 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public class SessionsDialogsTest extends SessionsTestBase {
+
+    /** J10: after a session, the rating chosen in RateDialog is stored and the backend lists it. */
+    @Test
+    public void rateAfterSession() throws Exception {
+        playedSources(5000);
+        long user = logIn();
+        openSessions();
+        pickGroup(0);
+        pickPhase(1);
+        pressPlay();
+        advance(6000);
+        Dialog rate = ShadowDialog.getLatestDialog();
+        assertTrue(rate instanceof RateDialog && rate.isShowing());
+        rate.findViewById(R.id.good_textview).performClick();
+        assertFalse(rate.isShowing());
+        assertEquals(4, SQLDataSourceHelper.getInstance(app).findAllRates().get(0).getRating());
+        assertTrue(AppDriver.runUntil(() -> backendSays("evaluations/get_evaluations/?", user)
+                .contains("{\"session\":1,\"phase\":102,\"rating\":4"), 5000));
+    }
+
+    /** The rate button rates the session playing by its number in the phase (getSessionOrder), here 3. */
+    @Test
+    public void rateButtonRatesTheSessionByItsNumber() throws Exception {
+        playedSources(60000);
+        long user = logIn();
+        openSessions();
+        pickGroup(0);
+        pickPhase(1);
+        click(R.id.next_img_btn);
+        click(R.id.next_img_btn);
+        pressPlay();
+        click(R.id.rate_button);
+        ShadowDialog.getLatestDialog().findViewById(R.id.great_textview).performClick();
+        assertEquals(3, SQLDataSourceHelper.getInstance(app).findAllRates().get(0).getSessionId());
+        assertTrue(AppDriver.runUntil(() -> backendSays("evaluations/get_evaluations/?", user)
+                .contains("{\"session\":3,\"phase\":102,\"rating\":5"), 5000));
+    }
 
     /** J11: the star toggles the session's preference on the backend and in the phase list. */
     @Test

@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.VideoView;
 
@@ -20,13 +20,11 @@ import com.solvanix.zenfie.client.sql.SQLDataSourceHelper;
 import com.solvanix.zenfie.host.AppDriver;
 import com.solvanix.zenfie.model.Session;
 import com.solvanix.zenfie.service.PlayingService;
-import com.solvanix.zenfie.ui.RateDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
@@ -115,43 +113,6 @@ public class SessionsPlayTest extends SessionsTestBase {
         assertTrue(PlayingService.isPlaying);
     }
 
-    /** J10: after a session, the rating chosen in RateDialog is stored and the backend lists it. */
-    @Test
-    public void rateAfterSession() throws Exception {
-        playedSources(5000);
-        long user = logIn();
-        openSessions();
-        pickGroup(0);
-        pickPhase(1);
-        pressPlay();
-        advance(6000);
-        Dialog rate = ShadowDialog.getLatestDialog();
-        assertTrue(rate instanceof RateDialog && rate.isShowing());
-        rate.findViewById(R.id.good_textview).performClick();
-        assertFalse(rate.isShowing());
-        assertEquals(4, SQLDataSourceHelper.getInstance(app).findAllRates().get(0).getRating());
-        assertTrue(AppDriver.runUntil(() -> backendSays("evaluations/get_evaluations/?", user)
-                .contains("{\"session\":1,\"phase\":102,\"rating\":4"), 5000));
-    }
-
-    /** The rate button rates the session playing by its number in the phase (getSessionOrder), here 3. */
-    @Test
-    public void rateButtonRatesTheSessionByItsNumber() throws Exception {
-        playedSources(60000);
-        long user = logIn();
-        openSessions();
-        pickGroup(0);
-        pickPhase(1);
-        click(R.id.next_img_btn);
-        click(R.id.next_img_btn);
-        pressPlay();
-        click(R.id.rate_button);
-        ShadowDialog.getLatestDialog().findViewById(R.id.great_textview).performClick();
-        assertEquals(3, SQLDataSourceHelper.getInstance(app).findAllRates().get(0).getSessionId());
-        assertTrue(AppDriver.runUntil(() -> backendSays("evaluations/get_evaluations/?", user)
-                .contains("{\"session\":3,\"phase\":102,\"rating\":5"), 5000));
-    }
-
     /** Offline at its end, a completed session is queued unsent and reaches the backend with the next start. */
     @Test
     public void sessionCompletedOfflineIsSentLater() throws Exception {
@@ -194,6 +155,40 @@ public class SessionsPlayTest extends SessionsTestBase {
         AppDriver.settle(300);
         assertEquals("Attention", text(R.id.phase_text));
         assertEquals("S/03", text(R.id.session_text));
+    }
+
+    /** A session downloaded in the Files tab plays from its file rather than its URL. */
+    @Test
+    public void downloadedSessionPlaysItsFile() throws Exception {
+        List<DataSource> played = playedSources(60000);
+        openSessions();
+        ViewGroup tabCells = app.findViewById(R.id.tabs);
+        tabCells.getChildAt(0).performClick();
+        AppDriver.settle(300);
+        View files = app.getSupportFragmentManager().findFragmentByTag("Fragment_1").getView();
+        ListView groups = files.findViewById(R.id.groups_list);
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        AppDriver.settle(300);
+        ListView phases = files.findViewById(R.id.phases_list_view);
+        phases.getAdapter().getView(1, null, phases).performClick();
+        files.findViewById(R.id.download_btn).performClick();
+        assertTrue(AppDriver.runUntil(() -> downloaded(102, 0), 20000));
+        tabCells.getChildAt(2).performClick();
+        AppDriver.settle(300);
+        pickGroup(0);
+        pickPhase(1);
+        pressPlay();
+        String path = SQLDataSourceHelper.getInstance(app).findPhaseById(102).getSessions().get(0).getPath();
+        assertTrue(new java.io.File(path).length() > 0);
+        assertEquals(DataSource.toDataSource(path), played.get(0));
+    }
+
+    private boolean downloaded(long phase, int session) {
+        try {
+            return SQLDataSourceHelper.getInstance(app).findPhaseById(phase).getSessions().get(session).isSessionDownloaded(app);
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** A play request that reaches the service while a session plays starts the new session. */
