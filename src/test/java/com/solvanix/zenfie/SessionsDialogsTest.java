@@ -149,7 +149,7 @@ public class SessionsDialogsTest extends SessionsTestBase {
     /** J15: email opens a mail with the share text, Facebook and Twitter go through their stand-ins, rate reaches its prompt. */
     @Test
     public void shareMenu() throws Exception {
-        for (int launch = 0; launch < 5; launch++) {
+        for (int launch = 0; launch < 7; launch++) {
             RateThisApp.onStart(RuntimeEnvironment.getApplication()); // the app's earlier launches
         }
         openSessions();

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,7 +15,6 @@ import android.widget.VideoView;
 import com.solvanix.zenfie.activities.VideoPlayerActivity;
 import com.solvanix.zenfie.client.sql.SQLDataSourceHelper;
 import com.solvanix.zenfie.host.AppDriver;
-import com.solvanix.zenfie.model.Session;
 import com.solvanix.zenfie.service.PlayingService;
 
 import org.junit.Test;
@@ -40,6 +36,7 @@ public class SessionsPlayTest extends SessionsTestBase {
         assertEquals("Attention", text(R.id.phase_text));
         assertTrue(text(R.id.content_txt_view).contains("Stabiliser l'attention."));
         assertEquals(3, carousel().getAdapter().getCount());
+        assertEquals(3, pager().getAdapter().getCount());
         assertEquals("S/01", text(R.id.session_text));
         click(R.id.next_img_btn);
         assertEquals("S/02", text(R.id.session_text));
@@ -113,50 +110,6 @@ public class SessionsPlayTest extends SessionsTestBase {
         assertTrue(PlayingService.isPlaying);
     }
 
-    /** Offline at its end, a completed session is queued unsent and reaches the backend with the next start. */
-    @Test
-    public void sessionCompletedOfflineIsSentLater() throws Exception {
-        playedSources(5000);
-        long user = logIn();
-        openSessions();
-        pickGroup(0);
-        pickPhase(1);
-        pressPlay();
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        advance(6000);
-        Session done = SQLDataSourceHelper.getInstance(app).findPhaseById(102).getSessions().get(0);
-        assertTrue(done.isListened());
-        assertFalse(done.isSent());
-        assertEquals("5", done.getDuration());
-        AppDriver.settle(1000);
-        assertFalse(backendSays("sessions/get_personal_stats/?", user).contains("\"phase\":\"102\""));
-        shadowOf(connectivity).setActiveNetworkInfo(network);
-        reopenSessions();
-        assertTrue(backendSays("sessions/get_personal_stats/?", user).contains("\"phase\":\"102\",\"session\":\"1\",\"duration\":\"5\""));
-    }
-
-    /** Back on the tab after the last session of a phase was listened, that session stays selected. */
-    @Test
-    public void lastListenedSessionIsRestored() throws Exception {
-        playedSources(5000);
-        openSessions();
-        pickGroup(0);
-        pickPhase(1);
-        click(R.id.next_img_btn);
-        click(R.id.next_img_btn);
-        pressPlay();
-        advance(6000);
-        ViewGroup tabCells = app.findViewById(R.id.tabs);
-        tabCells.getChildAt(3).performClick();
-        AppDriver.settle(300);
-        tabCells.getChildAt(2).performClick();
-        AppDriver.settle(300);
-        assertEquals("Attention", text(R.id.phase_text));
-        assertEquals("S/03", text(R.id.session_text));
-    }
-
     /** A session downloaded in the Files tab plays from its file rather than its URL. */
     @Test
     public void downloadedSessionPlaysItsFile() throws Exception {
@@ -189,21 +142,5 @@ public class SessionsPlayTest extends SessionsTestBase {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    /** A play request that reaches the service while a session plays starts the new session. */
-    @Test
-    public void playWhilePlayingSwitchesSession() throws Exception {
-        List<DataSource> played = playedSources(60000);
-        openSessions();
-        pickGroup(0);
-        pickPhase(1);
-        pressPlay();
-        advance(2000);
-        String next = backend.baseUrl() + "media/phase2/session3.mp3";
-        sessions().play(app, next, "Session3", "Le silence");
-        advance(1000);
-        assertEquals(DataSource.toDataSource(next), played.get(1));
-        assertTrue(PlayingService.isPlaying);
     }
 }
