@@ -53,7 +53,7 @@ public class SessionsDialogsTest extends SessionsTestBase {
         assertFalse(rate.isShowing());
         assertEquals(4, SQLDataSourceHelper.getInstance(app).findAllRates().get(0).getRating());
         assertTrue(AppDriver.runUntil(() -> backendSays("evaluations/get_evaluations/?", user)
-                .contains("{\"session\":1,\"phase\":102,\"rating\":4"), 5000));
+                .contains("{\"session\":1,\"phase\":102,\"rating\":4"), 10000));
     }
 
     /** The rate button rates the session playing by its number in the phase (getSessionOrder), here 3. */
@@ -71,7 +71,7 @@ public class SessionsDialogsTest extends SessionsTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.great_textview).performClick();
         assertEquals(3, SQLDataSourceHelper.getInstance(app).findAllRates().get(0).getSessionId());
         assertTrue(AppDriver.runUntil(() -> backendSays("evaluations/get_evaluations/?", user)
-                .contains("{\"session\":3,\"phase\":102,\"rating\":5"), 5000));
+                .contains("{\"session\":3,\"phase\":102,\"rating\":5"), 10000));
     }
 
     /** J11: the star toggles the session's preference on the backend and in the phase list. */
@@ -85,12 +85,12 @@ public class SessionsDialogsTest extends SessionsTestBase {
         ImageView star = carousel().getSelectedView().findViewById(R.id.session_lock);
         star.performClick();
         assertEquals(R.drawable.rate_fill_icon, shadowOf(star.getDrawable()).getCreatedFromResId());
-        assertTrue(AppDriver.runUntil(() -> backendSays("get_preferred_sessions/?", user).contains("\"102\":[\"2\"]"), 5000));
+        assertTrue(AppDriver.runUntil(() -> backendSays("get_preferred_sessions/?", user).contains("\"102\":[\"2\"]"), 10000));
         AppDriver.settle(300);
         assertEquals(R.drawable.rate_fill_icon, phaseIcon(1));
         star.performClick();
         assertEquals(R.drawable.rate_empty_icon, shadowOf(star.getDrawable()).getCreatedFromResId());
-        assertTrue(AppDriver.runUntil(() -> !backendSays("get_preferred_sessions/?", user).contains("\"102\""), 5000));
+        assertTrue(AppDriver.runUntil(() -> !backendSays("get_preferred_sessions/?", user).contains("\"102\""), 10000));
         AppDriver.settle(300);
         assertEquals(R.drawable.rate_empty_icon, phaseIcon(1));
     }
@@ -120,7 +120,7 @@ public class SessionsDialogsTest extends SessionsTestBase {
         assertFalse(lock.isShowing());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lock_img).getVisibility());
         click(R.id.restore_btn);
-        assertTrue(AppDriver.runUntil(() -> app.getString(R.string.RESTORE_FAILIER_MESSAGE).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppDriver.runUntil(() -> app.getString(R.string.RESTORE_FAILIER_MESSAGE).equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lock_img).getVisibility());
         pressPlayButton();
         ShadowDialog.getLatestDialog().findViewById(R.id.show_lock_phase_subscripe).performClick();

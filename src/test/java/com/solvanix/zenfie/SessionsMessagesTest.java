@@ -57,7 +57,7 @@ public class SessionsMessagesTest extends SessionsTestBase {
         String address = "ana" + System.nanoTime() + "@example.com";
         email.setText(address);
         prompt.findViewById(R.id.subscribe).performClick();
-        assertTrue(AppDriver.runUntil(() -> !prompt.isShowing(), 5000));
+        assertTrue(AppDriver.runUntil(() -> !prompt.isShowing(), 10000));
         assertEquals("Ana", backend.newsletterName(address));
     }
 

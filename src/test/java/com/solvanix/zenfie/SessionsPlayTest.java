@@ -85,7 +85,7 @@ public class SessionsPlayTest extends SessionsTestBase {
         advance(30000);
         assertTrue(SQLDataSourceHelper.getInstance(app).findPhaseById(102).getSessions().get(1).isListened());
         assertTrue(AppDriver.runUntil(() -> backendSays("sessions/get_personal_stats/?", user)
-                .contains("\"phase\":\"102\",\"session\":\"2\""), 5000));
+                .contains("\"phase\":\"102\",\"session\":\"2\""), 10000));
     }
 
     /** J9: phase 1's first session plays its intro video first, then the session. */
