@@ -61,7 +61,7 @@ public class BackendServer {
     private final Map<String, Account> accountsByEmail = new HashMap<>();
     private final Map<Long, Account> accounts = new HashMap<>();
     private final Map<String, Long> lastActivity = new HashMap<>();
-    private final Map<String, String> newsletter = new LinkedHashMap<>();
+    private final Map<String, String> newsletter = java.util.Collections.synchronizedMap(new LinkedHashMap<>());
     private final SecureRandom random = new SecureRandom();
     private long nextUserId = 1;
 
@@ -167,6 +167,11 @@ public class BackendServer {
     // For tests: the version list (e.g. "(1.0.0)") that application info gives as supported.
     public void setSupportedVersion(String versions) {
         data.getAsJsonObject("infos").getAsJsonObject("supported_version").addProperty("android", versions);
+    }
+
+    /** The first name the newsletter subscription of this email was recorded with, or null. */
+    public String newsletterName(String email) {
+        return newsletter.get(email.toLowerCase());
     }
 
     public static void main(String[] args) throws IOException {
