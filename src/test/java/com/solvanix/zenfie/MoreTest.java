@@ -1,0 +1,135 @@
+package com.solvanix.zenfie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.solvanix.zenfie.activities.AppTabs;
+import com.solvanix.zenfie.business.AppBillingExecuter;
+import com.solvanix.zenfie.fragments.PlusFragment;
+import com.solvanix.zenfie.fragments.SubcontentDetailFragment;
+import com.solvanix.zenfie.fragments.SubscriptionFragment;
+import com.solvanix.zenfie.host.AppDriver;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The More tab and the screens it opens. */
+public class MoreTest extends AppTest {
+
+    private AppTabs app;
+
+    /** J26: the backend's categories plus the fixed entries; a category opens its page with the backend's HTML. */
+    @Test
+    public void moreListShowsCategoriesAndFixedEntriesAndOpensACategorysPage() throws Exception {
+        openMore();
+        assertEquals(List.of("Articles", "Conseils", "FAQ", "Daily reminder", "Alarms", "Subscription",
+                "Offline mode", "Settings"), rowTitles());
+        tapRow("Articles");
+        SubcontentDetailFragment page = pushed(SubcontentDetailFragment.class);
+        WebView web = page.getView().findViewById(R.id.content_details_txt_view);
+        assertTrue(AppDriver.runUntil(() -> shadowOf(web).getLastLoadData() != null, 10000));
+        String html = new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        assertEquals("<p>Des études suggèrent un effet sur le stress.</p>", html);
+    }
+
+    /** J25: billing unpaid: no prices, no subscription, purchases end unpaid, restore fails, info shows. */
+    @Test
+    public void subscriptionScreenStaysUnpaid() throws Exception {
+        openMore();
+        tapRow("Subscription");
+        SubscriptionFragment sub = pushed(SubscriptionFragment.class);
+        View view = sub.getView();
+        AppDriver.settle(500);
+        assertEquals(app.getString(R.string.SUBSCRIPTION_SCREEN_NO_ACTIVE_SUBSCRIPTION), text(view, R.id.fourth_text));
+        String perMonth = app.getString(R.string.SUBSCRIPTION_SCREEN_SUBSCRIPTION_TEXT_PER_MONTH).toUpperCase();
+        assertEquals(perMonth, text(view, R.id.subscribe_monthly_price));
+        assertEquals(perMonth, text(view, R.id.subscribe_yearly_price));
+        view.findViewById(R.id.subscribe_monthly_text).performClick();
+        view.findViewById(R.id.subscribe_yearly_price).performClick();
+        AppDriver.settle(500);
+        // Both attempts ran to their end, unpaid: the queue moved on and no success was tracked.
+        assertTrue(AppBillingExecuter.tasksQueue.isEmpty());
+        assertFalse(AppBillingExecuter.runnig);
+        assertEquals(List.of("Click monthly subscribe", "Click yearly subscribe"), trackedEvents());
+        assertEquals(app.getString(R.string.SUBSCRIPTION_SCREEN_NO_ACTIVE_SUBSCRIPTION), text(view, R.id.fourth_text));
+        view.findViewById(R.id.restore_rounded_text_view).performClick();
+        assertTrue(AppDriver.runUntil(() -> app.getString(R.string.RESTORE_FAILIER_MESSAGE).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        view.findViewById(R.id.restor_info_img_sub).performClick();
+        PopupWindow info = shadowOf(app.getApplication()).getLatestPopupWindow();
+        assertNotNull(info);
+        assertEquals(app.getString(R.string.RESTORE_INFO_TEXT), text(info.getContentView(), R.id.info_dialog_txt_view));
+    }
+
+    // --- helpers ---
+
+    private PlusFragment openMore() throws Exception {
+        app = startApp();
+        ViewGroup bar = app.findViewById(R.id.tabs);
+        bar.getChildAt(4).performClick();
+        assertTrue(AppDriver.runUntil(() -> plus() != null && list() != null && list().getChildCount() > 4, 20000));
+        return plus();
+    }
+
+    private PlusFragment plus() {
+        return (PlusFragment) app.getSupportFragmentManager().findFragmentByTag("Fragment_5");
+    }
+
+    private ListView list() {
+        return plus().getView() == null ? null : plus().getView().findViewById(R.id.plus_list_view);
+    }
+
+    private List<String> rowTitles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list().getAdapter().getCount(); i++) {
+            titles.add(text(list().getAdapter().getView(i, null, list()), R.id.title_txt_view));
+        }
+        return titles;
+    }
+
+    /** Scrolls the list to the row shown with this title and clicks it, as a finger would. */
+    private void tapRow(String title) throws Exception {
+        int index = rowTitles().indexOf(title);
+        assertTrue(title + " not in " + rowTitles(), index >= 0);
+        list().setSelection(index);
+        assertTrue(AppDriver.runUntil(() -> list().getFirstVisiblePosition() <= index
+                && index <= list().getLastVisiblePosition(), 5000));
+        list().getChildAt(index - list().getFirstVisiblePosition()).performClick();
+        AppDriver.settle(300);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T pushed(Class<T> type) throws Exception {
+        assertTrue(AppDriver.runUntil(() -> plus().getChildFragmentManager().findFragmentByTag(type.getSimpleName()) != null, 10000));
+        return (T) plus().getChildFragmentManager().findFragmentByTag(type.getSimpleName());
+    }
+
+    private static List<String> trackedEvents() {
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppsFlyerLib")) {
+            events.add(item.msg.replace("event: ", "").replace(" value: ", ""));
+        }
+        return events;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
