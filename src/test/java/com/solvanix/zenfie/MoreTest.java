@@ -18,7 +18,9 @@ import androidx.fragment.app.Fragment;
 
 import com.solvanix.zenfie.activities.AppTabs;
 import com.solvanix.zenfie.business.AppBillingExecuter;
+import com.applidium.headerlistview.HeaderListView;
 import com.solvanix.zenfie.fragments.PlusFragment;
+import com.solvanix.zenfie.fragments.QuestionsFragment;
 import com.solvanix.zenfie.fragments.SubcontentDetailFragment;
 import com.solvanix.zenfie.fragments.SubscriptionFragment;
 import com.solvanix.zenfie.host.AppDriver;
@@ -78,6 +80,27 @@ public class MoreTest extends AppTest {
         assertEquals(app.getString(R.string.RESTORE_INFO_TEXT), text(info.getContentView(), R.id.info_dialog_txt_view));
     }
 
+    /** J27: the backend's questions by section; tapping one shows its answer, tapping another closes the first. */
+    @Test
+    public void faqShowsQuestionsBySectionAndOneAnswerAtATime() throws Exception {
+        openMore();
+        tapRow("FAQ");
+        QuestionsFragment faq = pushed(QuestionsFragment.class);
+        ListView questions = ((HeaderListView) faq.getView().findViewById(1000)).getListView();
+        assertTrue(AppDriver.runUntil(() -> questions.getChildCount() == 5, 10000));
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < questions.getChildCount(); i++) {
+            View row = questions.getChildAt(i);
+            shown.add(row instanceof TextView ? "# " + ((TextView) row).getText() : text(row, R.id.faq_title));
+        }
+        assertEquals(List.of("# L'application", "Faut-il un compte ?", "Puis-je écouter hors ligne ?",
+                "# La pratique", "Combien de temps par jour ?"), shown);
+        tapQuestion(questions, 1);
+        assertEquals(List.of("Non, mais il garde vos statistiques."), openAnswers(questions));
+        tapQuestion(questions, 4);
+        assertEquals(List.of("Dix minutes pour commencer."), openAnswers(questions));
+    }
+
     // --- helpers ---
 
     private PlusFragment openMore() throws Exception {
@@ -119,6 +142,22 @@ public class MoreTest extends AppTest {
     private <T extends Fragment> T pushed(Class<T> type) throws Exception {
         assertTrue(AppDriver.runUntil(() -> plus().getChildFragmentManager().findFragmentByTag(type.getSimpleName()) != null, 10000));
         return (T) plus().getChildFragmentManager().findFragmentByTag(type.getSimpleName());
+    }
+
+    private static void tapQuestion(ListView questions, int position) throws Exception {
+        questions.getChildAt(position).findViewById(R.id.faq_header_layout).performClick();
+        AppDriver.settle(200);
+    }
+
+    private static List<String> openAnswers(ListView questions) {
+        List<String> open = new ArrayList<>();
+        for (int i = 0; i < questions.getChildCount(); i++) {
+            View answer = questions.getChildAt(i).findViewById(R.id.faq_content_details);
+            if (answer != null && answer.getVisibility() == View.VISIBLE) {
+                open.add(((TextView) answer).getText().toString());
+            }
+        }
+        return open;
     }
 
     private static List<String> trackedEvents() {
