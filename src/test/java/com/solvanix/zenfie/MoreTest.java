@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -19,7 +20,13 @@ import androidx.fragment.app.Fragment;
 import com.solvanix.zenfie.activities.AppTabs;
 import com.solvanix.zenfie.business.AppBillingExecuter;
 import com.applidium.headerlistview.HeaderListView;
+import com.solvanix.zenfie.fragments.DownloadsFragment;
+import com.solvanix.zenfie.fragments.LanguageFragment;
+import com.solvanix.zenfie.fragments.LoginFragment;
 import com.solvanix.zenfie.fragments.PlusFragment;
+import com.solvanix.zenfie.fragments.PlusNotification;
+import com.solvanix.zenfie.fragments.SettingsFragment;
+import com.solvanix.zenfie.fragments.SocialFragment;
 import com.solvanix.zenfie.fragments.QuestionsFragment;
 import com.solvanix.zenfie.fragments.SubcontentDetailFragment;
 import com.solvanix.zenfie.fragments.SubscriptionFragment;
@@ -31,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 
 /** The More tab and the screens it opens. */
@@ -101,6 +110,39 @@ public class MoreTest extends AppTest {
         assertEquals(List.of("Dix minutes pour commencer."), openAnswers(questions));
     }
 
+    /** J30: each Settings row opens its screen; offline only notifications and downloads. */
+    @Test
+    public void settingsRowsOpenTheirScreens() throws Exception {
+        openMore();
+        tapRow("Settings");
+        ListView rows = pushed(SettingsFragment.class).getView().findViewById(R.id.parameters_list_view);
+        Map<String, Class<?>> screens = new LinkedHashMap<>();
+        screens.put("Language", LanguageFragment.class);
+        screens.put("Facebook", SocialFragment.class);
+        screens.put("Reminders", PlusNotification.class);
+        screens.put("Downloads", DownloadsFragment.class);
+        screens.put("My account", LoginFragment.class);
+        assertEquals(new ArrayList<>(screens.keySet()), rowTitles(rows));
+        for (Map.Entry<String, Class<?>> row : screens.entrySet()) {
+            tapRow(rows, row.getKey());
+            assertEquals(row.getKey(), row.getValue(), top().getClass());
+            app.onBackPressed();
+            AppDriver.settle(200);
+            assertEquals(SettingsFragment.class, top().getClass());
+        }
+        app.onBackPressed();
+        AppDriver.settle(200);
+        tapRow("Offline mode");
+        ((Switch) top().getView().findViewById(R.id.toggleButton1)).setChecked(true);
+        app.onBackPressed();
+        AppDriver.settle(200);
+        tapRow("Settings");
+        rows = top().getView().findViewById(R.id.parameters_list_view);
+        assertEquals(List.of("Reminders", "Downloads"), rowTitles(rows));
+        tapRow(rows, "Downloads");
+        assertEquals(DownloadsFragment.class, top().getClass());
+    }
+
     // --- helpers ---
 
     private PlusFragment openMore() throws Exception {
@@ -120,22 +162,40 @@ public class MoreTest extends AppTest {
     }
 
     private List<String> rowTitles() {
+        return rowTitles(list());
+    }
+
+    private static List<String> rowTitles(ListView list) {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list().getAdapter().getCount(); i++) {
-            titles.add(text(list().getAdapter().getView(i, null, list()), R.id.title_txt_view));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(text(list.getAdapter().getView(i, null, list), R.id.title_txt_view));
         }
         return titles;
     }
 
-    /** Scrolls the list to the row shown with this title and clicks it, as a finger would. */
     private void tapRow(String title) throws Exception {
-        int index = rowTitles().indexOf(title);
-        assertTrue(title + " not in " + rowTitles(), index >= 0);
-        list().setSelection(index);
-        assertTrue(AppDriver.runUntil(() -> list().getFirstVisiblePosition() <= index
-                && index <= list().getLastVisiblePosition(), 5000));
-        list().getChildAt(index - list().getFirstVisiblePosition()).performClick();
+        tapRow(list(), title);
+    }
+
+    /** Scrolls the list to the row shown with this title and clicks it, as a finger would. */
+    private static void tapRow(ListView list, String title) throws Exception {
+        int index = rowTitles(list).indexOf(title);
+        assertTrue(title + " not in " + rowTitles(list), index >= 0);
+        list.setSelection(index);
+        assertTrue(AppDriver.runUntil(() -> list.getFirstVisiblePosition() <= index
+                && index <= list.getLastVisiblePosition(), 5000));
+        list.getChildAt(index - list.getFirstVisiblePosition()).performClick();
         AppDriver.settle(300);
+    }
+
+    /** The screen on top of the More tab's stack. */
+    private Fragment top() {
+        for (Fragment f : plus().getChildFragmentManager().getFragments()) {
+            if (f.isAdded() && !f.isHidden()) {
+                return f;
+            }
+        }
+        return plus();
     }
 
     @SuppressWarnings("unchecked")
