@@ -3,6 +3,7 @@ package com.solvanix.zenfie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ import com.solvanix.zenfie.fragments.QuestionsFragment;
 import com.solvanix.zenfie.fragments.SubcontentDetailFragment;
 import com.solvanix.zenfie.fragments.SubscriptionFragment;
 import com.solvanix.zenfie.host.AppDriver;
+
+import com.twitter.sdk.android.core.TwitterCore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -141,6 +144,34 @@ public class MoreTest extends AppTest {
         assertEquals(List.of("Reminders", "Downloads"), rowTitles(rows));
         tapRow(rows, "Downloads");
         assertEquals(DownloadsFragment.class, top().getClass());
+    }
+
+    /** J31: Facebook and Twitter connect and disconnect through their stand-ins; labels and messages follow. */
+    @Test
+    public void socialConnectsAndDisconnectsFacebookAndTwitter() throws Exception {
+        openMore();
+        tapRow("Settings");
+        tapRow(top().getView().findViewById(R.id.parameters_list_view), "Facebook");
+        View social = pushed(SocialFragment.class).getView();
+        assertEquals("Connect to Facebook", text(social, R.id.facebook_text));
+        assertEquals("Connect to Twitter", text(social, R.id.twitter_text));
+
+        social.findViewById(R.id.layout_facebook).performClick();
+        AppDriver.settle(200);
+        assertEquals("Connected to Facebook.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Disconnect from Facebook", text(social, R.id.facebook_text));
+        social.findViewById(R.id.layout_facebook).performClick();
+        AppDriver.settle(200);
+        assertEquals("You are logged out of Facebook.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowToast.showedToast("You are logged out of Twitter."));
+        assertEquals("Connect to Facebook", text(social, R.id.facebook_text));
+
+        social.findViewById(R.id.layout_twitter).performClick();
+        assertEquals("Disconnect from Twitter", text(social, R.id.twitter_text));
+        assertNotNull(TwitterCore.getInstance().getSessionManager().getActiveSession());
+        social.findViewById(R.id.layout_twitter).performClick();
+        assertEquals("Connect to Twitter", text(social, R.id.twitter_text));
+        assertNull(TwitterCore.getInstance().getSessionManager().getActiveSession());
     }
 
     // --- helpers ---

@@ -113,7 +113,7 @@ public class SocialFragment extends CustomFragment {
                     try {
                         if (facebook.isLogin()) {
                             facebook.logout(onLogoutListener);
-                            showToastOnUIThread(R.string.twitter_logged_out);
+                            showToastOnUIThread(R.string.facebook_logged_out);
                         } else {
                             facebook.login(onLoginListener);
                         }
