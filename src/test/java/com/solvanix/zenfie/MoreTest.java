@@ -46,9 +46,7 @@ import java.util.Map;
 import java.util.List;
 
 /** The More tab and the screens it opens. */
-public class MoreTest extends AppTest {
-
-    private AppTabs app;
+public class MoreTest extends MoreTabTest {
 
     /** J26: the backend's categories plus the fixed entries; a category opens its page with the backend's HTML. */
     @Test
@@ -176,65 +174,6 @@ public class MoreTest extends AppTest {
 
     // --- helpers ---
 
-    private PlusFragment openMore() throws Exception {
-        app = startApp();
-        ViewGroup bar = app.findViewById(R.id.tabs);
-        bar.getChildAt(4).performClick();
-        assertTrue(AppDriver.runUntil(() -> plus() != null && list() != null && list().getChildCount() > 4, 20000));
-        return plus();
-    }
-
-    private PlusFragment plus() {
-        return (PlusFragment) app.getSupportFragmentManager().findFragmentByTag("Fragment_5");
-    }
-
-    private ListView list() {
-        return plus().getView() == null ? null : plus().getView().findViewById(R.id.plus_list_view);
-    }
-
-    private List<String> rowTitles() {
-        return rowTitles(list());
-    }
-
-    private static List<String> rowTitles(ListView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            titles.add(text(list.getAdapter().getView(i, null, list), R.id.title_txt_view));
-        }
-        return titles;
-    }
-
-    private void tapRow(String title) throws Exception {
-        tapRow(list(), title);
-    }
-
-    /** Scrolls the list to the row shown with this title and clicks it, as a finger would. */
-    private static void tapRow(ListView list, String title) throws Exception {
-        int index = rowTitles(list).indexOf(title);
-        assertTrue(title + " not in " + rowTitles(list), index >= 0);
-        list.setSelection(index);
-        assertTrue(AppDriver.runUntil(() -> list.getFirstVisiblePosition() <= index
-                && index <= list.getLastVisiblePosition(), 5000));
-        list.getChildAt(index - list.getFirstVisiblePosition()).performClick();
-        AppDriver.settle(300);
-    }
-
-    /** The screen on top of the More tab's stack. */
-    private Fragment top() {
-        for (Fragment f : plus().getChildFragmentManager().getFragments()) {
-            if (f.isAdded() && !f.isHidden()) {
-                return f;
-            }
-        }
-        return plus();
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Fragment> T pushed(Class<T> type) throws Exception {
-        assertTrue(AppDriver.runUntil(() -> plus().getChildFragmentManager().findFragmentByTag(type.getSimpleName()) != null, 10000));
-        return (T) plus().getChildFragmentManager().findFragmentByTag(type.getSimpleName());
-    }
-
     private static void tapQuestion(ListView questions, int position) throws Exception {
         questions.getChildAt(position).findViewById(R.id.faq_header_layout).performClick();
         AppDriver.settle(200);
@@ -259,7 +198,4 @@ public class MoreTest extends AppTest {
         return events;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

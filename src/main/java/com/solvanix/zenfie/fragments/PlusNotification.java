@@ -73,8 +73,8 @@ public class PlusNotification extends CustomFragment {
 								boolean isChecked) {
 
 							try {
-								// The first on-event after creation, which can come from updateUI
-								// restoring the saved state, schedules nothing; every later one
+								// The on-event of updateUI restoring a saved on-state schedules
+								// nothing (that alarm is set already); every other one
 								// reschedules from the picker time.
 								if (togglebutton.isChecked()) {
 									if (firstLaunch == false) {
@@ -161,9 +161,8 @@ public class PlusNotification extends CustomFragment {
 	// updating values if any from sharedPreferences
 	private void updateUI()throws Exception {
 
-		// Restores saved time and switch state. A stored -1 for hour or minute falls back to the
-		// current time. The switch is set last, so scheduling triggered by its listener reads the
-		// restored time.
+		// Restores saved time and switch state. An unsaved (-1) hour or minute falls back to the
+		// current time. The switch is set last, after the time.
 		boolean isOnColor = false;
 
 		// Getting Values for toggle button
@@ -199,6 +198,7 @@ public class PlusNotification extends CustomFragment {
 
 		}
 		// Setting on/off Toggle values
+		firstLaunch = isOnColor && !togglebutton.isChecked();
 		togglebutton.setChecked(isOnColor);
 
 	}
@@ -304,8 +304,8 @@ public class PlusNotification extends CustomFragment {
 		try {
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(context);
-			// Returns 1 when the key was never saved and 0 if reading fails.
-			int num = pref.getInt(key, 1);
+			// Returns -1 when the key was never saved and 0 if reading fails.
+			int num = pref.getInt(key, -1);
 
 			return num;
 		}
