@@ -1,106 +1,195 @@
 package com.solvanix.zenfie;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
+import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.Switch;
+import android.os.Looper;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TimePicker;
 
 import com.solvanix.zenfie.activities.SplashActivity;
-import com.solvanix.zenfie.fragments.PlusNotification;
+import com.solvanix.zenfie.client.sql.SQLDataSourceHelper;
+import com.solvanix.zenfie.fragments.AlarmDetailFragment;
+import com.solvanix.zenfie.fragments.AlarmFragment;
+import com.solvanix.zenfie.fragments.SessionFragment;
 import com.solvanix.zenfie.host.AppDriver;
-import com.solvanix.zenfie.service.NotificationService;
+import com.solvanix.zenfie.model.Session;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Calendar;
-import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
-/** The daily reminder and the session alarms, from scheduling to what shows when they fire. */
+/** More › Alarms: session alarms, from scheduling to what shows when they fire. */
 public class AlarmsTest extends MoreTabTest {
 
-    /** J28: the switch schedules a daily reminder at the picked time; it is posted only when the app is not in front. */
+    /** J29: a session's alarm daily and once is set for the picked time; fired in front, OK plays the session. */
     @Test
-    public void dailyReminderIsScheduledPostedWhenAwayAndCancelled() throws Exception {
-        openMore();
-        tapRow("Daily reminder");
-        PlusNotification reminder = pushed(PlusNotification.class);
-        TimePicker picker = reminder.getView().findViewById(R.id.timePicker1);
-        Switch toggle = reminder.getView().findViewById(R.id.toggleButton1);
-        Calendar now = Calendar.getInstance();
-        // A first visit shows the current time.
-        assertTrue(Math.abs(picker.getHour() * 60 + picker.getMinute()
-                - (now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE))) <= 1);
+    public void sessionAlarmIsScheduledAndItsDialogPlaysTheSession() throws Exception {
+        AlarmDetailFragment detail = openSessionAlarm("Attention", 0);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        ((DatePicker) detail.getView().findViewById(R.id.session_alarm_date)).updateDate(
+                tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        TimePicker picker = detail.getView().findViewById(R.id.session_alarm_time);
+        picker.setHour(8);
+        picker.setMinute(15);
+        long expected = at(tomorrow, 8, 15) / 1000;
+        Session session = session(102, "Session1");
 
-        picker.setHour(7);
-        picker.setMinute(30);
-        toggle.performClick();
+        detail.getView().findViewById(R.id.session_alarm_switch).performClick();
+        detail.getView().findViewById(R.id.daily_checkbox).performClick();
+        assertAlarm(onlyAlarm(), expected, AlarmManager.INTERVAL_DAY, session.getId(), 102, false);
+        detail.getView().findViewById(R.id.once_checkbox).performClick();
+        ShadowAlarmManager.ScheduledAlarm once = onlyAlarm();
+        assertAlarm(once, expected, 0, session.getId(), 102, false);
+
+        assertNull(fire(once));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("It is time for Session1 of the phase Attention", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(AppDriver.runUntil(this::playedAfterAWhile, 20000));
+        assertEquals(2, app.getCurrentSelectedTabIndex());
+        assertTrue(played(), played().endsWith("phase2/session1.mp3"));
+    }
+
+    /** A weekday alarm repeats daily but reaches NotificationService only from Monday to Friday. */
+    @Test
+    public void weekdayAlarmSkipsTheWeekend() throws Exception {
+        AlarmDetailFragment detail = openSessionAlarm("Attention", 1);
+        detail.getView().findViewById(R.id.session_alarm_switch).performClick();
+        detail.getView().findViewById(R.id.week_days_checkbox).performClick();
+        TimePicker picker = detail.getView().findViewById(R.id.session_alarm_time);
         ShadowAlarmManager.ScheduledAlarm alarm = onlyAlarm();
-        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-        assertEquals(todayAt(7, 30) / 1000, alarm.getTriggerAtMs() / 1000);
+        assertAlarm(alarm, todayAt(picker.getHour(), picker.getMinute()) / 1000, AlarmManager.INTERVAL_DAY,
+                session(102, "Session2").getId(), 102, true);
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            int[] days = {Calendar.SATURDAY, Calendar.SUNDAY, Calendar.MONDAY, Calendar.FRIDAY};
+            boolean[] delivered = {false, false, true, true};
+            for (int i = 0; i < days.length; i++) {
+                makeToday(days[i]);
+                alarm.operation.send();
+                AppDriver.settle(100);
+                assertEquals("day " + days[i], delivered[i], shadowOf(app.getApplication()).getNextStartedService() != null);
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
 
-        assertNull(fire(alarm));
-        tabs.pause().stop();
-        Notification posted = fire(alarm);
-        assertNotNull(posted);
-        assertEquals(app.getString(R.string.REMINDER_BODY), shadowOf(posted).getContentTitle().toString());
-        posted.contentIntent.send();
-        AppDriver.settle(100);
-        assertEquals(SplashActivity.class.getName(),
-                shadowOf(app.getApplication()).getNextStartedActivity().getComponent().getClassName());
-
-        tabs.start().resume();
-        AppDriver.settle(300);
-        toggle.performClick();
+    /** A one-time alarm is set only for a time to come. */
+    @Test
+    public void onceAlarmInThePastIsNotSet() throws Exception {
+        AlarmDetailFragment detail = openSessionAlarm("Attention", 0);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        ((DatePicker) detail.getView().findViewById(R.id.session_alarm_date)).updateDate(
+                yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+        detail.getView().findViewById(R.id.session_alarm_switch).performClick();
+        detail.getView().findViewById(R.id.once_checkbox).performClick();
         assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    /** Fired while the app is closed, a session alarm opens the app, which then plays that session. */
+    @Test
+    public void sessionAlarmWithTheAppClosedOpensTheAppOnTheSession() throws Exception {
+        AlarmDetailFragment detail = openSessionAlarm("Attention", 2);
+        detail.getView().findViewById(R.id.session_alarm_switch).performClick();
+        detail.getView().findViewById(R.id.daily_checkbox).performClick();
+        ShadowAlarmManager.ScheduledAlarm alarm = onlyAlarm();
+        tabs.pause().stop().destroy();
+        tabs = null;
+        assertNull(fire(alarm));
+        Intent opened = shadowOf(app.getApplication()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), opened.getComponent().getClassName());
+        long sessionId = session(102, "Session3").getId();
+        assertEquals(sessionId, opened.getLongExtra(SplashActivity.INTENT_EXTRA_SESSION_ID, 0));
+        assertEquals(102, opened.getLongExtra(SplashActivity.INTENT_EXTRA_PHASE_ID, 0));
+
+        tabs = AppDriver.start(opened);
+        app = tabs.get();
+        assertTrue(AppDriver.runUntil(this::playedAfterAWhile, 20000));
+        assertEquals(2, app.getCurrentSelectedTabIndex());
+        assertTrue(played(), played().endsWith("phase2/session3.mp3"));
     }
 
     // --- helpers ---
 
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    /** Sets the default time zone so that it is now noon of the given weekday. */
+    private static void makeToday(int dayOfWeek) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int days = (dayOfWeek - utc.get(Calendar.DAY_OF_WEEK) + 7) % 7;
+        TimeZone.setDefault(new SimpleTimeZone(days * 86400000 + (12 - utc.get(Calendar.HOUR_OF_DAY)) * 3600000, "test"));
     }
 
-    private ShadowAlarmManager.ScheduledAlarm onlyAlarm() {
-        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
-        assertEquals(1, scheduled.size());
-        return scheduled.get(0);
-    }
-
-    /**
-     * Fires the alarm as the system would: its broadcast reaches NotificationReciever, whose
-     * started service then runs. Returns the reminder then posted, if any.
-     */
-    private Notification fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifications.cancelAll();
-        alarm.operation.send();
-        AppDriver.settle(100);
-        Intent service = shadowOf(app.getApplication()).getNextStartedService();
-        if (service != null) {
-            assertEquals(NotificationService.class.getName(), service.getComponent().getClassName());
-            Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);
-            AppDriver.settle(100);
+    /** Opens More › Alarms, expands the phase and opens the alarm of its session at that index. */
+    private AlarmDetailFragment openSessionAlarm(String phase, int sessionIndex) throws Exception {
+        openMore();
+        tapRow("Alarms");
+        ExpandableListView phases = pushed(AlarmFragment.class).getView().findViewById(R.id.lvExp);
+        int group = 0;
+        while (!phase.equals(phases.getExpandableListAdapter().getGroup(group))) {
+            group++;
         }
-        return shadowOf(notifications).getNotification(0);
+        clickItem(phases, group);
+        clickItem(phases, group + 1 + sessionIndex);
+        return pushed(AlarmDetailFragment.class);
     }
 
-    private static long todayAt(int hour, int minute) {
-        Calendar at = Calendar.getInstance();
-        at.set(Calendar.HOUR_OF_DAY, hour);
-        at.set(Calendar.MINUTE, minute);
-        at.set(Calendar.SECOND, 0);
-        return at.getTimeInMillis();
+    private static void clickItem(ListView list, int position) throws Exception {
+        assertTrue(AppDriver.runUntil(() -> list.getLastVisiblePosition() >= position, 5000));
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AppDriver.settle(200);
+    }
+
+    private Session session(long phaseId, String title) throws Exception {
+        for (Session s : SQLDataSourceHelper.getInstance(app).findSessionsByPhaseId(phaseId)) {
+            if (s.getTitle().equals(title)) {
+                return s;
+            }
+        }
+        throw new AssertionError("no " + title);
+    }
+
+    private static void assertAlarm(ShadowAlarmManager.ScheduledAlarm alarm, long triggerSeconds, long interval,
+                                    long sessionId, long phaseId, boolean weekDays) {
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(triggerSeconds, alarm.getTriggerAtMs() / 1000);
+        assertEquals(interval, alarm.getIntervalMs());
+        Intent intent = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(sessionId, intent.getLongExtra(SplashActivity.INTENT_EXTRA_SESSION_ID, 0));
+        assertEquals(phaseId, intent.getLongExtra(SplashActivity.INTENT_EXTRA_PHASE_ID, 0));
+        assertEquals(weekDays, intent.getBooleanExtra("weekDays", false));
+    }
+
+    /** Lets the main looper's clock run on (the play command goes out after a delay), then tells whether a session played. */
+    private boolean playedAfterAWhile() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return played() != null;
+    }
+
+    /** The path of the last session the app asked PlayingService to play, or null. */
+    private String played() {
+        String path = null;
+        for (Intent sent : shadowOf(app.getApplication()).getBroadcastIntents()) {
+            if ("ServicePlay".equals(sent.getAction())) {
+                path = sent.getStringExtra(SessionFragment.INTENT_EXTRA_SESSION_PATH);
+            }
+        }
+        return path;
     }
 }

@@ -1,7 +1,14 @@
 package com.solvanix.zenfie;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,8 +19,13 @@ import androidx.fragment.app.Fragment;
 import com.solvanix.zenfie.activities.AppTabs;
 import com.solvanix.zenfie.fragments.PlusFragment;
 import com.solvanix.zenfie.host.AppDriver;
+import com.solvanix.zenfie.service.NotificationService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /** Helpers for the tests that go through the More tab: open it, tap rows, find the screen on top. */
@@ -82,5 +94,45 @@ public abstract class MoreTabTest extends AppTest {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    protected ShadowAlarmManager.ScheduledAlarm onlyAlarm() {
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
+        assertEquals(1, scheduled.size());
+        return scheduled.get(0);
+    }
+
+    /**
+     * Fires the alarm as the system would: its broadcast reaches NotificationReciever, whose
+     * started service then runs. Returns the reminder then posted, if any.
+     */
+    protected Notification fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+        alarm.operation.send();
+        AppDriver.settle(100);
+        Intent service = shadowOf(app.getApplication()).getNextStartedService();
+        if (service != null) {
+            assertEquals(NotificationService.class.getName(), service.getComponent().getClassName());
+            Robolectric.buildService(NotificationService.class, service).create().startCommand(0, 1);
+            AppDriver.settle(100);
+        }
+        return shadowOf(notifications).getNotification(0);
+    }
+
+    protected static long todayAt(int hour, int minute) {
+        return at(Calendar.getInstance(), hour, minute);
+    }
+
+    protected static long at(Calendar day, int hour, int minute) {
+        Calendar at = (Calendar) day.clone();
+        at.set(Calendar.HOUR_OF_DAY, hour);
+        at.set(Calendar.MINUTE, minute);
+        at.set(Calendar.SECOND, 0);
+        return at.getTimeInMillis();
     }
 }

@@ -9,22 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import com.solvanix.zenfie.activities.AppTabs;
 import com.solvanix.zenfie.business.AppBillingExecuter;
 import com.applidium.headerlistview.HeaderListView;
 import com.solvanix.zenfie.fragments.DownloadsFragment;
 import com.solvanix.zenfie.fragments.LanguageFragment;
 import com.solvanix.zenfie.fragments.LoginFragment;
-import com.solvanix.zenfie.fragments.PlusFragment;
 import com.solvanix.zenfie.fragments.PlusNotification;
 import com.solvanix.zenfie.fragments.SettingsFragment;
 import com.solvanix.zenfie.fragments.SocialFragment;

@@ -1,0 +1,63 @@
+package com.solvanix.zenfie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.widget.Switch;
+import android.widget.TimePicker;
+
+import com.solvanix.zenfie.activities.SplashActivity;
+import com.solvanix.zenfie.fragments.PlusNotification;
+import com.solvanix.zenfie.host.AppDriver;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Calendar;
+
+/** More › Daily reminder. */
+public class ReminderTest extends MoreTabTest {
+
+    /** J28: the switch schedules a daily reminder at the picked time; it is posted only when the app is not in front. */
+    @Test
+    public void dailyReminderIsScheduledPostedWhenAwayAndCancelled() throws Exception {
+        openMore();
+        tapRow("Daily reminder");
+        PlusNotification reminder = pushed(PlusNotification.class);
+        TimePicker picker = reminder.getView().findViewById(R.id.timePicker1);
+        Switch toggle = reminder.getView().findViewById(R.id.toggleButton1);
+        Calendar now = Calendar.getInstance();
+        // A first visit shows the current time.
+        int late = Math.floorMod(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE)
+                - picker.getHour() * 60 - picker.getMinute(), 24 * 60);
+        assertTrue(late <= 1);
+
+        picker.setHour(7);
+        picker.setMinute(30);
+        toggle.performClick();
+        ShadowAlarmManager.ScheduledAlarm alarm = onlyAlarm();
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        assertEquals(todayAt(7, 30) / 1000, alarm.getTriggerAtMs() / 1000);
+
+        assertNull(fire(alarm));
+        tabs.pause().stop();
+        Notification posted = fire(alarm);
+        assertNotNull(posted);
+        assertEquals(app.getString(R.string.REMINDER_BODY), shadowOf(posted).getContentTitle().toString());
+        posted.contentIntent.send();
+        AppDriver.settle(100);
+        assertEquals(SplashActivity.class.getName(),
+                shadowOf(app.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        tabs.start().resume();
+        AppDriver.settle(300);
+        toggle.performClick();
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+}
