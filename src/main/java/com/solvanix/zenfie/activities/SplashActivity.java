@@ -9,6 +9,8 @@ import com.solvanix.zenfie.client.sql.CacheDataManager;
 import com.solvanix.zenfie.listener.ResponseListener;
 import com.solvanix.zenfie.utils.AppUtils;
 
+import java.util.Date;
+
 /**
  * The launcher. Fetches the application info when online, then loads the local cache and opens
  * AppTabs, which reads the cache at once. An alarm's session and phase ids are handed on to
@@ -37,6 +39,8 @@ public class SplashActivity extends Activity {
 			PhaseManager.getInstance().getApplicationInfo(this, new ResponseListener() {
 				@Override
 				public void onResponseSucceed(Object object) {
+					// InfoFragment warns when the app has been offline for too long since then.
+					AppUtils.save(SplashActivity.this, "LAST_TIME_USER_CONNECTED", new Date());
 					loadCacheAndOpenTabs();
 				}
 

@@ -129,6 +129,11 @@ public class BackendServer {
         return baseUrl;
     }
 
+    /** For tests: sets the show_intro_pages flag the application info serves. */
+    public void setShowIntroPages(boolean show) {
+        data.getAsJsonObject("infos").addProperty("show_intro_pages", show);
+    }
+
     public void stop() {
         server.stop(0);
     }
