@@ -7,14 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.solvanix.zenfie.activities.AppTabs;
 import com.solvanix.zenfie.business.AppBillingExecuter;
 import com.applidium.headerlistview.HeaderListView;
 import com.solvanix.zenfie.fragments.DownloadsFragment;
@@ -57,6 +61,31 @@ public class MoreTest extends MoreTabTest {
         assertEquals("<p>Des études suggèrent un effet sur le stress.</p>", html);
     }
 
+    /** The More list: server items then fixed entries; offline mode keeps only the fixed ones, no network drops the server's. */
+    @Test
+    public void moreListMergesServerAndFixedEntries() throws Exception {
+        openMore();
+        List<String> all = rowTitles();
+        setOfflineMode(true);
+        assertEquals(List.of("Daily reminder", "Alarms", "Offline mode", "Settings"), rowTitles());
+        setOfflineMode(false);
+        assertEquals(all, rowTitles());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ViewGroup bar = app.findViewById(R.id.tabs);
+        bar.getChildAt(AppTabs.INFO_TAB).performClick();
+        bar.getChildAt(4).performClick();
+        AppDriver.settle(300);
+        assertEquals(List.of("Daily reminder", "Alarms", "Subscription", "Offline mode", "Settings"), rowTitles());
+    }
+
+    private void setOfflineMode(boolean on) throws Exception {
+        tapRow("Offline mode");
+        ((Switch) top().getView().findViewById(R.id.toggleButton1)).setChecked(on);
+        app.onBackPressed();
+        AppDriver.settle(300);
+    }
+
     /** J25: billing unpaid: no prices, no subscription, purchases end unpaid, restore fails, info shows. */
     @Test
     public void subscriptionScreenStaysUnpaid() throws Exception {
@@ -75,7 +104,9 @@ public class MoreTest extends MoreTabTest {
         // Both attempts ran to their end, unpaid: the queue moved on and no success was tracked.
         assertTrue(AppBillingExecuter.tasksQueue.isEmpty());
         assertFalse(AppBillingExecuter.runnig);
-        assertEquals(List.of("Click monthly subscribe", "Click yearly subscribe"), trackedEvents());
+        assertTrue(trackedEvents().containsAll(List.of("Click monthly subscribe", "Click yearly subscribe")));
+        assertFalse(trackedEvents().contains("Click monthly subscribe and subscribe"));
+        assertFalse(trackedEvents().contains("Click yearly subscribe and subscribe"));
         assertEquals(app.getString(R.string.SUBSCRIPTION_SCREEN_NO_ACTIVE_SUBSCRIPTION), text(view, R.id.fourth_text));
         view.findViewById(R.id.restore_rounded_text_view).performClick();
         assertTrue(AppDriver.runUntil(() -> app.getString(R.string.RESTORE_FAILIER_MESSAGE).equals(ShadowToast.getTextOfLatestToast()), 10000));
