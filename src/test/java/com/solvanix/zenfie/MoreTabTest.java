@@ -28,13 +28,18 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-/** Helpers for the tests that go through the More tab: open it, tap rows, find the screen on top. */
+/** Helpers for the tests that go through the More tab: open it, tap rows, find the screen on top, fire alarms. */
 public abstract class MoreTabTest extends AppTest {
 
     protected AppTabs app;
 
+    /** Starts the app and opens the More tab. */
     protected PlusFragment openMore() throws Exception {
         app = startApp();
+        return showMore();
+    }
+
+    protected PlusFragment showMore() throws Exception {
         ViewGroup bar = app.findViewById(R.id.tabs);
         bar.getChildAt(4).performClick();
         assertTrue(AppDriver.runUntil(() -> plus() != null && list() != null && list().getChildCount() > 4, 20000));

@@ -18,20 +18,19 @@ import android.widget.PopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.applidium.headerlistview.HeaderListView;
 import com.solvanix.zenfie.activities.AppTabs;
 import com.solvanix.zenfie.business.AppBillingExecuter;
-import com.applidium.headerlistview.HeaderListView;
 import com.solvanix.zenfie.fragments.DownloadsFragment;
 import com.solvanix.zenfie.fragments.LanguageFragment;
 import com.solvanix.zenfie.fragments.LoginFragment;
 import com.solvanix.zenfie.fragments.PlusNotification;
+import com.solvanix.zenfie.fragments.QuestionsFragment;
 import com.solvanix.zenfie.fragments.SettingsFragment;
 import com.solvanix.zenfie.fragments.SocialFragment;
-import com.solvanix.zenfie.fragments.QuestionsFragment;
 import com.solvanix.zenfie.fragments.SubcontentDetailFragment;
 import com.solvanix.zenfie.fragments.SubscriptionFragment;
 import com.solvanix.zenfie.host.AppDriver;
-
 import com.twitter.sdk.android.core.TwitterCore;
 
 import org.junit.Test;
@@ -41,8 +40,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
 
 /** The More tab and the screens it opens. */
 public class MoreTest extends MoreTabTest {
@@ -77,13 +76,6 @@ public class MoreTest extends MoreTabTest {
         bar.getChildAt(4).performClick();
         AppDriver.settle(300);
         assertEquals(List.of("Daily reminder", "Alarms", "Subscription", "Offline mode", "Settings"), rowTitles());
-    }
-
-    private void setOfflineMode(boolean on) throws Exception {
-        tapRow("Offline mode");
-        ((Switch) top().getView().findViewById(R.id.toggleButton1)).setChecked(on);
-        app.onBackPressed();
-        AppDriver.settle(300);
     }
 
     /** J25: billing unpaid: no prices, no subscription, purchases end unpaid, restore fails, info shows. */
@@ -159,10 +151,7 @@ public class MoreTest extends MoreTabTest {
         }
         app.onBackPressed();
         AppDriver.settle(200);
-        tapRow("Offline mode");
-        ((Switch) top().getView().findViewById(R.id.toggleButton1)).setChecked(true);
-        app.onBackPressed();
-        AppDriver.settle(200);
+        setOfflineMode(true);
         tapRow("Settings");
         rows = top().getView().findViewById(R.id.parameters_list_view);
         assertEquals(List.of("Reminders", "Downloads"), rowTitles(rows));
@@ -200,6 +189,13 @@ public class MoreTest extends MoreTabTest {
 
     // --- helpers ---
 
+    private void setOfflineMode(boolean on) throws Exception {
+        tapRow("Offline mode");
+        ((Switch) top().getView().findViewById(R.id.toggleButton1)).setChecked(on);
+        app.onBackPressed();
+        AppDriver.settle(300);
+    }
+
     private static void tapQuestion(ListView questions, int position) throws Exception {
         questions.getChildAt(position).findViewById(R.id.faq_header_layout).performClick();
         AppDriver.settle(200);
@@ -223,5 +219,4 @@ public class MoreTest extends MoreTabTest {
         }
         return events;
     }
-
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.content.Intent;
 import android.widget.Switch;
 import android.widget.TimePicker;
 
@@ -23,7 +24,7 @@ import java.util.Calendar;
 /** More › Daily reminder. */
 public class ReminderTest extends MoreTabTest {
 
-    /** J28: the switch schedules a daily reminder at the picked time; it is posted only when the app is not in front. */
+    /** J28: the switch schedules a daily reminder at the picked time; posted only with the app away, its tap opens the app; off cancels it. */
     @Test
     public void dailyReminderIsScheduledPostedWhenAwayAndCancelled() throws Exception {
         openMore();
@@ -47,16 +48,23 @@ public class ReminderTest extends MoreTabTest {
 
         assertNull(fire(alarm));
         tabs.pause().stop();
+        assertNotNull(fire(alarm));
+        tabs.destroy();
         Notification posted = fire(alarm);
-        assertNotNull(posted);
         assertEquals(app.getString(R.string.REMINDER_BODY), shadowOf(posted).getContentTitle().toString());
         posted.contentIntent.send();
-        AppDriver.settle(100);
-        assertEquals(SplashActivity.class.getName(),
-                shadowOf(app.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        Intent opened = shadowOf(app.getApplication()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), opened.getComponent().getClassName());
 
-        tabs.start().resume();
-        AppDriver.settle(300);
+        tabs = AppDriver.start(opened);
+        app = tabs.get();
+        showMore();
+        tapRow("Daily reminder");
+        reminder = pushed(PlusNotification.class);
+        picker = reminder.getView().findViewById(R.id.timePicker1);
+        toggle = reminder.getView().findViewById(R.id.toggleButton1);
+        assertEquals(7 * 60 + 30, picker.getHour() * 60 + picker.getMinute());
+        assertTrue(toggle.isChecked());
         toggle.performClick();
         assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
