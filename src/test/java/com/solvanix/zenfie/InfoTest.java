@@ -86,30 +86,30 @@ public class InfoTest extends AppTest {
         backend.setShowIntroPages(false);
         try {
             app = startApp();
+            InfoFragment info = info();
+            IntroFragment intro = (IntroFragment) top(info);
+            assertEquals(View.GONE, app.findViewById(R.id.tabs).getVisibility());
+            intro.getView().findViewById(R.id.sign_up_textView).performClick();
+            AppDriver.settle(200);
+            assertEquals(SignUpFragment.class, top(info).getClass());
+            app.onBackPressed();
+            AppDriver.settle(200);
+            intro.getView().findViewById(R.id.login_account_text_view).performClick();
+            AppDriver.settle(200);
+            assertEquals(LoginFragment.class, top(info).getClass());
+            app.onBackPressed();
+            AppDriver.settle(200);
+            assertEquals(IntroFragment.class, top(info).getClass());
+            intro.getView().findViewById(R.id.skip_textView).performClick();
+            AppDriver.settle(200);
+            assertEquals(info, top(info));
+            assertEquals(View.VISIBLE, app.findViewById(R.id.tabs).getVisibility());
+
+            restart();
+            assertEquals(info(), top(info()));
         } finally {
             backend.setShowIntroPages(true);
         }
-        InfoFragment info = info();
-        IntroFragment intro = (IntroFragment) top(info);
-        assertEquals(View.GONE, app.findViewById(R.id.tabs).getVisibility());
-        intro.getView().findViewById(R.id.sign_up_textView).performClick();
-        AppDriver.settle(200);
-        assertEquals(SignUpFragment.class, top(info).getClass());
-        app.onBackPressed();
-        AppDriver.settle(200);
-        intro.getView().findViewById(R.id.login_account_text_view).performClick();
-        AppDriver.settle(200);
-        assertEquals(LoginFragment.class, top(info).getClass());
-        app.onBackPressed();
-        AppDriver.settle(200);
-        assertEquals(IntroFragment.class, top(info).getClass());
-        intro.getView().findViewById(R.id.skip_textView).performClick();
-        AppDriver.settle(200);
-        assertEquals(info, top(info));
-        assertEquals(View.VISIBLE, app.findViewById(R.id.tabs).getVisibility());
-
-        restart();
-        assertEquals(info(), top(info()));
     }
 
     /** Offline, the warning shows after more than 30 days since the last connection, or once the subscription has ended. */
