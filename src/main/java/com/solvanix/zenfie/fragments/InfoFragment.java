@@ -133,8 +133,8 @@ public class InfoFragment extends CustomFragment {
      * Runs only while offline. When a subscription with a non-empty valid-until string is stored,
      * that takes precedence and the dialog shows once that moment has passed. Otherwise the
      * last-connect time is used and the dialog shows after more than 30 whole days: toDays
-     * truncates, so 30 days 23 hours gives 30 and does not warn, while 31 days does. Any parse failure ends in the catch,
-     * and no dialog is shown.
+     * truncates, so 30 days 23 hours gives 30 and does not warn, while 31 days does. Any parse
+     * failure ends in the catch, and no dialog is shown.
      */
     private void checkOfflineAccessInterval() {
         try {
