@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -89,6 +90,14 @@ public abstract class MoreTabTest extends AppTest {
             }
         }
         return plus();
+    }
+
+    /** Turns offline mode on or off through More › Offline mode, then goes back. */
+    protected void setOfflineMode(boolean on) throws Exception {
+        tapRow("Offline mode");
+        ((Switch) top().getView().findViewById(R.id.toggleButton1)).setChecked(on);
+        app.onBackPressed();
+        AppDriver.settle(300);
     }
 
     @SuppressWarnings("unchecked")

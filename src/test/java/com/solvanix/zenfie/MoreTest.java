@@ -3,7 +3,6 @@ package com.solvanix.zenfie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,23 +14,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import com.applidium.headerlistview.HeaderListView;
 import com.solvanix.zenfie.activities.AppTabs;
 import com.solvanix.zenfie.business.AppBillingExecuter;
-import com.solvanix.zenfie.fragments.DownloadsFragment;
-import com.solvanix.zenfie.fragments.LanguageFragment;
-import com.solvanix.zenfie.fragments.LoginFragment;
-import com.solvanix.zenfie.fragments.PlusNotification;
 import com.solvanix.zenfie.fragments.QuestionsFragment;
-import com.solvanix.zenfie.fragments.SettingsFragment;
-import com.solvanix.zenfie.fragments.SocialFragment;
 import com.solvanix.zenfie.fragments.SubcontentDetailFragment;
 import com.solvanix.zenfie.fragments.SubscriptionFragment;
 import com.solvanix.zenfie.host.AppDriver;
-import com.twitter.sdk.android.core.TwitterCore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -39,11 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
-/** The More tab and the screens it opens. */
+/** The More tab: its list, a category page, the FAQ and the subscription screen. */
 public class MoreTest extends MoreTabTest {
 
     /** J26: the backend's categories plus the fixed entries; a category opens its page with the backend's HTML. */
@@ -129,72 +118,7 @@ public class MoreTest extends MoreTabTest {
         assertEquals(List.of("Dix minutes pour commencer."), openAnswers(questions));
     }
 
-    /** J30: each Settings row opens its screen; offline only notifications and downloads. */
-    @Test
-    public void settingsRowsOpenTheirScreens() throws Exception {
-        openMore();
-        tapRow("Settings");
-        ListView rows = pushed(SettingsFragment.class).getView().findViewById(R.id.parameters_list_view);
-        Map<String, Class<?>> screens = new LinkedHashMap<>();
-        screens.put("Language", LanguageFragment.class);
-        screens.put("Facebook", SocialFragment.class);
-        screens.put("Reminders", PlusNotification.class);
-        screens.put("Downloads", DownloadsFragment.class);
-        screens.put("My account", LoginFragment.class);
-        assertEquals(new ArrayList<>(screens.keySet()), rowTitles(rows));
-        for (Map.Entry<String, Class<?>> row : screens.entrySet()) {
-            tapRow(rows, row.getKey());
-            assertEquals(row.getKey(), row.getValue(), top().getClass());
-            app.onBackPressed();
-            AppDriver.settle(200);
-            assertEquals(SettingsFragment.class, top().getClass());
-        }
-        app.onBackPressed();
-        AppDriver.settle(200);
-        setOfflineMode(true);
-        tapRow("Settings");
-        rows = top().getView().findViewById(R.id.parameters_list_view);
-        assertEquals(List.of("Reminders", "Downloads"), rowTitles(rows));
-        tapRow(rows, "Downloads");
-        assertEquals(DownloadsFragment.class, top().getClass());
-    }
-
-    /** J31: Facebook and Twitter connect and disconnect through their stand-ins; labels and messages follow. */
-    @Test
-    public void socialConnectsAndDisconnectsFacebookAndTwitter() throws Exception {
-        openMore();
-        tapRow("Settings");
-        tapRow(top().getView().findViewById(R.id.parameters_list_view), "Facebook");
-        View social = pushed(SocialFragment.class).getView();
-        assertEquals("Connect to Facebook", text(social, R.id.facebook_text));
-        assertEquals("Connect to Twitter", text(social, R.id.twitter_text));
-
-        social.findViewById(R.id.layout_facebook).performClick();
-        AppDriver.settle(200);
-        assertEquals("Connected to Facebook.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Disconnect from Facebook", text(social, R.id.facebook_text));
-        social.findViewById(R.id.layout_facebook).performClick();
-        AppDriver.settle(200);
-        assertEquals("You are logged out of Facebook.", ShadowToast.getTextOfLatestToast());
-        assertFalse(ShadowToast.showedToast("You are logged out of Twitter."));
-        assertEquals("Connect to Facebook", text(social, R.id.facebook_text));
-
-        social.findViewById(R.id.layout_twitter).performClick();
-        assertEquals("Disconnect from Twitter", text(social, R.id.twitter_text));
-        assertNotNull(TwitterCore.getInstance().getSessionManager().getActiveSession());
-        social.findViewById(R.id.layout_twitter).performClick();
-        assertEquals("Connect to Twitter", text(social, R.id.twitter_text));
-        assertNull(TwitterCore.getInstance().getSessionManager().getActiveSession());
-    }
-
     // --- helpers ---
-
-    private void setOfflineMode(boolean on) throws Exception {
-        tapRow("Offline mode");
-        ((Switch) top().getView().findViewById(R.id.toggleButton1)).setChecked(on);
-        app.onBackPressed();
-        AppDriver.settle(300);
-    }
 
     private static void tapQuestion(ListView questions, int position) throws Exception {
         questions.getChildAt(position).findViewById(R.id.faq_header_layout).performClick();
