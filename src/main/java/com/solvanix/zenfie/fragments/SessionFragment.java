@@ -2118,7 +2118,6 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
             if (twitterEventObserver != null) {
                 twitterEventObserver.registerListeners(getActivity());
             }
-            RateThisApp.onStart(getActivity());
         } catch (Exception e) {
             AppUtils.logHandledException(e);
         }
