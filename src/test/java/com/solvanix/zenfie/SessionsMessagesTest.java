@@ -13,8 +13,12 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
+import com.solvanix.zenfie.business.PhaseManager;
 import com.solvanix.zenfie.host.AppDriver;
+import com.solvanix.zenfie.listener.ResponseListener;
+import com.solvanix.zenfie.model.Flash;
 import com.solvanix.zenfie.ui.SubscriptionNewsLetterDialog;
+import com.solvanix.zenfie.utils.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +44,29 @@ public class SessionsMessagesTest extends SessionsTestBase {
         reopenSessions();
         pickGroup(0);
         assertSame(flash, latestPopup());
+    }
+
+    /** A newer flash in the application info is saved as the flash itself, for the Sessions tab to show. */
+    @Test
+    public void applicationInfoSavesItsNewerFlash() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppUtils.save(context, "flashId", 6);
+        boolean[] done = new boolean[1];
+        PhaseManager.getInstance().getApplicationInfo(context, new ResponseListener() {
+            @Override
+            public void onResponseSucceed(Object object) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onResponseFailure(Exception exception) {
+                done[0] = true;
+            }
+        });
+        assertTrue(AppDriver.runUntil(() -> done[0] && !"".equals(AppUtils.getStringValueFromDefaultSharedPreferences(context, "flashObject")), 20000));
+        Flash flash = PhaseManager.getInstance().getSavedFlashMessage(context);
+        assertEquals(7, flash.getId());
+        assertTrue(flash.getMessage().contains("Nouvelle phase disponible"));
     }
 
     /** J13: the newsletter prompt checks the name and the email, then the backend records the subscription. */
