@@ -3,15 +3,21 @@ package com.solvanix.zenfie;
 import com.solvanix.zenfie.activities.AppTabs;
 import com.solvanix.zenfie.backend.BackendServer;
 import com.solvanix.zenfie.business.AppBillingExecuter;
+import com.solvanix.zenfie.client.ClientManager;
 import com.solvanix.zenfie.host.AppDriver;
+import com.solvanix.zenfie.listener.ResponseListener;
+import com.solvanix.zenfie.model.User;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertTrue;
 
 /**
  * Base of the tests that run the app as its users do: from SplashActivity, against the backend
@@ -67,5 +73,27 @@ public abstract class AppTest {
     protected AppTabs startApp() throws Exception {
         tabs = AppDriver.start(null);
         return tabs.get();
+    }
+
+    /** Registers a new account on the backend through the app's ClientManager, as sign-up does; returns the user sent. */
+    protected static User register(String firstName, String email, String password) throws Exception {
+        User user = new User();
+        user.setFirstName(firstName);
+        user.setEmail(email);
+        user.setPassword(password);
+        final Object[] reply = new Object[1];
+        ClientManager.getInstance().createUser(RuntimeEnvironment.getApplication(), user, false, new ResponseListener() {
+            @Override
+            public void onResponseSucceed(Object object) {
+                reply[0] = object;
+            }
+
+            @Override
+            public void onResponseFailure(Exception e) {
+                reply[0] = e;
+            }
+        });
+        assertTrue(AppDriver.runUntil(() -> reply[0] instanceof User && ((User) reply[0]).getUserId() != 0, 15000));
+        return user;
     }
 }

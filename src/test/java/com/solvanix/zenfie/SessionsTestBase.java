@@ -148,12 +148,7 @@ public abstract class SessionsTestBase extends AppTest {
     /** Registers and logs in a new user through the backend, storing it as the Login screen does; returns its id. */
     protected static long logIn() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        User user = new User();
-        user.setFirstName("Ana");
-        user.setLastName("Lune");
-        user.setEmail("ana" + System.nanoTime() + "@example.com");
-        user.setPassword("secret1");
-        user.setLanguage("fr");
+        User user = register("Ana", "ana" + System.nanoTime() + "@example.com", "secret1");
         Object[] reply = new Object[1];
         ResponseListener listener = new ResponseListener() {
             @Override
@@ -166,9 +161,6 @@ public abstract class SessionsTestBase extends AppTest {
                 reply[0] = exception;
             }
         };
-        PhaseManager.getInstance().createUser(context, user, false, listener);
-        assertTrue(AppDriver.runUntil(() -> reply[0] != null, 10000));
-        reply[0] = null;
         PhaseManager.getInstance().loginUser(context, listener, user);
         assertTrue(AppDriver.runUntil(() -> reply[0] != null, 10000));
         long id = ((User) reply[0]).getUserId();

@@ -13,11 +13,8 @@ import androidx.fragment.app.Fragment;
 import com.solvanix.zenfie.AppTest;
 import com.solvanix.zenfie.R;
 import com.solvanix.zenfie.activities.AppTabs;
-import com.solvanix.zenfie.client.ClientManager;
 import com.solvanix.zenfie.fragments.LoginFragment;
 import com.solvanix.zenfie.host.AppDriver;
-import com.solvanix.zenfie.listener.ResponseListener;
-import com.solvanix.zenfie.model.User;
 import com.solvanix.zenfie.ui.RateDialog;
 import com.solvanix.zenfie.utils.AppUtils;
 
@@ -37,23 +34,7 @@ public abstract class AccountAppTest extends AppTest {
 
     /** Registers an account through the app's ClientManager, as SignUp does, and waits for the reply. */
     protected void register(String email) throws Exception {
-        User user = new User();
-        user.setFirstName("Anna");
-        user.setEmail(email);
-        user.setPassword(PASSWORD);
-        final Object[] reply = new Object[1];
-        ClientManager.getInstance().createUser(app, user, false, new ResponseListener() {
-            @Override
-            public void onResponseSucceed(Object object) {
-                reply[0] = object;
-            }
-
-            @Override
-            public void onResponseFailure(Exception e) {
-                reply[0] = e;
-            }
-        });
-        assertTrue(AppDriver.runUntil(() -> reply[0] instanceof User && ((User) reply[0]).getUserId() != 0, 15000));
+        register("Anna", email, PASSWORD);
     }
 
     /** Rates a session from the app's rating dialog, as the session screen opens it. */
