@@ -35,18 +35,18 @@ import java.util.TimeZone;
 /** More › Alarms: session alarms, from scheduling to what shows when they fire. */
 public class AlarmsTest extends MoreTabTest {
 
-    /** J29: a session's alarm daily and once is set for the picked time; fired in front, OK plays the session. */
+    /** J29: a session's alarm daily and once is set for the picked time, shown again on reopening; fired in front, OK plays the session. */
     @Test
     public void sessionAlarmIsScheduledAndItsDialogPlaysTheSession() throws Exception {
         AlarmDetailFragment detail = openSessionAlarm("Attention", 0);
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        Calendar day = Calendar.getInstance();
+        day.set(day.get(Calendar.YEAR) + 1, Calendar.FEBRUARY, 1);
         ((DatePicker) detail.getView().findViewById(R.id.session_alarm_date)).updateDate(
-                tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+                day.get(Calendar.YEAR), Calendar.FEBRUARY, 1);
         TimePicker picker = detail.getView().findViewById(R.id.session_alarm_time);
-        picker.setHour(8);
-        picker.setMinute(15);
-        long expected = at(tomorrow, 8, 15) / 1000;
+        picker.setHour(1);
+        picker.setMinute(1);
+        long expected = at(day, 1, 1) / 1000;
         Session session = session(102, "Session1");
 
         detail.getView().findViewById(R.id.session_alarm_switch).performClick();
@@ -55,6 +55,14 @@ public class AlarmsTest extends MoreTabTest {
         detail.getView().findViewById(R.id.once_checkbox).performClick();
         ShadowAlarmManager.ScheduledAlarm once = onlyAlarm();
         assertAlarm(once, expected, 0, session.getId(), 102, false);
+
+        app.onBackPressed();
+        AppDriver.settle(300);
+        detail = sessionAlarm("Attention", 0);
+        DatePicker date = detail.getView().findViewById(R.id.session_alarm_date);
+        picker = detail.getView().findViewById(R.id.session_alarm_time);
+        assertEquals(day.get(Calendar.YEAR) + "-1-1 1:1",
+                date.getYear() + "-" + date.getMonth() + "-" + date.getDayOfMonth() + " " + picker.getHour() + ":" + picker.getMinute());
 
         assertNull(fire(once));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -139,17 +147,25 @@ public class AlarmsTest extends MoreTabTest {
     private AlarmDetailFragment openSessionAlarm(String phase, int sessionIndex) throws Exception {
         openMore();
         tapRow("Alarms");
+        return sessionAlarm(phase, sessionIndex);
+    }
+
+    /** On More › Alarms, expands the phase if needed and opens the alarm of its session at that index. */
+    private AlarmDetailFragment sessionAlarm(String phase, int sessionIndex) throws Exception {
         ExpandableListView phases = pushed(AlarmFragment.class).getView().findViewById(R.id.lvExp);
         int group = 0;
         while (!phase.equals(phases.getExpandableListAdapter().getGroup(group))) {
             group++;
         }
-        clickItem(phases, group);
-        clickItem(phases, group + 1 + sessionIndex);
+        if (!phases.isGroupExpanded(group)) {
+            clickItem(phases, phases.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group)));
+        }
+        clickItem(phases, phases.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, sessionIndex)));
         return pushed(AlarmDetailFragment.class);
     }
 
     private static void clickItem(ListView list, int position) throws Exception {
+        list.setSelection(position);
         assertTrue(AppDriver.runUntil(() -> list.getLastVisiblePosition() >= position, 5000));
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         list.performItemClick(row, position, list.getItemIdAtPosition(position));

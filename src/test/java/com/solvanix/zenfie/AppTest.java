@@ -94,6 +94,7 @@ public abstract class AppTest {
             }
         });
         assertTrue(AppDriver.runUntil(() -> reply[0] instanceof User && ((User) reply[0]).getUserId() != 0, 15000));
+        user.setUserId(((User) reply[0]).getUserId());
         return user;
     }
 }

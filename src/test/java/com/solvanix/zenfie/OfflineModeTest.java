@@ -1,6 +1,7 @@
 package com.solvanix.zenfie;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -20,14 +21,19 @@ import com.solvanix.zenfie.host.AppDriver;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
 public class OfflineModeTest extends DownloadTestBase {
 
-    /** J18: offline mode limits the tabs to downloaded content, which plays from its file. */
+    /** J18: offline mode limits the tabs to downloaded content, which plays from its file; a closed app's screens are not told. */
     @Test
     public void offlineMode() throws Exception {
+        startApp();
+        openTab(2);
+        openMore("Settings");
+        tabs.pause().stop().destroy();
         startApp();
         downloadPhase1();
         Switch offline = openMore("Offline mode").findViewById(R.id.toggleButton1);
@@ -70,5 +76,8 @@ public class OfflineModeTest extends DownloadTestBase {
         assertEquals(View.GONE, openTab(3).findViewById(R.id.offline_Relative_layout).getVisibility());
         openTab(2);
         assertEquals(2, phases.getAdapter().getCount());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppUtils")) {
+            assertFalse(item.msg, item.throwable instanceof NullPointerException);
+        }
     }
 }

@@ -72,9 +72,11 @@ public class SettingsTest extends MoreTabTest {
         AppDriver.settle(200);
         assertEquals("Connected to Facebook.", ShadowToast.getTextOfLatestToast());
         assertEquals("Disconnect from Facebook", text(social, R.id.facebook_text));
+        int toasts = ShadowToast.shownToastCount();
         social.findViewById(R.id.layout_facebook).performClick();
         AppDriver.settle(200);
         assertEquals("You are logged out of Facebook.", ShadowToast.getTextOfLatestToast());
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertFalse(ShadowToast.showedToast("You are logged out of Twitter."));
         assertEquals("Connect to Facebook", text(social, R.id.facebook_text));
 

@@ -259,6 +259,7 @@ public class AppTabs extends FragmentActivity {
 			}
  			ZenfieFragmentManager.getInstance().resetAccountChangedListener();
  			ZenfieFragmentManager.getInstance().resetCheckNewContentListener();
+ 			ZenfieFragmentManager.getInstance().resetOfflineModeChangedListener();
  			AppUtils.removeSharedPreferences(this, "currentlyOnlinePeapleTime");
 	 		PlayingService.isPlaying=false;
 			filesStr = getResources().getString(R.string.files_str);

@@ -325,16 +325,15 @@ public class AlarmDetailFragment extends CustomFragment {
     private  void updateUI()throws Exception{
 
         boolean eanble = PlusNotification.getDefaults(phaseTitle + " " + sessionTitle, getActivity());
-        // A stored value of 1 is treated as "nothing saved" and the current time is used instead.
-        // A saved value that really is 1 is replaced the same way, for example hour 1 or day 1.
-        boolean timeInDefaultNotification =PlusNotification.getDefaultTime(phaseTitle + " " + sessionTitle+" hours", getActivity())!=1;
+        // A value never saved (-1) is replaced by the current time.
+        boolean timeInDefaultNotification =PlusNotification.getDefaultTime(phaseTitle + " " + sessionTitle+" hours", getActivity())!=-1;
         if(timeInDefaultNotification && eanble){
             timePicker.setCurrentHour(PlusNotification.getDefaultTime(phaseTitle + " " + sessionTitle + " hours", getActivity()));
         }else{
             timePicker.setCurrentHour(c.get(Calendar.HOUR_OF_DAY));
         }
 
-        if(PlusNotification.getDefaultTime(phaseTitle + " " + sessionTitle+" minutes", getActivity())!=1 && eanble){
+        if(PlusNotification.getDefaultTime(phaseTitle + " " + sessionTitle+" minutes", getActivity())!=-1 && eanble){
             timePicker.setCurrentMinute(PlusNotification.getDefaultTime(phaseTitle + " " + sessionTitle+" minutes", getActivity()));
         }else {
             timePicker.setCurrentMinute(c.get(Calendar.MINUTE));
@@ -343,13 +342,13 @@ public class AlarmDetailFragment extends CustomFragment {
 
         // Each field falls back to today on its own, so a partly saved date mixes stored and
         // current parts.
-        int year =  PlusNotification.getDefaultTime(phaseTitle + " " + sessionTitle+" year", getActivity())!=1 && eanble?
+        int year =  PlusNotification.getDefaultTime(phaseTitle + " " + sessionTitle+" year", getActivity())!=-1 && eanble?
                 PlusNotification.getDefaultTime(phaseTitle + " " + sessionTitle+" year", getActivity()) : c.get(Calendar.YEAR);
 
-        int month = PlusNotification.getDefaultTime(phaseTitle + " " + sessionTitle+" month", getActivity())!=1 && eanble?
+        int month = PlusNotification.getDefaultTime(phaseTitle + " " + sessionTitle+" month", getActivity())!=-1 && eanble?
                 PlusNotification.getDefaultTime(phaseTitle + " " + sessionTitle+" month", getActivity()): c.get(Calendar.MONTH);
 
-         int dayOfMonth =  PlusNotification.getDefaultTime(phaseTitle + " " + sessionTitle+" dayOfMonth", getActivity())!=1&& eanble?
+         int dayOfMonth =  PlusNotification.getDefaultTime(phaseTitle + " " + sessionTitle+" dayOfMonth", getActivity())!=-1&& eanble?
                  PlusNotification.getDefaultTime(phaseTitle + " " + sessionTitle+" dayOfMonth", getActivity()):c.get(Calendar.DAY_OF_MONTH);
 
         datePicker.updateDate(year, month, dayOfMonth);

@@ -436,9 +436,20 @@ public class LoginFragment extends CustomFragment {
 				setToolbarLoginScreen();
 
 				// If a login already happened (for example through sign-up), the screen closes
-				// itself when shown again instead of staying visible.
+				// itself when shown again instead of staying visible, once the running pop is over.
 				if (AppUtils.isUserLogged(getActivity())) {
-					onBackClicked(false);
+					getView().post(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								if (isAdded()) {
+									onBackClicked(false);
+								}
+							} catch (Exception e) {
+								AppUtils.logHandledException(e);
+							}
+						}
+					});
 				} else {
 					super.onHiddenChanged(hidden);
 				}

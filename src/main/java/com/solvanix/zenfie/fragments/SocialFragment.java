@@ -113,7 +113,6 @@ public class SocialFragment extends CustomFragment {
                     try {
                         if (facebook.isLogin()) {
                             facebook.logout(onLogoutListener);
-                            showToastOnUIThread(R.string.facebook_logged_out);
                         } else {
                             facebook.login(onLoginListener);
                         }

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.solvanix.zenfie.R;
 import com.solvanix.zenfie.activities.AppTabs;
+import com.solvanix.zenfie.client.sql.CacheDataManager;
 import com.solvanix.zenfie.client.sql.SQLDataSourceHelper;
 import com.solvanix.zenfie.fragments.LoginFragment;
 import com.solvanix.zenfie.fragments.ResetPasswordFragment;
@@ -19,6 +20,8 @@ import com.solvanix.zenfie.utils.AppUtils;
 
 import org.junit.Test;
 
+import java.net.URL;
+
 public class LoginTest extends AccountAppTest {
 
     /** J21: right credentials log in, load preferred sessions, app info and stats, and show the Stats tab. */
@@ -26,7 +29,8 @@ public class LoginTest extends AccountAppTest {
     public void logInShowsTheStatsTab() throws Exception {
         app = startApp();
         String email = newEmail("j21");
-        register(email);
+        long user = register("Anna", email, PASSWORD).getUserId();
+        new URL(backend.baseUrl() + "toggle_preferred_session/?phase_id=102&session_number=3&user_id=" + user).openStream().close();
         openStats();
         click(R.id.stats_login_bt);
         assertTrue(top() instanceof LoginFragment);
@@ -39,6 +43,9 @@ public class LoginTest extends AccountAppTest {
         assertEquals(email, SQLDataSourceHelper.getInstance(app).findUser().getEmail());
         assertEquals(View.VISIBLE, view(R.id.total_sessions_number).getVisibility());
         assertEquals("0", text(R.id.total_sessions_number));
+        assertTrue(SQLDataSourceHelper.getInstance(app).findSessionsByPhaseId(102).get(2).isPreferred());
+        AppDriver.settle(300);
+        assertTrue(CacheDataManager.getInstance().findSessionsByPhaseId(102).get(2).isPreferred());
     }
 
     /** Empty email, empty password and bad email are checked in that order; a wrong password gets the server's invalid-credentials message. */

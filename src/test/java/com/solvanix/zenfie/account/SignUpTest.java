@@ -1,24 +1,28 @@
 package com.solvanix.zenfie.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solvanix.zenfie.R;
 import com.solvanix.zenfie.activities.AppTabs;
 import com.solvanix.zenfie.fragments.SignUpFragment;
 import com.solvanix.zenfie.fragments.StatsFragment;
+import com.solvanix.zenfie.host.AppDriver;
 import com.solvanix.zenfie.utils.AppUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class SignUpTest extends AccountAppTest {
 
-    /** J20: a good form from the Stats tab creates the account on the backend and logs it in. */
+    /** J20: a good form reached from the Stats tab's Log in screen creates the account on the backend and logs it in. */
     @Test
     public void signUpCreatesTheAccount() throws Exception {
         app = startApp();
         openStats();
-        click(R.id.stats_signup_bt);
+        click(R.id.stats_login_bt);
+        click(R.id.new_users_link);
         assertTrue(top() instanceof SignUpFragment);
         String email = newEmail("j20");
         type(R.id.reg_firtname, "Anna");
@@ -27,7 +31,11 @@ public class SignUpTest extends AccountAppTest {
         assertEquals(app.getString(R.string.ACCOUNT_IS_CREATED), toastAfter(R.id.reg_sumbit));
         assertTrue(AppUtils.isUserLogged(app));
         assertEquals(AppTabs.STATS_TAB, app.getCurrentSelectedTabIndex());
+        AppDriver.settle(300);
         assertTrue(top() instanceof StatsFragment);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppUtils")) {
+            assertNull(item.msg, item.throwable);
+        }
     }
 
     /** Each check gives its message, in order, and an existing email gets the server's "already exists". */

@@ -280,6 +280,19 @@ public class GetApplicationInfoParser implements Parser {
             applicationInfo.put(LANGUAGE, languageData);
             applicationInfo.put(FLASH, flash);
 
+            // The user's preferred sessions are set on the phases before the sync, as
+            // checkNewContent does, so the sync keeps their stars.
+            for (Phase phase : phases) {
+                List<String> preferred = preferredSessions.get(phase.getId());
+                for (int i = 0; preferred != null && i < phase.getSessions().size(); i++) {
+                    Session session = phase.getSessions().get(i);
+                    if (preferred.contains(session.getTitle().replace("Session", ""))) {
+                        session.setPreferred(true);
+                        phase.setPreferred(true);
+                    }
+                }
+            }
+
             // Sync groups and phases with local data
             ClientManager.getInstance().syncGroups(context, groups);
             PhaseManager.getInstance().syncContent(context, phases, false);
