@@ -238,46 +238,7 @@ public class PhaseManager {
 													getClass().getSimpleName()
 															+ obj);
 
-											List<Phase> listLocalPhases = (List<Phase>) data;
-											for (Phase item : listLocalPhases) {
-
-												// Every phase and session flag is reset before the
-												// server list is applied, so the result mirrors the
-												// server exactly. syncPreferredSessions behaves
-												// differently and never clears a flag.
-												item.setPreferred(false);
-												List<String> listPreferred = longSparseArray
-														.get(item.getId());
-												if (listPreferred != null)
-													for (int i = 0; i < item
-															.getSessions()
-															.size(); i++) {
-
-														Session s = item
-																.getSessions()
-																.get(i);
-														s.setPreferred(false);
-
-														// Preferred sessions from the server are matched on
-														// the session title with the word "Session" removed.
-														// For example "Session3" becomes "3", but "Session
-														// 3" becomes " 3" with the space kept.
-														if (listPreferred
-																.contains(s
-																		.getTitle()
-																		.replace(
-																				"Session",
-																				""))) {
-															s.setPreferred(true);
-															item.setPreferred(true);
-														}
-														Log.d("===========",
-																"====== ==Session ===="
-																		+ s +
-
-																		"==================");
-													}
-											}
+											setPreferredSessions((List<Phase>) data, longSparseArray);
 											performSyncPhaseContent(context,
 													responseListener, data);
 										}
@@ -310,6 +271,53 @@ public class PhaseManager {
 			return true;
 		} else {
 			return false;
+		}
+	}
+
+	/**
+	 * Sets the preferred flags of the phases and their sessions from the server's list of
+	 * preferred session numbers by phase id, before the phases are synced.
+	 */
+	public void setPreferredSessions(List<Phase> phases,
+			LongSparseArray<List<String>> preferredSessions) {
+		for (Phase item : phases) {
+
+			// Every phase and session flag is reset before the
+			// server list is applied, so the result mirrors the
+			// server exactly. syncPreferredSessions behaves
+			// differently and never clears a flag.
+			item.setPreferred(false);
+			List<String> listPreferred = preferredSessions
+					.get(item.getId());
+			if (listPreferred != null)
+				for (int i = 0; i < item
+						.getSessions()
+						.size(); i++) {
+
+					Session s = item
+							.getSessions()
+							.get(i);
+					s.setPreferred(false);
+
+					// Preferred sessions from the server are matched on
+					// the session title with the word "Session" removed.
+					// For example "Session3" becomes "3", but "Session
+					// 3" becomes " 3" with the space kept.
+					if (listPreferred
+							.contains(s
+									.getTitle()
+									.replace(
+											"Session",
+											""))) {
+						s.setPreferred(true);
+						item.setPreferred(true);
+					}
+					Log.d("===========",
+							"====== ==Session ===="
+									+ s +
+
+									"==================");
+				}
 		}
 	}
 

@@ -282,16 +282,7 @@ public class GetApplicationInfoParser implements Parser {
 
             // The user's preferred sessions are set on the phases before the sync, as
             // checkNewContent does, so the sync keeps their stars.
-            for (Phase phase : phases) {
-                List<String> preferred = preferredSessions.get(phase.getId());
-                for (int i = 0; preferred != null && i < phase.getSessions().size(); i++) {
-                    Session session = phase.getSessions().get(i);
-                    if (preferred.contains(session.getTitle().replace("Session", ""))) {
-                        session.setPreferred(true);
-                        phase.setPreferred(true);
-                    }
-                }
-            }
+            PhaseManager.getInstance().setPreferredSessions(phases, preferredSessions);
 
             // Sync groups and phases with local data
             ClientManager.getInstance().syncGroups(context, groups);
