@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 
 import static org.junit.Assert.assertTrue;
 
@@ -81,8 +82,20 @@ public abstract class AppTest {
         user.setFirstName(firstName);
         user.setEmail(email);
         user.setPassword(password);
+        User created = (User) call(l -> ClientManager.getInstance().createUser(RuntimeEnvironment.getApplication(), user, false, l));
+        assertTrue(created.getUserId() != 0);
+        user.setUserId(created.getUserId());
+        return user;
+    }
+
+    protected interface Request {
+        void send(ResponseListener listener);
+    }
+
+    /** Sends the request and returns the parsed reply once the app's worker thread delivers it. */
+    protected static Object call(Request request) throws Exception {
         final Object[] reply = new Object[1];
-        ClientManager.getInstance().createUser(RuntimeEnvironment.getApplication(), user, false, new ResponseListener() {
+        request.send(new ResponseListener() {
             @Override
             public void onResponseSucceed(Object object) {
                 reply[0] = object;
@@ -90,11 +103,22 @@ public abstract class AppTest {
 
             @Override
             public void onResponseFailure(Exception e) {
-                reply[0] = e;
+                reply[0] = e == null ? new Exception("no reply") : e;
             }
         });
-        assertTrue(AppDriver.runUntil(() -> reply[0] instanceof User && ((User) reply[0]).getUserId() != 0, 15000));
-        user.setUserId(((User) reply[0]).getUserId());
-        return user;
+        assertTrue(AppDriver.runUntil(() -> reply[0] != null, 15000));
+        if (reply[0] instanceof Exception) {
+            throw (Exception) reply[0];
+        }
+        return reply[0];
+    }
+
+    /** The backend's reply to a request made for the given user. */
+    protected String backendSays(String request, long user) {
+        try (java.util.Scanner in = new java.util.Scanner(new URL(backend.baseUrl() + request + "&user_id=" + user).openStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").next();
+        } catch (Exception e) {
+            return "";
+        }
     }
 }

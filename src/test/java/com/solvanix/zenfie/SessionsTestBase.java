@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -166,14 +165,5 @@ public abstract class SessionsTestBase extends AppTest {
         long id = ((User) reply[0]).getUserId();
         AppUtils.saveStringToDefaultSharedPreferences(context, "ACTIVE_USER", String.valueOf(id));
         return id;
-    }
-
-    /** The backend's reply to a request made for the given user. */
-    protected String backendSays(String request, long user) {
-        try (java.util.Scanner in = new java.util.Scanner(new URL(backend.baseUrl() + request + "&user_id=" + user).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

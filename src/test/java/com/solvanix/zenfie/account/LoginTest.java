@@ -20,8 +20,6 @@ import com.solvanix.zenfie.utils.AppUtils;
 
 import org.junit.Test;
 
-import java.net.URL;
-
 public class LoginTest extends AccountAppTest {
 
     /** J21: right credentials log in, load preferred sessions, app info and stats, and show the Stats tab. */
@@ -30,7 +28,7 @@ public class LoginTest extends AccountAppTest {
         app = startApp();
         String email = newEmail("j21");
         long user = register("Anna", email, PASSWORD).getUserId();
-        new URL(backend.baseUrl() + "toggle_preferred_session/?phase_id=102&session_number=3&user_id=" + user).openStream().close();
+        assertTrue(backendSays("toggle_preferred_session/?phase_id=102&session_number=3", user).contains("\"102\":[\"3\"]"));
         openStats();
         click(R.id.stats_login_bt);
         assertTrue(top() instanceof LoginFragment);

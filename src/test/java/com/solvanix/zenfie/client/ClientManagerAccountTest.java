@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.solvanix.zenfie.AppTest;
-import com.solvanix.zenfie.host.AppDriver;
-import com.solvanix.zenfie.listener.ResponseListener;
 import com.solvanix.zenfie.model.Level;
 import com.solvanix.zenfie.model.ListenedSession;
 import com.solvanix.zenfie.model.User;
@@ -92,30 +90,5 @@ public class ClientManagerAccountTest extends AppTest {
         user.setEmail(email);
         user.setPassword(password);
         return user;
-    }
-
-    private interface Request {
-        void send(ResponseListener listener);
-    }
-
-    /** Sends the request and returns the parsed reply once the app's worker thread delivers it. */
-    private static Object call(Request request) throws Exception {
-        final Object[] reply = new Object[1];
-        request.send(new ResponseListener() {
-            @Override
-            public void onResponseSucceed(Object object) {
-                reply[0] = object;
-            }
-
-            @Override
-            public void onResponseFailure(Exception e) {
-                reply[0] = e == null ? new Exception("no reply") : e;
-            }
-        });
-        assertTrue(AppDriver.runUntil(() -> reply[0] != null, 15000));
-        if (reply[0] instanceof Exception) {
-            throw (Exception) reply[0];
-        }
-        return reply[0];
     }
 }
