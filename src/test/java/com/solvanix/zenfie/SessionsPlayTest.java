@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,7 +22,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -48,7 +51,7 @@ public class SessionsPlayTest extends SessionsTestBase {
         assertEquals(0, pager().getCurrentItem());
     }
 
-    /** J8: play streams the session's URL; pause, resume, seek, +/-10 s and the times follow; completion is recorded. */
+    /** J8: play streams the session's URL; pause (kept by a skip), resume, seek, +/-10 s and the times follow; completion is recorded; the player is released. */
     @Test
     public void play() throws Exception {
         List<DataSource> played = playedSources(60000);
@@ -57,7 +60,7 @@ public class SessionsPlayTest extends SessionsTestBase {
         pickGroup(0);
         pickPhase(1);
         click(R.id.next_img_btn);
-        pressPlay();
+        PlayingService service = pressPlay();
         assertEquals(DataSource.toDataSource(backend.baseUrl() + "media/phase2/session2.mp3"), played.get(0));
         assertTrue(PlayingService.isPlaying);
         View page = page();
@@ -68,6 +71,9 @@ public class SessionsPlayTest extends SessionsTestBase {
         advance(5000);
         assertFalse(PlayingService.isPlaying);
         assertEquals("00:03", text(page, R.id.tv_current_time));
+        page.findViewById(R.id.btn_next).performClick();
+        advance(2000);
+        assertEquals("00:13", text(page, R.id.tv_current_time));
         page.findViewById(R.id.btn_play).performClick();
         advance(1000);
         assertTrue(PlayingService.isPlaying);
@@ -86,6 +92,8 @@ public class SessionsPlayTest extends SessionsTestBase {
         assertTrue(SQLDataSourceHelper.getInstance(app).findPhaseById(102).getSessions().get(1).isListened());
         assertTrue(AppDriver.runUntil(() -> backendSays("sessions/get_personal_stats/?", user)
                 .contains("\"phase\":\"102\",\"session\":\"2\""), 10000));
+        service.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "mp")).getState());
     }
 
     /** J9: phase 1's first session plays its intro video first, then the session. */
@@ -104,6 +112,7 @@ public class SessionsPlayTest extends SessionsTestBase {
         shadowOf(view).getOnCompletionListener().onCompletion(null);
         assertTrue(player.get().isFinishing());
         player.pause().stop().destroy();
+        Robolectric.buildActivity(VideoPlayerActivity.class).setup().pause().stop().destroy(); // no URL: closes without a crash
         shadowOf(app).receiveResult(video.intent, Activity.RESULT_CANCELED, null);
         startService();
         assertEquals(DataSource.toDataSource(backend.baseUrl() + "media/phase1/session1.mp3"), played.get(0));

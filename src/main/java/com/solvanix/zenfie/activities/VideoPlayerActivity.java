@@ -40,8 +40,8 @@ public class VideoPlayerActivity extends Activity {
 			MediaController mediaController = new MediaController(this);
 			mediaController.setAnchorView(videoView);
 			
-			// Uri.parse throws when the extra is missing. The exception is caught below, and no
-			// video is shown.
+			// Uri.parse throws when the extra is missing. The exception is caught below, and the
+			// activity finishes without a video.
 			String videoPath = getIntent().getStringExtra("EXTRA_VIDEO_URL");
 	
 			Uri videoUri = Uri.parse(videoPath);
@@ -75,13 +75,17 @@ public class VideoPlayerActivity extends Activity {
 
 		} catch (Exception e) {
 			AppUtils.logHandledException(e);
+			finish();
 		}
 	}
 
 	@Override
 	public void onDestroy() {
-		// Pairs with the registration in onCreate and runs before super.onDestroy.
-		unregisterReceiver(myReceiver);
+		// Pairs with the registration in onCreate, when it was reached, and runs before
+		// super.onDestroy.
+		if (myReceiver != null) {
+			unregisterReceiver(myReceiver);
+		}
 		super.onDestroy();
 		try {
 			if (videoView != null) {

@@ -172,6 +172,7 @@ public class PlayingService extends Service {
             PlayServiceNotificationManager.getInstance(this).cancelMediaNotification();
             stopNotification();
             stopMediaPlayer();
+            mp.release();
             unregisterReceiver(dataUpdateReceiver);
         } catch (Exception e) {
             AppUtils.logHandledException(e);
@@ -384,10 +385,10 @@ public class PlayingService extends Service {
                     try {
                         // Seeking to the very end, as Next does near the end of the track, counts
                         // as completion. Any other finished seek restarts playback, which seekTo
-                        // paused.
+                        // paused, unless the user had paused it.
                         if (mPlayer.getCurrentPosition() >= mPlayer.getDuration()) {
                             onMediaPlayerCompleted();
-                        } else {
+                        } else if (isPlaying) {
                             mPlayer.start();
                         }
                     } catch (Exception e) {
