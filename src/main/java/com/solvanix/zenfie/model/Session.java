@@ -94,10 +94,11 @@ public class Session implements Data, Cloneable {
 
 	/**
 	 * Derived from introContentUrl, not from the hasIntroContent field. Any non-empty intro URL
-	 * counts as having intro content, and toContentValues stores this derived value.
+	 * counts as having intro content, a null one does not, and toContentValues stores this
+	 * derived value.
 	 */
 	public boolean isHasIntroContent() {
-		return !getIntroContentUrl().equals("");
+		return getIntroContentUrl() != null && !getIntroContentUrl().equals("");
 	}
 
 	public void setHasIntroContent(boolean hasIntroContent) {

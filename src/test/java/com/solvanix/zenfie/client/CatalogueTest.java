@@ -49,6 +49,7 @@ public class CatalogueTest extends AppTest {
     @Test
     public void phaseWithItsSessionsRoundTripsThroughTheDatabase() throws Exception {
         Phase phase = fetchPhases().get(0);
+        phase.getSessions().get(1).setIntroContentUrl(null); // a session without an intro
         SQLDataSourceHelper.getInstance(context).insertPhase(phase);
         boolean[] loaded = new boolean[1];
         CacheDataManager.getInstance().loadCache(context, listener(result -> loaded[0] = true));
