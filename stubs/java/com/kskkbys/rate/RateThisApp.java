@@ -1,7 +1,7 @@
 /*
  * Small working replacement for the RateThisApp library: counts launches and, once they reach a
- * threshold, asks the user to rate the app in the store ("later" restarts the count, "no" stops
- * asking).
+ * threshold, or at once when the user asks, asks the user to rate the app in the store ("later"
+ * restarts the count, "no" stops asking).
  */
 package com.kskkbys.rate;
 
@@ -41,7 +41,8 @@ public class RateThisApp {
         return true;
     }
 
-    private static void showRateDialog(final Context context) {
+    /** Shows the rate prompt at once, as when the user asks for it. */
+    public static void showRateDialog(final Context context) {
         new AlertDialog.Builder(context)
                 .setTitle("Rate this app")
                 .setMessage("If you enjoy this app, would you mind taking a moment to rate it?")

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.Purchase;
-import com.kskkbys.rate.RateThisApp;
 import com.solvanix.zenfie.business.SubscriptionManager;
 import com.solvanix.zenfie.client.sql.SQLDataSourceHelper;
 import com.solvanix.zenfie.fragments.SubscriptionFragment;
@@ -25,7 +24,6 @@ import com.solvanix.zenfie.ui.ShowLockPhaseDialog;
 import com.solvanix.zenfie.utils.AppUtils;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,7 +54,7 @@ public class SessionsDialogsTest extends SessionsTestBase {
                 .contains("{\"session\":1,\"phase\":102,\"rating\":4"), 10000));
     }
 
-    /** The rate button rates the session playing by its number in the phase (getSessionOrder), here 3. */
+    /** The rate button rates the session playing by its number in the phase (getSessionOrder), here 3; its "Rate the app" asks at once. */
     @Test
     public void rateButtonRatesTheSessionByItsNumber() throws Exception {
         playedSources(60000);
@@ -68,7 +66,10 @@ public class SessionsDialogsTest extends SessionsTestBase {
         click(R.id.next_img_btn);
         pressPlay();
         click(R.id.rate_button);
-        ShadowDialog.getLatestDialog().findViewById(R.id.great_textview).performClick();
+        Dialog rate = ShadowDialog.getLatestDialog();
+        rate.findViewById(R.id.rate_app).performClick();
+        assertEquals("Rate this app", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        rate.findViewById(R.id.great_textview).performClick();
         assertEquals(3, SQLDataSourceHelper.getInstance(app).findAllRates().get(0).getSessionId());
         assertTrue(AppDriver.runUntil(() -> backendSays("evaluations/get_evaluations/?", user)
                 .contains("{\"session\":3,\"phase\":102,\"rating\":5"), 10000));
@@ -149,9 +150,6 @@ public class SessionsDialogsTest extends SessionsTestBase {
     /** J15: email opens a mail with the share text, Facebook and Twitter go through their stand-ins, rate reaches its prompt. */
     @Test
     public void shareMenu() throws Exception {
-        for (int launch = 0; launch < 7; launch++) {
-            RateThisApp.onStart(RuntimeEnvironment.getApplication()); // the app's earlier launches
-        }
         openSessions();
         View share = screen.findViewById(R.id.share_relativeLayout);
         assertEquals(View.VISIBLE, share.getVisibility());

@@ -1338,7 +1338,7 @@ public class PhaseManager {
 			rate.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					RateThisApp.showRateDialogIfNeeded(activity);
+					RateThisApp.showRateDialog(activity);
 				}
 			});
 

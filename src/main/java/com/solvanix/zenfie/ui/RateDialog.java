@@ -148,7 +148,7 @@ public class RateDialog extends Dialog {
             public void onClick(View v) {
                 try {
                     // show rating dialog
-                    RateThisApp.showRateDialogIfNeeded(getContext());
+                    RateThisApp.showRateDialog(getContext());
                 } catch (Exception e) {
                     AppUtils.logHandledException(e);
                 }
