@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Switch;
 import android.widget.TimePicker;
@@ -24,7 +26,7 @@ import java.util.Calendar;
 /** More › Daily reminder. */
 public class ReminderTest extends MoreTabTest {
 
-    /** J28: the switch schedules a daily reminder at the picked time; posted only with the app away, its tap opens the app; off cancels it. */
+    /** J28: the switch schedules a daily reminder at the picked time; posted on a channel only with the app away, its tap opens the app; off cancels it. */
     @Test
     public void dailyReminderIsScheduledPostedWhenAwayAndCancelled() throws Exception {
         openMore();
@@ -52,6 +54,7 @@ public class ReminderTest extends MoreTabTest {
         tabs.destroy();
         Notification posted = fire(alarm);
         assertEquals(app.getString(R.string.REMINDER_BODY), shadowOf(posted).getContentTitle().toString());
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(posted.getChannelId()));
         posted.contentIntent.send();
         Intent opened = shadowOf(app.getApplication()).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), opened.getComponent().getClassName());

@@ -1,11 +1,13 @@
 package com.solvanix.zenfie.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -16,6 +18,7 @@ import com.solvanix.zenfie.activities.AppTabs;
 import com.solvanix.zenfie.activities.SplashActivity;
 import com.solvanix.zenfie.application.ZenfieApplication;
 import com.solvanix.zenfie.utils.AppUtils;
+import com.solvanix.zenfie.utils.PlayServiceNotificationManager;
 
 /**
  * Phase notification Service
@@ -111,15 +114,15 @@ public class NotificationService extends Service{
 				}
 
 			}
-			// Each start is handled fully inside onStart, so the service stops right after. If an
-			// exception is thrown first, it is logged and swallowed, and this call is skipped.
-			stopSelf();
 		}
 		catch (Resources.NotFoundException e) {
 			AppUtils.logHandledException(e);
 		} catch (Exception e) {
 			AppUtils.logHandledException(e);
 		}
+		// Each start is handled fully inside onStart, so the service stops right after, also when
+		// an exception was logged and swallowed, such as for the null intent of a sticky restart.
+		stopSelf();
 	}
 
 	/**
@@ -136,7 +139,13 @@ public class NotificationService extends Service{
 		// intent and refreshes its extras.
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(),0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
+		// From Android O on, a notification is only posted on a channel; it shares the player's.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			mManager.createNotificationChannel(new NotificationChannel(PlayServiceNotificationManager.NOTIFICATION_CHANNEL_ID,
+					"Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),
+				PlayServiceNotificationManager.NOTIFICATION_CHANNEL_ID);
 		builder.setAutoCancel(true);
 		builder.setTicker(NOTIFICATION);
 		builder.setContentTitle(NOTIFICATION);
