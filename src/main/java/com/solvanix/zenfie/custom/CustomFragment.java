@@ -41,7 +41,7 @@ public class CustomFragment extends Fragment {
 
     /**
      * Each removal is a separately committed transaction. Commits are scheduled, so the fragments
-     * can still be attached when this returns.
+     * can still be attached when this returns. The stack of pushed children is emptied.
      */
     public void clearChiledFragments() throws Exception {
         Log.v(this.getClass().getSimpleName(), this.getClass().getSimpleName() + " ===>>> clearChiledFragments fragment =" + this.getClass().getSimpleName());
@@ -52,6 +52,7 @@ public class CustomFragment extends Fragment {
                 ft.commit();
             }
         }
+        childFragments.clear();
     }
 
 
@@ -103,8 +104,11 @@ public class CustomFragment extends Fragment {
             try {
                 if (this.getChildFragmentManager() != null && this.getChildFragmentManager().getBackStackEntryCount() > 0) {
                     // The stack pop and the back-stack pop go together so both keep the same
-                    // depth.
-                    childFragments.pop();
+                    // depth. An emptied stack (see clearChiledFragments) leaves the back stack to
+                    // pop.
+                    if (!childFragments.isEmpty()) {
+                        childFragments.pop();
+                    }
                     this.getChildFragmentManager().popBackStackImmediate();
                     if (this.getChildFragmentManager().getBackStackEntryCount() > 0 &&
                             childFragments.size() > 0) {
