@@ -467,7 +467,9 @@ public class AppTabs extends FragmentActivity {
 		if(groupAdapter == null){
 			loadMenuListData();
 		}
-		groupAdapter.setSelectedView(position);
+		if(groupAdapter != null){
+			groupAdapter.setSelectedView(position);
+		}
 	}
 
 	private void enableDrawer(boolean enable) throws Exception {

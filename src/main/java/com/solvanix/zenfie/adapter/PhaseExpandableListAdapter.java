@@ -136,15 +136,18 @@ public class PhaseExpandableListAdapter extends BaseExpandableListAdapter {
 											.findSessionsByPhaseId(
 													selectedPhase.getId());
 									String title = getSessionTitle(childText);
+									selectedSession = null;
 									for (Session session : sessionsList) {
 										if (session.getTitle().equals(title)) {
 											selectedSession = session;
 											break;
 										}
 									}
-									alarmActivationListener
-											.onAlramDeactivted((int) selectedSession
-													.getId());
+									if (selectedSession != null) {
+										alarmActivationListener
+												.onAlramDeactivted((int) selectedSession
+														.getId());
+									}
 									// Only deactivation writes the preference, here always false.
 									// Activation is left entirely to the listener.
 									PlusNotification.setDefaults(

@@ -340,7 +340,7 @@ public class ViewSessionPlayingPagerAdapter extends PagerAdapter implements
 	
 	/**
 	 * Builds a new holder on each call and re-attaches the click and seek listeners. On any
-	 * failure, including a null view, it returns a holder with all fields null rather than null.
+	 * failure, including a null view, it returns null, so no page's controls follow playback.
 	 */
 	private ViewHolder loadViewHolder(View view) throws Exception{
 		try {
@@ -362,7 +362,7 @@ public class ViewSessionPlayingPagerAdapter extends PagerAdapter implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return new ViewHolder();
+		return null;
 		
 	}
 }

@@ -79,10 +79,6 @@ public class SubscriptionNewsLetterDialog extends Dialog {
 			@Override
 			public void onClick(View view) {
 				try {
-					// Cleared before validation. If validation then fails, a later touch-outside
-					// close records no postponement.
-					clickoutSide = false;
-
 					// matches("") is true only for an empty string, so a name of only spaces
 					// passes. An email of only spaces passes the next check but fails isEmailValid
 					// after trim.
@@ -104,6 +100,9 @@ public class SubscriptionNewsLetterDialog extends Dialog {
 								Toast.LENGTH_LONG).show();
 						return;
 					}
+					// Cleared only once the fields are valid, so a touch-outside close after a
+					// failed check still records the postponement.
+					clickoutSide = false;
 					((AppTabs)context).showProgressDialog("");
 					if(AppUtils.isConnectingToNetwork(context, true)) {
 						PhaseManager.getInstance().recordUserSubscribedNewLetter(context, email.getText().toString().trim(),
@@ -208,7 +207,7 @@ public class SubscriptionNewsLetterDialog extends Dialog {
             Pattern pattern;
             Matcher matcher;
 
-            String emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+            String emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
             pattern = Pattern.compile(emailPattern, Pattern.CASE_INSENSITIVE);
 
             matcher = pattern.matcher(email);
