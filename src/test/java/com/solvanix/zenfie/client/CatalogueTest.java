@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.solvanix.zenfie.AppTest;
+import com.solvanix.zenfie.business.PhaseDownloadManager;
 import com.solvanix.zenfie.client.sql.CacheDataManager;
+import com.solvanix.zenfie.client.sql.OpenHelper;
 import com.solvanix.zenfie.client.sql.SQLDataSourceHelper;
 import com.solvanix.zenfie.host.AppDriver;
 import com.solvanix.zenfie.listener.ResponseListener;
@@ -17,6 +21,7 @@ import com.solvanix.zenfie.model.Session;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 
 public class CatalogueTest extends AppTest {
@@ -67,6 +72,38 @@ public class CatalogueTest extends AppTest {
             assertEquals(sent.getSubTitle(), back.getSubTitle());
             assertEquals(sent.getUrl(), back.getUrl());
             assertEquals(sent.getIntroContentUrl(), back.getIntroContentUrl());
+        }
+    }
+
+    /** A database kept at version 4 upgrades to the whole schema and keeps its downloaded session. */
+    @Test
+    public void databaseFromVersion4UpgradesToTheWholeSchema() throws Exception {
+        Session session = new Session();
+        session.setPhaseID(101);
+        session.setTitle("Session1");
+        session.setUrl(backend.baseUrl() + "media/phase1/session1.mp3");
+        File file = new File(PhaseDownloadManager.getInstance().buildDownloadDestinationUriPathForSession(context, session).toString());
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+
+        context.deleteDatabase("Zenfie.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("Zenfie.db"), null);
+        old.execSQL(OpenHelper.TABLE_PHASE_CREATE.replace("phaseGroup TEXT ,", ""));
+        old.execSQL(OpenHelper.TABLE_SESSION_CREATE.replace("intoDownloaded INTEGER,", "").replace("is_preferred INTEGER, ", "")
+                .replace("preferredSessionNotSent INTEGER, ", "").replace("preferredAt DATETIME,", ""));
+        old.execSQL(OpenHelper.TABLE_RATEING_CREATE);
+        old.execSQL(OpenHelper.TABLE_USER_CREATE);
+        old.execSQL("INSERT INTO SESSION (title, url, phaseID, hasIntroContent, downloaded) VALUES (?, ?, 101, 0, 1)",
+                new Object[] {session.getTitle(), session.getUrl()});
+        old.setVersion(4);
+        old.close();
+
+        SQLiteDatabase db = OpenHelper.getInstance(context).getWritableDatabase();
+        assertEquals(8, db.getVersion());
+        db.query("MODELS_GROUP", SQLDataSourceHelper.groupColumns, null, null, null, null, null).close();
+        try (Cursor read = db.query("SESSION", SQLDataSourceHelper.Sessioncolumns, null, null, null, null, null)) {
+            assertTrue(read.moveToFirst());
+            assertEquals(1, read.getInt(read.getColumnIndex("downloaded")));
         }
     }
 

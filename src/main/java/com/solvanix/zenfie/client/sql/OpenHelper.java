@@ -241,16 +241,21 @@ public class OpenHelper extends SQLiteOpenHelper {
 			
 			case 4:
 				handleFrom4To5(db);
-				handleFrom5to6(db);
+				// handleFrom4To5 creates the group table with iconPath, so only the step that
+				// adds a missing iconPath applies.
+				handleFromFirst6ToSecond6(db);
 				handleFrom6To7(db);
+				handleFrom7To8(db);
 				break;
 			case 5:
 				handleFrom5to6(db);
 				handleFrom6To7(db);
+				handleFrom7To8(db);
 				break;
 			case 6:
 				handleFromFirst6ToSecond6(db);
 				handleFrom6To7(db);
+				handleFrom7To8(db);
 				break;
 			case 7:
 				handleFrom7To8(db);
@@ -267,9 +272,13 @@ public class OpenHelper extends SQLiteOpenHelper {
 			}
 		} catch (Exception e) {
 
-			// The exception does not leave onUpgrade, so the helper still records the new version
-			// and keeps whatever steps ran before the failure.
+			// The exception does not leave onUpgrade, so the helper still records the new version.
+			// A half-upgraded schema would break every query, so the tables are rebuilt as for an
+			// unknown version (0 takes the default case).
 			e.printStackTrace();
+			if (oldVersion != 0) {
+				onUpgrade(db, 0, newVersion);
+			}
 		}
 
 	}
@@ -285,6 +294,7 @@ public class OpenHelper extends SQLiteOpenHelper {
 		// getColumnIndex returns -1 for an absent column. An empty table still reports its
 		// columns, so the probe works with zero rows.
 		int columnIndex = cursor.getColumnIndex(SESSION_COLUMN_IS_PREFERRED);
+		cursor.close();
 		
 		if(columnIndex == -1)	{
 			 db.execSQL("alter table " + TABLE_SESSION + " add column "+ SESSION_COLUMN_PREFERRED_IS_NOT_SENT +" INTEGER");
@@ -302,6 +312,7 @@ public class OpenHelper extends SQLiteOpenHelper {
 		Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_GROUP, null);
 
 		int columnIndex = cursor.getColumnIndex(GROUP_COLUMN_ICON_PATH);
+		cursor.close();
 
 		if(columnIndex == -1)
 		{
@@ -331,8 +342,8 @@ public class OpenHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Adds the column unconditionally. If iconPath already exists this throws, and the rest of the
-	 * upgrade is skipped through the catch.
+	 * Adds the column unconditionally. If iconPath already exists this throws, the rest of the
+	 * upgrade is skipped and the catch rebuilds the tables.
 	 */
 	private void handleFrom5to6(SQLiteDatabase db) throws Exception {
 		
@@ -361,6 +372,7 @@ public class OpenHelper extends SQLiteOpenHelper {
 				updateSessionDownloadedColumn(db, cursor);
 			}
 		}
+		cursor.close();
 
 	}
 	
@@ -422,6 +434,7 @@ public class OpenHelper extends SQLiteOpenHelper {
 
 		Session session = new Session();
 		session.setId(cursor.getInt(cursor.getColumnIndex(SESSION_COLUMN_ID)));
+		session.setPhaseID(cursor.getInt(cursor.getColumnIndex(SESSION_COLUMN_PHASEID)));
 		session.setUrl(cursor.getString(cursor.getColumnIndex(SESSION_COLUMN_URL)));
 		session.setTitle(cursor.getString(cursor.getColumnIndex(SESSION_COLUMN_TITLE)));
 
