@@ -2,6 +2,7 @@ package com.solvanix.zenfie.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,10 +12,13 @@ import android.database.sqlite.SQLiteDatabase;
 import com.solvanix.zenfie.AppTest;
 import com.solvanix.zenfie.business.PhaseDownloadManager;
 import com.solvanix.zenfie.client.sql.CacheDataManager;
+import com.solvanix.zenfie.client.sql.GroupDAO;
 import com.solvanix.zenfie.client.sql.OpenHelper;
+import com.solvanix.zenfie.client.sql.PhaseDAO;
 import com.solvanix.zenfie.client.sql.SQLDataSourceHelper;
 import com.solvanix.zenfie.host.AppDriver;
 import com.solvanix.zenfie.listener.ResponseListener;
+import com.solvanix.zenfie.model.Group;
 import com.solvanix.zenfie.model.Phase;
 import com.solvanix.zenfie.model.Session;
 
@@ -22,7 +26,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 public class CatalogueTest extends AppTest {
 
@@ -73,6 +79,24 @@ public class CatalogueTest extends AppTest {
             assertEquals(sent.getUrl(), back.getUrl());
             assertEquals(sent.getIntroContentUrl(), back.getIntroContentUrl());
         }
+    }
+
+    /** PhaseDAO and GroupDAO report each insert, lookup, update and delete to their listener. */
+    @Test
+    public void daoCallsTellTheirListener() throws Exception {
+        Phase phase = fetchPhases().get(0);
+        PhaseDAO phases = new PhaseDAO();
+        assertEquals(101, call(l -> phases.insertPhase(context, phase, l)));
+        assertTrue(((Map<?, ?>) call(l -> phases.findPhaseByID(context, 101, l))).containsKey(101L));
+        assertEquals(1, call(l -> phases.updatePhase(context, phase, l)));
+        assertThrows(Exception.class, () -> call(l -> phases.insertPhase(context, phase, l)));
+        assertEquals(1, call(l -> phases.deletePhaseById(context, 101, l)));
+
+        Group group = new Group();
+        group.setId(7);
+        group.setSlug("discover");
+        call(l -> new GroupDAO().insertGroups(context, Collections.singletonList(group), l));
+        assertTrue(((Map<?, ?>) call(l -> new GroupDAO().findGroupByID(context, 7, l))).containsKey(7L));
     }
 
     /** A database kept at version 4 upgrades to the whole schema and keeps its downloaded session. */

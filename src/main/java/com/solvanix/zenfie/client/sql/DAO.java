@@ -45,18 +45,19 @@ public class DAO {
                         super.onInsertComplete(token, cookie, insertedRowUri);
 
                         // The row ID is the last path segment of the returned URI. For example, a
-                        // URI ending in /42 gives 42.
-                        int rowId = Integer.valueOf(insertedRowUri.getLastPathSegment());
-                        if (responseListener != null) {
-                            // The listener hears success before the row ID is checked, whatever
-                            // its value.
-                            responseListener.onResponseSucceed(rowId);
-                        }
+                        // URI ending in /42 gives 42. No URI counts as a failed insert.
+                        int rowId = insertedRowUri == null ? -1 : Integer.valueOf(insertedRowUri.getLastPathSegment());
 
                         if (rowId > -1) {
                             Log.d(TAG, "Object inserted.");
+                            if (responseListener != null) {
+                                responseListener.onResponseSucceed(rowId);
+                            }
                         } else {
                             Log.d(TAG, "Unable to insert Object.");
+                            if (responseListener != null) {
+                                responseListener.onResponseFailure(null);
+                            }
                         }
                     }
                 };
@@ -85,13 +86,15 @@ public class DAO {
                     protected void onUpdateComplete(int token, Object cookie, int result) {
                         super.onUpdateComplete(token, cookie, result);
 
-                        // The listener is passed as the cookie and only decides whether to log
-                        // here. update() never calls it.
+                        // The listener hears the number of updated rows, or a failure when none
+                        // was updated.
                         if (responseListener != null) {
                             if (result > 0) {
                                 Log.d(TAG, "Object updated.");
+                                responseListener.onResponseSucceed(result);
                             } else {
                                 Log.d(TAG, "Unable to update Object.");
+                                responseListener.onResponseFailure(null);
                             }
                         }
                     }
@@ -118,12 +121,18 @@ public class DAO {
                     protected void onDeleteComplete(int token, Object cookie, int result) {
                         super.onDeleteComplete(token, cookie, result);
 
-                        // The listener passed to delete() is only the cookie. It receives no
-                        // callback.
+                        // The listener hears the number of deleted rows, or a failure when none
+                        // was deleted.
                         if (result > 0) {
                             Log.d(TAG, "Object deleted.");
+                            if (responseListener != null) {
+                                responseListener.onResponseSucceed(result);
+                            }
                         } else {
                             Log.d(TAG, "Unable to delete Object.");
+                            if (responseListener != null) {
+                                responseListener.onResponseFailure(null);
+                            }
                         }
 
                     }

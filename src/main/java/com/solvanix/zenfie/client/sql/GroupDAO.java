@@ -2,6 +2,7 @@ package com.solvanix.zenfie.client.sql;
 
 import android.content.AsyncQueryHandler;
 import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.Context;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
@@ -30,8 +31,8 @@ public class GroupDAO extends DAO {
      */
     public void insertGroups(Context ctx, List<Group> groups, ResponseListener listener) {
 
-        // Builds one insert operation per group and applies them as a single batch. The listener
-        // is never called, and errors are only logged.
+        // Builds one insert operation per group and applies them as a single batch. A listener, if
+        // given, hears the batch's results or its error.
         ContentProviderOperation operation;
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
         for (Group group : groups) {
@@ -49,12 +50,21 @@ public class GroupDAO extends DAO {
             try {
                 // The authority must match the one registered for GroupsProvider, or the batch
                 // finds no provider.
-                ctx.getContentResolver().applyBatch("com.solvanix.zenfie.client.sql.provider.groupsprovider", operations);
+                ContentProviderResult[] results = ctx.getContentResolver().applyBatch("com.solvanix.zenfie.client.sql.provider.groupsprovider", operations);
+                if (listener != null) {
+                    listener.onResponseSucceed(results);
+                }
 
             } catch (RemoteException e) {
                 Log.d(GroupDAO.class.getName(), " Error while insert bulk group" + e.getMessage());
+                if (listener != null) {
+                    listener.onResponseFailure(e);
+                }
             } catch (OperationApplicationException e) {
                 Log.d(GroupDAO.class.getName(), " Error while insert bulk group" + e.getMessage());
+                if (listener != null) {
+                    listener.onResponseFailure(e);
+                }
             }
         }
     }

@@ -31,7 +31,8 @@ public class PhaseDAO  extends DAO{
 	
 	/**
 	 * Inserts the phase first. Only after that succeeds are its sessions inserted in one batch,
-	 * with phaseID set to the new phase id.
+	 * with phaseID set to the new phase id. The listener hears the new phase id once both are
+	 * stored, or the failure of either.
 	 */
 	public void insertPhase(Context ctx, Phase phase, ResponseListener listener)
     {
@@ -53,18 +54,21 @@ public class PhaseDAO  extends DAO{
 			   
 			   try {
 				    // The authority must match the one SessionsProvider is registered under. A
-				    // failed batch is only logged, leaving the phase saved without sessions.
+				    // failed batch leaves the phase saved without sessions.
 				    ctx.getContentResolver().applyBatch("com.solvanix.zenfie.client.sql.provider.sessionsprovider", operations);
 			   } catch (Exception e) {
 				 Log.d(TAG, "Unable to save sessions as batch");
+				 listener.onResponseFailure(e);
+				 return;
 			   }
+			   listener.onResponseSucceed(phaseId);
 			   
 		   }
 		   
 		   @Override
 		   public void onResponseFailure(Exception exception) {
 			   Log.d(TAG, "Unable to save phase");
-			   
+			   listener.onResponseFailure(exception);
 		   } });
     }
     

@@ -46,16 +46,17 @@ public class GroupsProvider extends ContentProvider {
         int uriType = uriMatcher.match(uri);
 
         String finalSelection;
-        // An id URI replaces the caller's selection with "groupId=<id>". Any other URI keeps the
-        // caller's selection.
+        // An id URI replaces the caller's selection with "groupId=<id>", which takes no
+        // arguments. Any other URI keeps the caller's selection and its arguments.
         if (uriType == GROUPS_ID) {
             finalSelection = "groupId=" + uri.getLastPathSegment();
+            strings1 = null;
         } else {
             finalSelection = s;
         }
 
         // The columns are always groupColumns, and no sort order is applied.
-        return database.query("MODELS_GROUP", SQLDataSourceHelper.groupColumns, finalSelection, null, null, null, null);
+        return database.query("MODELS_GROUP", SQLDataSourceHelper.groupColumns, finalSelection, strings1, null, null, null);
     }
 
     @Override

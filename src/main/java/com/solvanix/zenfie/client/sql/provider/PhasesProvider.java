@@ -45,16 +45,17 @@ public class PhasesProvider extends ContentProvider {
         int uriType = uriMatcher.match(uri);
 
         String finalSelection;
-        // An id URI selects "PhaseId=<id>" and drops the caller's selection. Other URIs pass the
-        // caller's selection through.
+        // An id URI selects "PhaseId=<id>" and drops the caller's selection and its arguments.
+        // Other URIs pass the caller's selection and arguments through.
         if (uriType == PHASES_ID) {
             finalSelection = "PhaseId=" + uri.getLastPathSegment();
+            selectionArgs = null;
         } else {
             finalSelection = selection;
         }
 
         // The projection is always phaseColumns and no ordering is applied.
-        return database.query("PHASE", SQLDataSourceHelper.phaseColumns, finalSelection, null, null, null, null);
+        return database.query("PHASE", SQLDataSourceHelper.phaseColumns, finalSelection, selectionArgs, null, null, null);
     }
 
     @Override
