@@ -820,8 +820,9 @@ public class SQLDataSourceHelper {
 
 		if (null != date)
 			try {
+				// ASCII digits in any locale, so strftime can read the stored text.
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
-						"yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+						"yyyy-MM-dd HH:mm:ss", Locale.US);
 				return dateFormat.format(date);
 			} catch (Exception e) {
 				AppUtils.logHandledException(e);
@@ -1097,7 +1098,9 @@ public class SQLDataSourceHelper {
 			// count(*) always yields exactly one row, so no row check is needed before reading
 			// column 0.
 			cursor.moveToNext();
-			return cursor.getInt(0);
+			int count = cursor.getInt(0);
+			cursor.close();
+			return count;
 		} catch (Exception e) {
 			AppUtils.logHandledException(e);
 		}
@@ -1143,7 +1146,9 @@ public class SQLDataSourceHelper {
 		try {
 			Cursor cursor = database.rawQuery(sql, null);
 			cursor.moveToNext();
-			return cursor.getInt(0);
+			int count = cursor.getInt(0);
+			cursor.close();
+			return count;
 		} catch (Exception e) {
 			AppUtils.logHandledException(e);
 		}
