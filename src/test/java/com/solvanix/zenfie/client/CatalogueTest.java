@@ -2,22 +2,33 @@ package com.solvanix.zenfie.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.solvanix.zenfie.AppTest;
+import com.solvanix.zenfie.business.PhaseDownloadManager;
 import com.solvanix.zenfie.client.sql.CacheDataManager;
+import com.solvanix.zenfie.client.sql.GroupDAO;
+import com.solvanix.zenfie.client.sql.OpenHelper;
+import com.solvanix.zenfie.client.sql.PhaseDAO;
 import com.solvanix.zenfie.client.sql.SQLDataSourceHelper;
 import com.solvanix.zenfie.host.AppDriver;
 import com.solvanix.zenfie.listener.ResponseListener;
+import com.solvanix.zenfie.model.Group;
 import com.solvanix.zenfie.model.Phase;
 import com.solvanix.zenfie.model.Session;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 public class CatalogueTest extends AppTest {
 
@@ -68,6 +79,56 @@ public class CatalogueTest extends AppTest {
             assertEquals(sent.getSubTitle(), back.getSubTitle());
             assertEquals(sent.getUrl(), back.getUrl());
             assertEquals(sent.getIntroContentUrl(), back.getIntroContentUrl());
+        }
+    }
+
+    /** PhaseDAO and GroupDAO report each insert, lookup, update and delete to their listener. */
+    @Test
+    public void daoCallsTellTheirListener() throws Exception {
+        Phase phase = fetchPhases().get(0);
+        PhaseDAO phases = new PhaseDAO();
+        assertEquals(101, call(l -> phases.insertPhase(context, phase, l)));
+        assertTrue(((Map<?, ?>) call(l -> phases.findPhaseByID(context, 101, l))).containsKey(101L));
+        assertEquals(1, call(l -> phases.updatePhase(context, phase, l)));
+        assertThrows(Exception.class, () -> call(l -> phases.insertPhase(context, phase, l)));
+        assertEquals(1, call(l -> phases.deletePhaseById(context, 101, l)));
+
+        Group group = new Group();
+        group.setId(7);
+        group.setSlug("discover");
+        call(l -> new GroupDAO().insertGroups(context, Collections.singletonList(group), l));
+        assertTrue(((Map<?, ?>) call(l -> new GroupDAO().findGroupByID(context, 7, l))).containsKey(7L));
+    }
+
+    /** A database kept at version 4 upgrades to the whole schema and keeps its downloaded session. */
+    @Test
+    public void databaseFromVersion4UpgradesToTheWholeSchema() throws Exception {
+        Session session = new Session();
+        session.setPhaseID(101);
+        session.setTitle("Session1");
+        session.setUrl(backend.baseUrl() + "media/phase1/session1.mp3");
+        File file = new File(PhaseDownloadManager.getInstance().buildDownloadDestinationUriPathForSession(context, session).toString());
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+
+        context.deleteDatabase("Zenfie.db");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("Zenfie.db"), null);
+        old.execSQL(OpenHelper.TABLE_PHASE_CREATE.replace("phaseGroup TEXT ,", ""));
+        old.execSQL(OpenHelper.TABLE_SESSION_CREATE.replace("intoDownloaded INTEGER,", "").replace("is_preferred INTEGER, ", "")
+                .replace("preferredSessionNotSent INTEGER, ", "").replace("preferredAt DATETIME,", ""));
+        old.execSQL(OpenHelper.TABLE_RATEING_CREATE);
+        old.execSQL(OpenHelper.TABLE_USER_CREATE);
+        old.execSQL("INSERT INTO SESSION (title, url, phaseID, hasIntroContent, downloaded) VALUES (?, ?, 101, 0, 1)",
+                new Object[] {session.getTitle(), session.getUrl()});
+        old.setVersion(4);
+        old.close();
+
+        SQLiteDatabase db = OpenHelper.getInstance(context).getWritableDatabase();
+        assertEquals(8, db.getVersion());
+        db.query("MODELS_GROUP", SQLDataSourceHelper.groupColumns, null, null, null, null, null).close();
+        try (Cursor read = db.query("SESSION", SQLDataSourceHelper.Sessioncolumns, null, null, null, null, null)) {
+            assertTrue(read.moveToFirst());
+            assertEquals(1, read.getInt(read.getColumnIndex("downloaded")));
         }
     }
 
