@@ -621,7 +621,8 @@ public class StatsFragment extends CustomFragment {
                 }
             });
         } else {
-            adjustChartVisiblity(SQLDataSourceHelper.getInstance(getActivity()).findAllRates());
+            rates = SQLDataSourceHelper.getInstance(getActivity()).findAllRates();
+            adjustChartVisiblity(rates);
             ((AppTabs) getActivity()).hideProgressDialog();
             scrollView.refreshDrawableState();
         }

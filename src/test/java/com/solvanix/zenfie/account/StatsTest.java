@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,13 +52,21 @@ public class StatsTest extends AccountAppTest {
         listenAndRate(101, 2, 1500, R.id.poor_textview);
         listenAndRate(102, 1, 300, R.id.great_textview);
         assertTrue(AppDriver.runUntil(this::allSent, 15000));
+        // With no refresh due, the chart comes from the stored rates; three bars overflow it, so the back button shows.
+        AppUtils.save(app, "currentlyOnlinePeapleTime", new Date());
+        app.moveToTab(2);
+        app.moveToTab(AppTabs.STATS_TAB);
+        final BarChart chart = view(R.id.barchart);
+        assertTrue(AppDriver.runUntil(() -> chart.getData().size() == 5, 10000));
+        chart.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        assertTrue(AppDriver.runUntil(() -> view(R.id.prev_btn).getVisibility() == View.VISIBLE, 5000));
+        final BarModel stored = chart.getData().get(1);
         // Three minutes later the people-now count is due again; the user comes back to Stats.
         AppUtils.save(app, "currentlyOnlinePeapleTime", new Date(System.currentTimeMillis() - 4 * 60000));
         app.moveToTab(2);
         app.moveToTab(AppTabs.STATS_TAB);
-        final BarChart chart = view(R.id.barchart);
         // The rates and the personal stats come back in turn; the last reply hides the reached time row.
-        assertTrue(AppDriver.runUntil(() -> !progressShown() && chart.getData().size() == 5
+        assertTrue(AppDriver.runUntil(() -> !progressShown() && chart.getData().size() == 5 && chart.getData().get(1) != stored
                 && view(R.id.next_level_time).getVisibility() == View.GONE, 20000));
 
         assertTrue(text(R.id.currentlyOnlinePeapleTextView), text(R.id.currentlyOnlinePeapleTextView).matches("[1-9]\\d* people are meditating right now"));
