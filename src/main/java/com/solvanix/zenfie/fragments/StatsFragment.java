@@ -388,9 +388,12 @@ public class StatsFragment extends CustomFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // This unregisters the receiver registered in onViewCreated. Each new view registers a
-        // fresh receiver.
-        getActivity().unregisterReceiver(statsBroadCastReceiver);
+        // This unregisters the receiver registered in onViewCreated, when it got that far. Each
+        // new view registers a fresh receiver.
+        if (statsBroadCastReceiver != null) {
+            getActivity().unregisterReceiver(statsBroadCastReceiver);
+            statsBroadCastReceiver = null;
+        }
     }
 
     private void registerBroadCastReceiver() throws Exception {
@@ -1285,8 +1288,7 @@ public class StatsFragment extends CustomFragment {
             try {
                 String urldisplay = urls[0];
                 Bitmap mIcon11 = null;
-                try {
-                    InputStream in = new URL(urldisplay).openStream();
+                try (InputStream in = new URL(urldisplay).openStream()) {
                     mIcon11 = BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
