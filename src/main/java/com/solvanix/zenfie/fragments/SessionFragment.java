@@ -152,6 +152,7 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
     private SimpleFacebook facebook;
     private TwitterFacade twitter;
     private boolean accoutnChanged = false;
+    private AccountChangedListener accountChangedListener;
     private TwitterEventObserver twitterEventObserver;
     /**
      * Key of the tracking event value sent when a session is prepared for playback.
@@ -339,14 +340,15 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
             twitterEventObserver = TwitterEventObserver.newInstance();
             // Only sets a flag. onHiddenChanged reloads the phase list and carousel the next time
             // this fragment is shown.
-            ZenfieFragmentManager.getInstance().addAccountChangedListener(new AccountChangedListener() {
+            accountChangedListener = new AccountChangedListener() {
                 @Override
                 public void accountHasBeenChanged() {
                     accoutnChanged = true;
                 }
-            });
+            };
+            ZenfieFragmentManager.getInstance().addAccountChangedListener(accountChangedListener);
 
-            // The content listener is removed in onDestroyView. These registrations run on every
+            // These listeners are removed in onDestroyView. These registrations run on every
             // onCreateView.
             ZenfieFragmentManager.getInstance().addOfflineModeChangedListener(offlineModeChangedListener);
             ZenfieFragmentManager.getInstance().addContentChangedListener(checkNewContentListener);
@@ -1429,8 +1431,10 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
     public void onDestroyView() {
         Log.v(getClass().getSimpleName(), getClass().getSimpleName() + "  ===>>>>>> onDestroyView");
         try {
-            // Mirrors the addContentChangedListener call in onCreateView. Playback is stopped so
-            // no pager view stays bound to a destroyed view.
+            // Mirrors the listener registrations in onCreateView. Playback is stopped so no pager
+            // view stays bound to a destroyed view.
+            ZenfieFragmentManager.getInstance().removeAccountChangedListener(accountChangedListener);
+            ZenfieFragmentManager.getInstance().removeOfflineModeChangedListener(offlineModeChangedListener);
             ZenfieFragmentManager.getInstance().removeContentChangedListener(checkNewContentListener);
             stopMediaPlayer();
         } catch (Exception e) {
