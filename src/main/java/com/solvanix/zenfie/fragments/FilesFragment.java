@@ -298,7 +298,7 @@ public class FilesFragment extends CustomFragment implements SlideMenuListener {
             });
             selectedPhaseDetailsTextView = (TextView) returnView.findViewById(R.id.selected_phase_details_txt_view);
             selectedPhaseDetailsTextView.setMovementMethod(new ScrollingMovementMethod());
-            selectedPhaseDetailsTextView.setScrollBarStyle(R.drawable.custom_scroll_style);
+            selectedPhaseDetailsTextView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_INSET);
             offlineLayout = (RelativeLayout) returnView.findViewById(R.id.offline_Layout);
             offlineButton= (Button) returnView.findViewById(R.id.switch_offline_button);
             offlineTextView = (TextView) returnView.findViewById(R.id.offline_text_view);
@@ -819,14 +819,16 @@ public class FilesFragment extends CustomFragment implements SlideMenuListener {
     {
         Log.v(getClass().getSimpleName(),getClass().getSimpleName()+"  >>>>>> reloadFilesList");
         try {
+            List<Phase> loadedPhases;
             if (currentGroup != null) {
-                phases = CacheDataManager.getInstance().findGroupPhases(currentGroup.getSlug());
+                loadedPhases = CacheDataManager.getInstance().findGroupPhases(currentGroup.getSlug());
             } else {
-                phases = CacheDataManager.getInstance().findAllPhases();
+                loadedPhases = CacheDataManager.getInstance().findAllPhases();
             }
 
-            // With no phases, the previous adapter, selection and details stay as they were.
-            if(phases.size()>0) {
+            // With no phases, the previous list, adapter, selection and details stay as they were.
+            if(loadedPhases.size()>0) {
+                phases = loadedPhases;
                 int selectedPhaseIndex = 0;
                 phasesListAdapter = new PhasesListAdapter(getActivity(), phases,
                         new SelectPhaseListener() {
