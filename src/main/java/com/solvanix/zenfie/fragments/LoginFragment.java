@@ -241,7 +241,8 @@ public class LoginFragment extends CustomFragment {
 												// Only this exact server message gets the
 												// invalid-credentials toast. Any other message gets
 												// the generic error.
-												if (!""
+												if (loggedUser != null
+														&& !""
 														.equals(loggedUser
 																.getMessage())
 														&& "Invalid username and/or password."
