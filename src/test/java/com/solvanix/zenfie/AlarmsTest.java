@@ -35,7 +35,7 @@ import java.util.TimeZone;
 /** More › Alarms: session alarms, from scheduling to what shows when they fire. */
 public class AlarmsTest extends MoreTabTest {
 
-    /** J29: a session's alarm daily and once is set for the picked time, shown again on reopening; fired in front, OK plays the session. */
+    /** J29: a session's alarm daily and once is set for the picked time, shown again on reopening, its type changed there; fired in front, OK plays the session. */
     @Test
     public void sessionAlarmIsScheduledAndItsDialogPlaysTheSession() throws Exception {
         AlarmDetailFragment detail = openSessionAlarm("Attention", 0);
@@ -63,6 +63,9 @@ public class AlarmsTest extends MoreTabTest {
         picker = detail.getView().findViewById(R.id.session_alarm_time);
         assertEquals(day.get(Calendar.YEAR) + "-1-1 1:1",
                 date.getYear() + "-" + date.getMonth() + "-" + date.getDayOfMonth() + " " + picker.getHour() + ":" + picker.getMinute());
+        // Another type for the saved alarm, the switch untouched, replaces its schedule.
+        detail.getView().findViewById(R.id.daily_checkbox).performClick();
+        assertAlarm(onlyAlarm(), expected, AlarmManager.INTERVAL_DAY, session.getId(), 102, false);
 
         assertNull(fire(once));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

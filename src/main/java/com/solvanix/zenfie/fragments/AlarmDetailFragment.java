@@ -95,7 +95,7 @@ public class AlarmDetailFragment extends CustomFragment {
             UIHelper.setShortTextFont(getActivity(),weekDays);
             // Runs before the switch listener is attached, so setting the switch here does not
             // bump calssVisit. The checkbox listeners are already attached, but they schedule
-            // nothing while calssVisit is 0.
+            // nothing, as the switch is set only after the boxes.
             updateUI();
 
 
@@ -441,19 +441,17 @@ public class AlarmDetailFragment extends CustomFragment {
                             weekDays.setChecked(false);
                             once.setChecked(true);
 
+                            // Does not schedule while updateUI restores the boxes, as the
+                            // switch is still off then; a saved alarm's new type reschedules.
                             if(sessionAlarmSwitch.isChecked()) {
-                                // Does not schedule while the view is being restored, before the
-                                // switch has been toggled.
-                                if(calssVisit>=1){
-                                    displayNotification(1);
-                                }
+                                displayNotification(1);
                             }
                             break;
                         case R.id.daily_checkbox:
                             once.setChecked(false);
                             weekDays.setChecked(false);
                             daily.setChecked(true);
-                            if(calssVisit>=1){
+                            if(sessionAlarmSwitch.isChecked()){
                                 displayNotification(2);
                             }
                             break;
@@ -461,7 +459,7 @@ public class AlarmDetailFragment extends CustomFragment {
                             once.setChecked(false);
                             daily.setChecked(false);
                             weekDays.setChecked(true);
-                             if(calssVisit>=1) {
+                             if(sessionAlarmSwitch.isChecked()) {
                                  displayNotification(3);
                              }
                             break;
