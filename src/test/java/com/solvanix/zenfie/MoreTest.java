@@ -23,6 +23,7 @@ import com.solvanix.zenfie.fragments.QuestionsFragment;
 import com.solvanix.zenfie.fragments.SubcontentDetailFragment;
 import com.solvanix.zenfie.fragments.SubscriptionFragment;
 import com.solvanix.zenfie.host.AppDriver;
+import com.solvanix.zenfie.utils.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -49,7 +50,7 @@ public class MoreTest extends MoreTabTest {
         assertEquals("<p>Des études suggèrent un effet sur le stress.</p>", html);
     }
 
-    /** The More list: server items then fixed entries; offline mode keeps only the fixed ones, no network drops the server's. */
+    /** The More list: server items then fixed entries; offline mode keeps only the fixed ones, no network drops the server's, no subscription flag drops Subscription. */
     @Test
     public void moreListMergesServerAndFixedEntries() throws Exception {
         openMore();
@@ -65,6 +66,11 @@ public class MoreTest extends MoreTabTest {
         bar.getChildAt(4).performClick();
         AppDriver.settle(300);
         assertEquals(List.of("Daily reminder", "Alarms", "Subscription", "Offline mode", "Settings"), rowTitles());
+        AppUtils.removeSharedPreferences(app, "show_subscription_page");
+        bar.getChildAt(AppTabs.INFO_TAB).performClick();
+        bar.getChildAt(4).performClick();
+        AppDriver.settle(300);
+        assertEquals(List.of("Daily reminder", "Alarms", "Offline mode", "Settings"), rowTitles());
     }
 
     /** J25: billing unpaid: no prices, no subscription, purchases end unpaid, restore fails, info shows. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import android.view.View;
 import android.widget.ListView;
 
+import com.solvanix.zenfie.activities.ZenfieFragmentManager;
 import com.solvanix.zenfie.fragments.DownloadsFragment;
 import com.solvanix.zenfie.fragments.LanguageFragment;
 import com.solvanix.zenfie.fragments.LoginFragment;
@@ -19,6 +20,7 @@ import com.twitter.sdk.android.core.TwitterCore;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -28,10 +30,11 @@ import java.util.Map;
 /** More › Settings and the social screen it opens. */
 public class SettingsTest extends MoreTabTest {
 
-    /** J30: each Settings row opens its screen; offline only notifications and downloads. */
+    /** J30: each Settings row opens its screen; offline only notifications and downloads; closed, Settings leaves no listener behind. */
     @Test
     public void settingsRowsOpenTheirScreens() throws Exception {
         openMore();
+        int listeners = offlineListeners();
         tapRow("Settings");
         ListView rows = pushed(SettingsFragment.class).getView().findViewById(R.id.parameters_list_view);
         Map<String, Class<?>> screens = new LinkedHashMap<>();
@@ -50,6 +53,7 @@ public class SettingsTest extends MoreTabTest {
         }
         app.onBackPressed();
         AppDriver.settle(200);
+        assertEquals(listeners, offlineListeners());
         setOfflineMode(true);
         tapRow("Settings");
         rows = top().getView().findViewById(R.id.parameters_list_view);
@@ -86,5 +90,10 @@ public class SettingsTest extends MoreTabTest {
         social.findViewById(R.id.layout_twitter).performClick();
         assertEquals("Connect to Twitter", text(social, R.id.twitter_text));
         assertNull(TwitterCore.getInstance().getSessionManager().getActiveSession());
+    }
+
+    /** How many offline-mode listeners are registered. */
+    public static int offlineListeners() {
+        return ((List<?>) ReflectionHelpers.getField(ZenfieFragmentManager.getInstance(), "offlineChangedListenerList")).size();
     }
 }

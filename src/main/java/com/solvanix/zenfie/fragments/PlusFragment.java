@@ -45,6 +45,7 @@ public class PlusFragment extends CustomFragment {
 	private ToolbarManager toolbarManager;
 	private PlusListAdapter plusListAdapter;
 	private ListView plusListView;
+	private OfflineModeChangedListener listener;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -72,8 +73,8 @@ public class PlusFragment extends CustomFragment {
             checkForHideShowStats();
 
 			// Rebuild the list whenever offline mode changes, since that decides whether server
-			// items and the subscription entry appear.
-			OfflineModeChangedListener listener = new OfflineModeChangedListener() {
+			// items and the subscription entry appear. Removed in onDestroyView.
+			listener = new OfflineModeChangedListener() {
 				@Override
 				public void OfflineModeChanged() {
 					try {
@@ -94,6 +95,17 @@ public class PlusFragment extends CustomFragment {
 			return super.onCreateView(inflater, container, savedInstanceState);
 
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		try {
+			ZenfieFragmentManager.getInstance().removeOfflineModeChangedListener(listener);
+		}
+		catch (Exception e){
+			AppUtils.logHandledException(e);
+		}
+		super.onDestroyView();
 	}
 
 	/**
@@ -283,7 +295,7 @@ public class PlusFragment extends CustomFragment {
 			Content alarm = new Content();
 			alarm.setTitle(getString(R.string.alaram_str));
 			contents.add(alarm);
-			if (!offlineModeEnabled && AppUtils.getValueFromDefaultSharedPreferences(getContext(), "show_subscription_page", Boolean.class).booleanValue()) {
+			if (!offlineModeEnabled && Boolean.TRUE.equals(AppUtils.getValueFromDefaultSharedPreferences(getContext(), "show_subscription_page", Boolean.class))) {
 				Content subscription = new Content();
 				subscription.setTitle(getString(R.string.subscription_str));
 				contents.add(subscription);

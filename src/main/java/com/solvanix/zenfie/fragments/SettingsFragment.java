@@ -29,6 +29,7 @@ public class SettingsFragment extends CustomFragment {
 	private ListView parametersListView;
 	private SettingsListAdapter adapter;
 	private ToolbarManager tbm;
+	private OfflineModeChangedListener offlineModeChangedListener;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		try {
@@ -37,8 +38,8 @@ public class SettingsFragment extends CustomFragment {
 			final View view = inflater.inflate(R.layout.layout_parameters, container, false);
 			init(view);
 			// Rebuilds the item list when offline mode is toggled, because the set of entries
-			// depends on it.
-			OfflineModeChangedListener offlineModeChangedListener = new OfflineModeChangedListener() {
+			// depends on it. Removed in onDestroyView.
+			offlineModeChangedListener = new OfflineModeChangedListener() {
 				@Override
 				public void OfflineModeChanged() {
 					try {
@@ -56,6 +57,16 @@ public class SettingsFragment extends CustomFragment {
 			AppUtils.logHandledException(e);
 		}
 		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		try {
+			ZenfieFragmentManager.getInstance().removeOfflineModeChangedListener(offlineModeChangedListener);
+		} catch (Exception e) {
+			AppUtils.logHandledException(e);
+		}
 	}
 
 	private void init(final View view) {
