@@ -45,7 +45,7 @@ public class LanguageFragment extends CustomFragment {
 	private String textPrefLanguage, sessionPrefLanguage;
 	private boolean textLanguageChanged = false;
 	private boolean sessionLanguageChanged = false;
-	private String sessionLanguage = "";
+	private String sessionLanguage = "fr";
 	private Map<String, String> sessionMap, textMap;
 	public static String LANGUAGE = "language";
 	public static String LANGUAGE_LAST_UPDATED = "languageLastUpdate";
@@ -67,9 +67,9 @@ public class LanguageFragment extends CustomFragment {
 				// pending, so a later false cannot cancel a reload that has not yet run.
 				if(!(haveNewContent && reciveNewContent && !doYouHaveNewContent)) {
 					haveNewContent = doYouHaveNewContent;
-					// While the application is inactive the work is deferred; onResume or
-					// onHiddenChanged finishes it through completeNewContent.
-					if(!ZenfieApplication.isApplicationActive())
+					// While the application is inactive, or this fragment is not on top, the work
+					// is deferred; onResume or onHiddenChanged finishes it through completeNewContent.
+					if(!ZenfieApplication.isApplicationActive() || !isMeTheTop(LanguageFragment.this))
 						reciveNewContent = true ;
 					else 
 						completeNewContent();
@@ -300,7 +300,8 @@ public class LanguageFragment extends CustomFragment {
 							@Override
 							public void onResponseSucceed(Object object) {
 								Log.d("", "Interval "+"Language " + (System.currentTimeMillis() - starting)/1000);
-								((AppTabs)getActivity()).hideProgressDialog();
+								if(getActivity() != null)
+									((AppTabs)getActivity()).hideProgressDialog();
 								onLanguageChanged();
 							}
 
