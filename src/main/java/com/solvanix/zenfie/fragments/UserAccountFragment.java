@@ -266,8 +266,7 @@ public class UserAccountFragment extends CustomFragment {
      * Clears only the locally stored coupon state and switches back to the add-coupon section.
      */
     private void deleteCoupon(RelativeLayout couponInfoLayout, TextView addCoupon) {
-        addCoupon.setVisibility(View.VISIBLE);
-        couponInfoLayout.setVisibility(View.GONE);
+        displayAddCouponSection(couponInfoLayout, addCoupon);
         AppUtils.removeSharedPreferences(getContext(), "ACTIVE_SUBSCRIPTION");
         AppUtils.removeSharedPreferences(getContext(), "HAS_COUPON");
         AppUtils.removeSharedPreferences(getContext(), "COUPON_ID");
@@ -327,6 +326,7 @@ public class UserAccountFragment extends CustomFragment {
                                     // This static flag is set so FilesFragment can tell that the
                                     // account changed.
                                     FilesFragment.accountChanged = true;
+                                    ZenfieFragmentManager.getInstance().notifyAccountHasBeenChanged();
 
                                     // Both callbacks do the same thing. The user always lands on
                                     // the login screen, even when clearing the cache fails.
@@ -372,7 +372,6 @@ public class UserAccountFragment extends CustomFragment {
 
                         // Showing Alert Message
                         alertDialog2.create().show();
-                        ZenfieFragmentManager.getInstance().notifyAccountHasBeenChanged();
                     }
                 }catch (Exception e){
                     AppUtils.logHandledException(e);

@@ -2,6 +2,7 @@ package com.solvanix.zenfie.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -55,7 +56,7 @@ public class AccountTest extends AccountAppTest {
         }
     }
 
-    /** J24: the backend accepts no coupon (its message); a stored coupon is shown, and removing it asks, then clears it. */
+    /** J24: the backend accepts no coupon (its message); a stored coupon is shown, and removing it asks, then clears it and offers a new one. */
     @Test
     public void couponIsRefusedAndAStoredOneCanBeRemoved() throws Exception {
         app = startApp();
@@ -89,6 +90,8 @@ public class AccountTest extends AccountAppTest {
         }
         assertEquals(View.VISIBLE, view(R.id.add_coupon).getVisibility());
         assertEquals(View.GONE, view(R.id.coupon_info_layout).getVisibility());
+        click(R.id.add_coupon);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.coupon_edit_text));
     }
 
     private void openAccount() throws Exception {
