@@ -44,7 +44,10 @@ public class ReminderTest extends MoreTabTest {
         ShadowAlarmManager.ScheduledAlarm alarm = onlyAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-        assertEquals(todayAt(7, 30) / 1000, alarm.getTriggerAtMs() / 1000);
+        // Once 7:30 is past today, the first reminder is tomorrow's.
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, todayAt(7, 30) < System.currentTimeMillis() ? 1 : 0);
+        assertEquals(at(day, 7, 30) / 1000, alarm.getTriggerAtMs() / 1000);
 
         assertNull(fire(alarm));
         tabs.pause().stop();

@@ -315,14 +315,17 @@ public class AlarmFragment extends CustomFragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         try {
-            // Pending new content is completed when the fragment is hidden, and again only if it
-            // is on top.
+            // Pending new content is completed when the fragment is hidden or shown, and again
+            // only if it is on top.
             if (hidden) {
                 if (reciveNewContent) {
                     completeNewContent();
                 }
             } else {
                 setToolbarAlarmScreen();
+                if (reciveNewContent) {
+                    completeNewContent();
+                }
             }
 
             if (!hidden) {

@@ -201,6 +201,7 @@ public class InfoFragment extends CustomFragment {
                         startActivity(new Intent("android.net.wifi.PICK_WIFI_NETWORK"));
                     }
                 } catch (Exception ex) {
+                    AppUtils.logHandledException(ex);
                 }
             }
         });

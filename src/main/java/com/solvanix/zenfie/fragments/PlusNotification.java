@@ -332,9 +332,10 @@ public class PlusNotification extends CustomFragment {
 
 	protected void displayNotification()throws Exception {
 
-		// Schedules a daily RTC_WAKEUP alarm for today at the picker's hour and minute with
-		// seconds zeroed, e.g. 07:30 gives today 07:30:00, then every 24 h. Request code 0 with
-		// FLAG_UPDATE_CURRENT replaces this screen's earlier alarm rather than adding another.
+		// Schedules a daily RTC_WAKEUP alarm at the picker's hour and minute with seconds zeroed,
+		// e.g. 07:30 gives today 07:30:00 (tomorrow's once that is past), then every 24 h. Request
+		// code 0 with FLAG_UPDATE_CURRENT replaces this screen's earlier alarm rather than adding
+		// another.
 		Calendar calender = Calendar.getInstance();
 		int hour = 0, min = 0;
 
@@ -353,6 +354,9 @@ public class PlusNotification extends CustomFragment {
 		calender.set(Calendar.HOUR_OF_DAY, hour);
 		calender.set(Calendar.MINUTE, min);
 		calender.set(Calendar.SECOND, 0);
+		if (calender.getTimeInMillis() < System.currentTimeMillis()) {
+			calender.add(Calendar.DAY_OF_MONTH, 1);
+		}
 
 		Intent i = new Intent(getActivity(), NotificationReciever.class);
 

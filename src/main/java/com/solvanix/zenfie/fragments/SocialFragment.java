@@ -198,7 +198,7 @@ public class SocialFragment extends CustomFragment {
                 @Override
                 public void onFail(String reason) {
                     Log.w(TAG, "Failed to login");
-                    facebookTextView.setText(getString(R.string.connect_facebook_str));
+                    facebookTextView.setText(getString(R.string.disconnect_facebook_str));
                 }
 
                 @Override
