@@ -351,9 +351,9 @@ public class FilesFragment extends CustomFragment implements SlideMenuListener {
             
             subscribeLayout = (RelativeLayout) returnView.findViewById(R.id.subscribe_btn_layout);
             subscribePriceText = (TextView) returnView.findViewById(R.id.files_screen_subscription_price);
-            // The subscribe entry is hidden when the "show_subscription_page" preference is false.
+            // The subscribe entry is hidden unless the "show_subscription_page" preference is true.
             // Its click listener is still registered.
-            boolean showSubscription =  ((boolean) AppUtils.getValueFromDefaultSharedPreferences(getContext(), "show_subscription_page", Boolean.class));
+            boolean showSubscription =  Boolean.TRUE.equals(AppUtils.getValueFromDefaultSharedPreferences(getContext(), "show_subscription_page", Boolean.class));
             if(!showSubscription)
             subscribeLayout.setVisibility(View.GONE);
 

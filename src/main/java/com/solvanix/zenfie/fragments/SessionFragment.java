@@ -1518,7 +1518,7 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
 
         // The subscribe button stays hidden unless the "show_subscription_page" preference is
         // true.
-        if (!AppUtils.getValueFromDefaultSharedPreferences(getContext(), "show_subscription_page", Boolean.class)) {
+        if (!Boolean.TRUE.equals(AppUtils.getValueFromDefaultSharedPreferences(getContext(), "show_subscription_page", Boolean.class))) {
             subscribeLayout.setVisibility(View.GONE);
         }
 
@@ -1661,7 +1661,7 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
             if (shouldBeLocked) {
                 lockImg.setVisibility(View.VISIBLE);
                 buyBtn.setVisibility(View.VISIBLE);
-                if (!AppUtils.getValueFromDefaultSharedPreferences(getContext(), "show_subscription_page", Boolean.class)) {
+                if (!Boolean.TRUE.equals(AppUtils.getValueFromDefaultSharedPreferences(getContext(), "show_subscription_page", Boolean.class))) {
                     subscribeLayout.setVisibility(View.GONE);
                 } else {
                     subscribeLayout.setVisibility(View.VISIBLE);

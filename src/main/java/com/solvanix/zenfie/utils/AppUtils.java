@@ -214,13 +214,14 @@ public class AppUtils {
     }
 
     /**
-     * Formats as yyyy-MM-dd HH:mm:ss. Returns null for a null date.
+     * Formats as yyyy-MM-dd HH:mm:ss, with ASCII digits in any locale so that SQLite's strftime
+     * reads it. Returns null for a null date.
      */
     public static String getDateTime(Date date) {
         if (date == null) {
             return null;
         }
-        return new SimpleDateFormat(DATE_TIME_FORMAT, Locale.getDefault()).format(date);
+        return new SimpleDateFormat(DATE_TIME_FORMAT, Locale.US).format(date);
     }
 
     /**
