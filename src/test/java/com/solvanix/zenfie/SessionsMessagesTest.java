@@ -77,7 +77,7 @@ public class SessionsMessagesTest extends SessionsTestBase {
         EditText email = prompt.findViewById(R.id.sub_e_mail);
         prompt.findViewById(R.id.subscribe).performClick();
         assertEquals(app.getString(R.string.NEWSLETTER_USERNAME_IS_REQUIRED), ShadowToast.getTextOfLatestToast());
-        name.setText("Ana");
+        name.setText("Ana Maria");
         email.setText("ana@example");
         prompt.findViewById(R.id.subscribe).performClick();
         assertEquals(app.getString(R.string.EMAIL_WRONG_FORMAT), ShadowToast.getTextOfLatestToast());
@@ -85,7 +85,7 @@ public class SessionsMessagesTest extends SessionsTestBase {
         email.setText(address);
         prompt.findViewById(R.id.subscribe).performClick();
         assertTrue(AppDriver.runUntil(() -> !prompt.isShowing(), 10000));
-        assertEquals("Ana", backend.newsletterName(address));
+        assertEquals("Ana Maria", backend.newsletterName(address));
     }
 
     /** "Not now" postpones the newsletter prompt by 14 days: the next visit does not show it. */

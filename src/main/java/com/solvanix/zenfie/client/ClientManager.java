@@ -37,6 +37,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -333,7 +334,7 @@ public class ClientManager {
 
 	public void validateCoupon(Context context, String coupon, ResponseListener responeListener) {
 		try {
-			String url = buildBackendUrl(context, VALIDATE_COUPON + coupon + "&");
+			String url = buildBackendUrl(context, VALIDATE_COUPON + URLEncoder.encode(coupon, "utf-8") + "&");
 
 			addQueueRequest(context, responeListener, new ValidateCouponParser(), url);
 		} catch (Exception ex) {
@@ -397,6 +398,11 @@ public class ClientManager {
 	}
 
 	private void addQueueRequest(final Context context, final ResponseListener responseListener, final Parser parser, final String urlString) {
+		addQueueRequest(context, responseListener, parser, urlString, null);
+	}
+
+	// A body (form fields such as the password) is sent by POST, so it stays out of the URL
+	private void addQueueRequest(final Context context, final ResponseListener responseListener, final Parser parser, final String urlString, final String body) {
 		try {
 			Log.d(ClientManager.class.getName(), ClientManager.class.getName() + " >>>>> url = " + maskPassword(urlString));
 
@@ -412,7 +418,14 @@ public class ClientManager {
 							HttpURLConnection urlConnection = null;
 							urlConnection = (HttpURLConnection) new URL(urlString.toString()).openConnection();
 							urlConnection.setConnectTimeout(CONNECTION_TIMEOUT);
-							urlConnection.setRequestMethod("GET");
+							urlConnection.setRequestMethod(body == null ? "GET" : "POST");
+							if (body != null) {
+								urlConnection.setDoOutput(true);
+								urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+								OutputStream out = urlConnection.getOutputStream();
+								out.write(body.getBytes("UTF-8"));
+								out.close();
+							}
 							urlConnection.connect();
 							if (urlConnection.getResponseCode() == 200) {
 								Log.d("", "Time Request on " + "starting reading response at : " + DateFormat.getDateTimeInstance().format(new Date()));
@@ -470,7 +483,7 @@ public class ClientManager {
 
 	public void recordUserSubscribedNewsLetter(Context context, String email, String surFirstName, ResponseListener responeListener) {
 		try {
-			String url = buildBackendUrl(context, GET_SUBSCRIBE_URL + TYPE_NEWSLETTER + FIRST_NAME + surFirstName + "&" + EMAIL + email + "&");
+			String url = buildBackendUrl(context, GET_SUBSCRIBE_URL + TYPE_NEWSLETTER + FIRST_NAME + URLEncoder.encode(surFirstName, "utf-8") + "&" + EMAIL + URLEncoder.encode(email, "utf-8") + "&");
 
 			addQueueRequest(context, responeListener, new SubscribeParser(), url);
 		} catch (Exception ex) {
@@ -516,15 +529,15 @@ public class ClientManager {
 						String nonceToken = response.toString();
 						String url = null;
 						if (fromIntroPage) {
-							url = REGISTER_URL + "first_name=" + URLEncoder.encode(user.getFirstName(), "utf-8").toString() + "&last_name=" + user.getLastName() + "&email="
-									+ URLEncoder.encode(user.getEmail(), "utf-8").toString() + "&password=" + URLEncoder.encode(user.getPassword(), "utf-8") + "&nonce=" + nonceToken
+							url = REGISTER_URL + "first_name=" + URLEncoder.encode(user.getFirstName(), "utf-8").toString() + "&last_name=" + URLEncoder.encode(String.valueOf(user.getLastName()), "utf-8") + "&email="
+									+ URLEncoder.encode(user.getEmail(), "utf-8").toString() + "&nonce=" + nonceToken
 									+ "&text_language=" + user.getLanguage() + "&sign_up=" + "new";
 						} else {
-							url = REGISTER_URL + "first_name=" + URLEncoder.encode(user.getFirstName(), "utf-8").toString() + "&last_name=" + user.getLastName() + "&email="
-									+ URLEncoder.encode(user.getEmail(), "utf-8").toString() + "&password=" + URLEncoder.encode(user.getPassword(), "utf-8") + "&nonce=" + nonceToken
+							url = REGISTER_URL + "first_name=" + URLEncoder.encode(user.getFirstName(), "utf-8").toString() + "&last_name=" + URLEncoder.encode(String.valueOf(user.getLastName()), "utf-8") + "&email="
+									+ URLEncoder.encode(user.getEmail(), "utf-8").toString() + "&nonce=" + nonceToken
 									+ "&text_language=" + user.getLanguage();
 						}
-						addQueueRequest(context, responseListener, new UserParser(), buildBackendUrl(context, url));
+						addQueueRequest(context, responseListener, new UserParser(), buildBackendUrl(context, url), "password=" + URLEncoder.encode(user.getPassword(), "utf-8"));
 					} catch (Exception ex) {
 						AppUtils.logHandledException(ex);
 						responseListener.onResponseFailure(ex);
@@ -533,7 +546,7 @@ public class ClientManager {
 
 				@Override
 				public void onResponseFailure(Exception ex) {
-
+					responseListener.onResponseFailure(ex);
 				}
 			};
 			addQueueRequest(context, nonce, new GetNonceToken(), buildBackendUrl(context, NONCEURL));
@@ -551,9 +564,9 @@ public class ClientManager {
 				public void onResponseSucceed(Object response) {
 					try {
 						String nonceToken = response.toString();
-						String url = LOGIN_URL + "nonce=" + nonceToken + "&username=" + URLEncoder.encode(user.getEmail(), "utf-8").toString() + "&password="
-								+ URLEncoder.encode(user.getPassword(), "utf-8") + "&";
-						addQueueRequest(context, responseListener, new UserLoggedParser(), buildBackendUrl(context, url));
+						String url = LOGIN_URL + "nonce=" + nonceToken + "&username=" + URLEncoder.encode(user.getEmail(), "utf-8").toString() + "&";
+						addQueueRequest(context, responseListener, new UserLoggedParser(), buildBackendUrl(context, url), "password="
+								+ URLEncoder.encode(user.getPassword(), "utf-8"));
 					} catch (UnsupportedEncodingException e) {
 						AppUtils.logHandledException(e);
 						responseListener.onResponseFailure(e);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import com.solvanix.zenfie.R;
 import com.solvanix.zenfie.activities.AppTabs;
 import com.solvanix.zenfie.fragments.SignUpFragment;
@@ -59,5 +61,9 @@ public class SignUpTest extends AccountAppTest {
         type(R.id.reg_password, PASSWORD);
         assertEquals(app.getString(R.string.EMAIL_IS_CREATED_BEFORE), message(dialogAfter(R.id.reg_sumbit)));
         assertTrue(!AppUtils.isUserLogged(app));
+        // In flight mode the request fails: the error shows instead of an endless wait.
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        type(R.id.reg_email, newEmail("j20c"));
+        assertEquals(app.getString(R.string.SIGNUP_SCREEN_ERROR_MESSAGE), toastAfter(R.id.reg_sumbit));
     }
 }

@@ -46,6 +46,7 @@ public class ClientManagerAccountTest extends AppTest {
         assertEquals("Invalid username and/or password.", wrong.getMessage());
         User right = (User) call(l -> client.loginUser(context, l, user(email, "secret1")));
         assertEquals(email, right.getEmail());
+        assertEquals("de la Cruz", right.getLastName());
 
         assertEquals("Your email address not found! ", call(l -> client.resetPassword(context, l, "nobody." + email)));
         assertEquals("Link for password reset has been emailed to you. Please check your email.",
@@ -87,6 +88,7 @@ public class ClientManagerAccountTest extends AppTest {
     private static User user(String email, String password) {
         User user = new User();
         user.setFirstName("Anna");
+        user.setLastName("de la Cruz");
         user.setEmail(email);
         user.setPassword(password);
         return user;

@@ -260,6 +260,11 @@ public class BackendServer {
             return;
         }
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        // The password comes only in a POST body (form fields), never in the URL.
+        query.remove("password");
+        if ("POST".equals(exchange.getRequestMethod())) {
+            query.putAll(parseQuery(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        }
         String endpoint = path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
         JsonObject reply = answer(endpoint, query, accounts.get(number(param(query, "user_id"))));
         if (reply == null) {
