@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -54,6 +55,17 @@ public class SessionsDialogsTest extends SessionsTestBase {
         assertEquals(4, SQLDataSourceHelper.getInstance(app).findAllRates().get(0).getRating());
         assertTrue(AppDriver.runUntil(() -> backendSays("evaluations/get_evaluations/?", user)
                 .contains("{\"session\":1,\"phase\":102,\"rating\":4"), 10000));
+
+        // Rated in flight mode: the rating waits through a start that cannot reach the backend, the next start sends it.
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        new RateDialog(app, 2, 102, null).show();
+        ShadowDialog.getLatestDialog().findViewById(R.id.poor_textview).performClick();
+        reopenSessions();
+        assertEquals(1, SQLDataSourceHelper.getInstance(app).findOfflineRates().size());
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        reopenSessions();
+        assertTrue(AppDriver.runUntil(() -> backendSays("evaluations/get_evaluations/?", user)
+                .contains("{\"session\":2,\"phase\":102,\"rating\":2"), 10000));
     }
 
     /** The rate button rates the session playing by its number in the phase (getSessionOrder), here 3. */

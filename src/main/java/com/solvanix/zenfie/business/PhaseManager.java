@@ -56,6 +56,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -418,6 +419,7 @@ public class PhaseManager {
 								isSyncRunning = false;
 							}
 						} catch (Exception e) {
+							isSyncRunning = false;
 							AppUtils.logHandledException(e);
 						}
 						return null;
@@ -2072,10 +2074,6 @@ public class PhaseManager {
 				listResponseOfflineRates.add(String.valueOf(rate.getPhaseId())
 						+ "," + String.valueOf(rate.getSessionId()) + ","
 						+ String.valueOf(rate.getRating()));
-				// Each rate is marked sent as it is serialized, before the server has received it,
-				// so sendOfflineRates will not send it again.
-				rate.setSent(true);
-				SQLDataSourceHelper.getInstance(context).updateRate(rate);
 			}
 			String responseOfflineRates = null;
 			for (int i = 0; i < listResponseOfflineRates.size(); i++) {
@@ -2168,6 +2166,19 @@ public class PhaseManager {
 								.currentTimeMillis() - beforActionTime) / 1000;
 						Log.i("", "Interval 2 >>>>>>>>>>"
 								+ afterApplicationInfoReceived);
+						// The server has the offline ratings the request carried: only now are
+						// they marked sent, so a failed start keeps them for a later send.
+						try {
+							List<String> sentRates = Arrays.asList(String.valueOf(mapParams.get("offline_ratings")).split("-"));
+							for (Rate rate : SQLDataSourceHelper.getInstance(context).findOfflineRates()) {
+								if (sentRates.contains(rate.getPhaseId() + "," + rate.getSessionId() + "," + rate.getRating())) {
+									rate.setSent(true);
+									SQLDataSourceHelper.getInstance(context).updateRate(rate);
+								}
+							}
+						} catch (Exception e) {
+							AppUtils.logHandledException(e);
+						}
 						// perform action on get Application info
 						long beforePerfrormActionts = System
 								.currentTimeMillis();
