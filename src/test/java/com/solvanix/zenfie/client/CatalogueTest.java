@@ -43,6 +43,19 @@ public class CatalogueTest extends AppTest {
         assertEquals("deepen", paid.getGroup());
         assertTrue(paid.isReadyForSale() && paid.isSoldIndividual() && paid.shouldBeLocaked());
         assertEquals("com.zenfie.phase3", paid.getIapId());
+
+        // A post without custom fields is a phase without sessions; the others stay.
+        com.google.gson.JsonObject bare = backend.post(101);
+        bare.remove("custom_fields");
+        bare.addProperty("id", 150);
+        backend.putPost(150, bare);
+        try {
+            phases = fetchPhases();
+        } finally {
+            backend.putPost(150, null);
+        }
+        assertEquals(4, phases.size());
+        assertEquals(3, phases.get(phases.get(0).getId() == 150 ? 1 : 0).getSessions().size());
     }
 
     /** A phase with its sessions stored through SQLDataSourceHelper reads back the same from the cache. */

@@ -160,7 +160,7 @@ public class BackendServer {
         }
         if (post != null) {
             int n = 0;
-            while (post.getAsJsonObject("custom_fields").has("session" + (n + 1))) {
+            while (post.has("custom_fields") && post.getAsJsonObject("custom_fields").has("session" + (n + 1))) {
                 n++;
             }
             sessionCounts.put(id, n);

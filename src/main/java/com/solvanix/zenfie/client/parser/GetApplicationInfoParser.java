@@ -213,8 +213,8 @@ public class GetApplicationInfoParser implements Parser {
 
             languageData.put(AVAILABLE_SESSION_LANGUAGES, availableSessionLanguages);
             languageData.put(AVAILABLE_TEXT_LANGUAGES, availableTextLanguages);
-            languageData.put(DEFAULT_SESSION_LANGUAGE, response.optString(DEFAULT_SESSION_LANGUAGE));
-            languageData.put(DEFAULT_TEXT_LANGUAGE, response.optString(DEFAULT_TEXT_LANGUAGE));
+            languageData.put(DEFAULT_SESSION_LANGUAGE, defaultSessionLanguage);
+            languageData.put(DEFAULT_TEXT_LANGUAGE, defaultTextLanguage);
 
             Flash flash = new Flash();
             String flashHtmlContent = response.optString(FLASH, FALLBACK_EMPTY);
@@ -502,8 +502,8 @@ public class GetApplicationInfoParser implements Parser {
     }
 
     /**
-     * Reads phases from "posts", ordered by PhaseComparator. Each post needs "custom_fields":
-     * getJSONObject throws when it is missing.
+     * Reads phases from "posts", ordered by PhaseComparator. A post without "custom_fields" gives
+     * a phase without sessions.
      */
     private List<Phase> parsePhases(JSONObject response) throws JSONException {
         List<Phase> phases = new ArrayList<>();
@@ -520,7 +520,7 @@ public class GetApplicationInfoParser implements Parser {
             phase.setTitle(phaseObject.optString(TITLE, FALLBACK_EMPTY));
             phase.setDescription(phaseObject.optString(CONTENT, FALLBACK_EMPTY));
 
-            JSONObject customField = phaseObject.getJSONObject(CUSTOM_FIELDS);
+            JSONObject customField = phaseObject.optJSONObject(CUSTOM_FIELDS);
 
             if (customField != null) {
                 phase.setGroup(getCustomField(customField, GROUP));

@@ -20,8 +20,8 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * Builds Phase objects from "posts", sorted with PhaseComparator. getJSONObject throws on a post
- * without "custom_fields", and then the whole method returns null.
+ * Builds Phase objects from "posts", sorted with PhaseComparator. A post without "custom_fields"
+ * gives a phase without sessions.
  */
 public class GetPhasesParser implements Parser {
 
@@ -64,7 +64,7 @@ public class GetPhasesParser implements Parser {
 				// description
 				phase.setDescription(phaseJson.optString(CONTENT, FALLBACK_EMPTY));
 				// Custom Fields
-				JSONObject customFields = phaseJson.getJSONObject(CUSTOM_FIELDS);		
+				JSONObject customFields = phaseJson.optJSONObject(CUSTOM_FIELDS);		
 				if(customFields!=null){
 					//Group
 					phase.setGroup(getCustomField(customFields, GROUP));
