@@ -22,17 +22,17 @@ public class DownloadsScreenTest extends DownloadTestBase {
         AppTabs app = startApp();
         downloadPhase1();
         View screen = openDownloads();
-        assertEquals("16 KB", text(screen, R.id.sizeTextView));
+        assertEquals("16.2 KB", text(screen, R.id.sizeTextView));
         ListView sessions = screen.findViewById(R.id.phases_content_list_view);
         assertEquals(3, layout(sessions).getChildCount());
-        assertEquals("4 KB", text(sessions.getChildAt(0), R.id.sesseion_size));
+        assertEquals("4.1 KB", text(sessions.getChildAt(0), R.id.sesseion_size));
 
         String path = phase(101).getSessions().get(0).getPath();
         sessions.getChildAt(0).findViewById(R.id.sesseion_delete).performClick();
         AppDriver.settle(200);
         assertTrue(!new File(path).exists() && downloaded(101) == 2);
         assertEquals(2, layout(sessions).getChildCount());
-        assertEquals("8 KB", text(screen, R.id.sizeTextView));
+        assertEquals("8.1 KB", text(screen, R.id.sizeTextView));
 
         screen.findViewById(R.id.clear_cache_btn).performClick();
         File movies = app.getExternalFilesDir(Environment.DIRECTORY_MOVIES);

@@ -488,8 +488,7 @@ public class PhaseDownloadManager {
      */
     private String readableFileSize(long size, Context context) {
         // Picks the 1024-based unit from the base-1024 log. For example, 1536 bytes gives
-        // digitGroups 1, and 1.5 rounds to 2, shown with the KB string. Math.round drops all
-        // fractions before formatting, so the "#" decimal never appears.
+        // digitGroups 1 and 1.5, shown with one decimal and the KB string.
         try {
 
             final String[] units = new String[]{
@@ -508,7 +507,7 @@ public class PhaseDownloadManager {
             int digitGroups = (int) (Math.log10(size) / Math.log10(1024));
             StringBuilder sizeB = new StringBuilder();
             DecimalFormat s = new DecimalFormat("#,##0.#");
-            sizeB.append(s.format((double) Math.round(size / Math.pow(1024, digitGroups))) + units[digitGroups]);
+            sizeB.append(s.format(size / Math.pow(1024, digitGroups)) + units[digitGroups]);
             String siz = sizeB.toString();
             // Grouping separators become dots, so a rounded 1024 shows as "1.024". The "Mb"
             // replacement only changes text whose unit string contains "Mb".
