@@ -2071,9 +2071,7 @@ public class PhaseManager {
 					.findOfflineRates()) {
 				// Each entry is "phaseId,sessionId,rating". Entries are joined with "-", for
 				// example "3,2,5-4,1,4". The result is null when no rate is pending.
-				listResponseOfflineRates.add(String.valueOf(rate.getPhaseId())
-						+ "," + String.valueOf(rate.getSessionId()) + ","
-						+ String.valueOf(rate.getRating()));
+				listResponseOfflineRates.add(rateEntry(rate));
 			}
 			String responseOfflineRates = null;
 			for (int i = 0; i < listResponseOfflineRates.size(); i++) {
@@ -2088,6 +2086,11 @@ public class PhaseManager {
 			AppUtils.logHandledException(e);
 		}
 		return null;
+	}
+
+	/** A rate as the start request carries it: "phaseId,sessionId,rating". */
+	private static String rateEntry(Rate rate) {
+		return rate.getPhaseId() + "," + rate.getSessionId() + "," + rate.getRating();
 	}
 
 	private Map<String, String> prepareAppStartupParameters(Context context) {
@@ -2171,7 +2174,7 @@ public class PhaseManager {
 						try {
 							List<String> sentRates = Arrays.asList(String.valueOf(mapParams.get("offline_ratings")).split("-"));
 							for (Rate rate : SQLDataSourceHelper.getInstance(context).findOfflineRates()) {
-								if (sentRates.contains(rate.getPhaseId() + "," + rate.getSessionId() + "," + rate.getRating())) {
+								if (sentRates.contains(rateEntry(rate))) {
 									rate.setSent(true);
 									SQLDataSourceHelper.getInstance(context).updateRate(rate);
 								}
