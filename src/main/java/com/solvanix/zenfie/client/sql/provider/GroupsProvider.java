@@ -41,7 +41,7 @@ public class GroupsProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
         int uriType = uriMatcher.match(uri);
 
@@ -50,13 +50,13 @@ public class GroupsProvider extends ContentProvider {
         // arguments. Any other URI keeps the caller's selection and its arguments.
         if (uriType == GROUPS_ID) {
             finalSelection = "groupId=" + uri.getLastPathSegment();
-            strings1 = null;
+            selectionArgs = null;
         } else {
-            finalSelection = s;
+            finalSelection = selection;
         }
 
         // The columns are always groupColumns, and no sort order is applied.
-        return database.query("MODELS_GROUP", SQLDataSourceHelper.groupColumns, finalSelection, strings1, null, null, null);
+        return database.query("MODELS_GROUP", SQLDataSourceHelper.groupColumns, finalSelection, selectionArgs, null, null, null);
     }
 
     @Override
@@ -67,14 +67,14 @@ public class GroupsProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         // The URI is not matched here. A null where clause affects every row.
-        return database.delete("MODELS_GROUP", s, strings);
+        return database.delete("MODELS_GROUP", selection, selectionArgs);
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
-        return database.update("MODELS_GROUP", contentValues, s, strings);
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
+        return database.update("MODELS_GROUP", contentValues, selection, selectionArgs);
     }
 
     @Override

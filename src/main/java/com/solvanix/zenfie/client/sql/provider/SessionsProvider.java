@@ -39,7 +39,7 @@ public class SessionsProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strings, String s, String[] strings1, String s1) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
         int uriType = uriMatcher.match(uri);
 
@@ -52,8 +52,8 @@ public class SessionsProvider extends ContentProvider {
             finalSelection = "SessionId=" + uri.getLastPathSegment();
             finalSelectionArgs = null;
         } else {
-            finalSelection = s;
-            finalSelectionArgs = strings1;
+            finalSelection = selection;
+            finalSelectionArgs = selectionArgs;
         }
 
         // The columns are always Sessioncolumns, unordered.
@@ -68,14 +68,14 @@ public class SessionsProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         // Delete and update ignore the URI. A null where clause covers all rows.
-        return database.delete("SESSION", s, strings);
+        return database.delete("SESSION", selection, selectionArgs);
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
-        return database.update("SESSION", contentValues, s, strings);
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
+        return database.update("SESSION", contentValues, selection, selectionArgs);
     }
 
     @Override
