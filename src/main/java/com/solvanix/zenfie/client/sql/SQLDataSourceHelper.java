@@ -879,7 +879,7 @@ public class SQLDataSourceHelper {
 			int count = 0;
 			Iterator<Session> it = phase.getSessions().iterator();
 			while (it.hasNext()) {
-				Session session = (Session) it.next();
+				Session session = it.next();
 				if (session.isSessionDownloaded(context))
 					count++;
 				if (session.isHasIntroContent()
@@ -903,7 +903,7 @@ public class SQLDataSourceHelper {
 			int count = 0;
 			Iterator<Session> it = phase.getSessions().iterator();
 			while (it.hasNext()) {
-				Session session = (Session) it.next();
+				Session session = it.next();
 				if (!session.isSessionDownloaded(context) && (null == session.getPath() || "".equals(session.getPath()))  && 0 == session.getDownloadId())
 					count++;
 				
@@ -929,7 +929,7 @@ public class SQLDataSourceHelper {
 		int succesedSessions = 0;
 		Iterator<Session> it = phase.getSessions().iterator();
 		while (it.hasNext()) {
-			Session session = (Session) it.next();
+			Session session = it.next();
 			innerLop++;
 			if ((!session.isSessionDownloaded(context) && (null == session.getPath() || "".equals(session.getPath()))  && 0 == session.getDownloadId()) || session.isSessionDownloaded(context))
 				succesedSessions++;
@@ -963,7 +963,7 @@ public class SQLDataSourceHelper {
 			int count = 0;
 			Iterator<Session> it = phase.getSessions().iterator();
 			while (it.hasNext()) {
-				Session session = (Session) it.next();
+				Session session = it.next();
 				count++;
 				if (session.isHasIntroContent())
 					count++;
