@@ -579,7 +579,7 @@ public class CacheDataManager {
                 });
                 return session.getId();
             } else {
-                return (long) session_index;
+                return session_index;
             }
         } catch (Exception ex) {
             Log.d(TAG, "Error while updating a session.");
