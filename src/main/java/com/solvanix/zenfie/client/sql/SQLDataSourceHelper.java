@@ -174,7 +174,6 @@ public class SQLDataSourceHelper {
 
 	public long updateUser(User user) throws Exception {
 		try {
-			long insertId;
 			ContentValues values = new ContentValues();
 
 			values.put("email", user.getEmail());
@@ -188,10 +187,8 @@ public class SQLDataSourceHelper {
 			values.put("subscribedNewsLetter",
 					AppUtils.convertBoolToInt(user.isSubscribedNewsLetter()));
 
-			insertId = database.update("USER", values,
+			return database.update("USER", values,
 					"userId = " + user.getUserId(), null);
-
-			return insertId;
 		} catch (Exception e) {
 			AppUtils.logHandledException(e);
 		}
@@ -201,7 +198,6 @@ public class SQLDataSourceHelper {
 
 	public long insertUser(User user) throws Exception {
 		try {
-			long insertId;
 			ContentValues values = new ContentValues();
 
 			values.put("email", user.getEmail());
@@ -215,9 +211,7 @@ public class SQLDataSourceHelper {
 			values.put("subscribedNewsLetter",
 					AppUtils.convertBoolToInt(user.isSubscribedNewsLetter()));
 
-			insertId = database.insert("USER", null, values);
-
-			return insertId;
+			return database.insert("USER", null, values);
 		} catch (Exception e) {
 			AppUtils.logHandledException(e);
 		}
@@ -238,12 +232,9 @@ public class SQLDataSourceHelper {
 
 	public long insertGroup(Group group) throws Exception {
 		try {
-			long insertId;
 			ContentValues values = group.toContentValues();
-			insertId = database.insert(
+			return database.insert(
 					"MODELS_GROUP", null, values);
-
-			return insertId;
 		} catch (Exception e) {
 			AppUtils.logHandledException(e);
 		}
@@ -251,8 +242,7 @@ public class SQLDataSourceHelper {
 	}
 
 	public void insertGroups(List<Group> groups) throws Exception {
-		GroupDAO daoModel = new GroupDAO();
-		daoModel.insertGroups(context, groups, null);
+		new GroupDAO().insertGroups(context, groups, null);
 	}
 
 	public long updateGroup(Group group, boolean followCache) throws Exception {
@@ -300,10 +290,8 @@ public class SQLDataSourceHelper {
 	public List<Group> findAllGroups() throws Exception {
 		// The cached groups are copied into a new list, so adding to or removing from the result
 		// leaves the cache's collection unchanged.
-		List<Group> groups = new ArrayList<Group>(
+		return new ArrayList<Group>(
 				CacheDataManager.getInstance().findAllGroups());
-
-		return groups;
 	}
 
 	/**
@@ -989,23 +977,17 @@ public class SQLDataSourceHelper {
 	public List<Session> findSessionsByPhaseId(long phaseId) throws Exception {
 		// Copied into a new list, so the caller can change it without touching the cache's
 		// collection.
-		List<Session> sessions = new ArrayList<Session>(
+		return new ArrayList<Session>(
 				CacheDataManager.getInstance().findSessionsByPhaseId(phaseId));
-
-		return sessions;
 	}
 
 	public List<Session> findOfflineSessions() throws Exception {
-		List<Session> sessions = new ArrayList<Session>(
+		return new ArrayList<Session>(
 				CacheDataManager.getInstance().findOfflineSessions());
-
-		return sessions;
 	}
 	public List<Session> findOfflineFollowedSessions() throws Exception {
-		List<Session> sessions = new ArrayList<Session>(
+		return new ArrayList<Session>(
 				CacheDataManager.getInstance().findOfflineFollowedSessions());
-
-		return sessions;
 	}
 
 	// ///////////////////////
@@ -1013,17 +995,11 @@ public class SQLDataSourceHelper {
 	// ///////////////////////
 
 	public Phase findPhaseById(long phaseId) throws Exception {
-		Phase phase = null;
-		phase = CacheDataManager.getInstance().findPhaseById(phaseId);
-
-		return phase;
+		return CacheDataManager.getInstance().findPhaseById(phaseId);
 	}
 
 	public Phase findPhaseByTitle(String phaseTitle) throws Exception {
-		Phase phase = null;
-		phase = CacheDataManager.getInstance().findPhaseByTitle(phaseTitle);
-
-		return phase;
+		return CacheDataManager.getInstance().findPhaseByTitle(phaseTitle);
 	}
 
 	public List<Phase> findGroupPhases(String group) throws Exception {
@@ -1051,8 +1027,7 @@ public class SQLDataSourceHelper {
 	 */
 	public int getCountPhases() throws Exception {
 
-		List<Phase> phases = CacheDataManager.getInstance().findAllPhases();
-		return phases.size();
+		return CacheDataManager.getInstance().findAllPhases().size();
 	}
 
 	public List<Phase> findAllPhases() throws Exception {
