@@ -913,25 +913,25 @@ public class SQLDataSourceHelper {
 	 */
 	public boolean isPhaseFinishedDownload(Phase phase, Context context) throws Exception {
 		boolean isPhaseFinished = false;
-		int innerLop = 0;
-		int succesedSessions = 0;
+		int filesCount = 0;
+		int settledFilesCount = 0;
 		Iterator<Session> it = phase.getSessions().iterator();
 		while (it.hasNext()) {
 			Session session = it.next();
-			innerLop++;
+			filesCount++;
 			if ((!session.isSessionDownloaded(context) && (null == session.getPath() || "".equals(session.getPath()))  && 0 == session.getDownloadId()) || session.isSessionDownloaded(context))
-				succesedSessions++;
+				settledFilesCount++;
 			
 			if (session.isHasIntroContent()) {
-				innerLop++;
+				filesCount++;
 				// && binds tighter than ||, so this groups the same way as the bracketed session
 				// test above.
 				if (!session.isIntroDownloaded(context) && (null == session.getIntroContentoPath() || "".equals(session.getIntroContentoPath()))  && 0 == session.getIntroDownloadId() || session.isIntroDownloaded(context))
-					succesedSessions++;
+					settledFilesCount++;
 			}
 		}
 		
-		if (innerLop == succesedSessions)
+		if (filesCount == settledFilesCount)
 			isPhaseFinished = true;
 		
 		return isPhaseFinished;
