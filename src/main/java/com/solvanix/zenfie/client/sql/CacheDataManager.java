@@ -325,8 +325,8 @@ public class CacheDataManager {
 
         for (Phase p : phases) {
 
-            List<Session> ssons = p.getSessions();
-            for (Session sess : ssons) {
+            List<Session> sessions = p.getSessions();
+            for (Session sess : sessions) {
                 // Only unsent sessions that have a duration are returned. A null duration skips
                 // the session.
                 if (!sess.isSent() && sess.getDuration() != null ) {
@@ -343,8 +343,8 @@ public class CacheDataManager {
 
         for (Phase p : phases) {
 
-            List<Session> ssons = p.getSessions();
-            for (Session sess : ssons) {
+            List<Session> sessions = p.getSessions();
+            for (Session sess : sessions) {
                 if (sess.isPreferredSessionNotSent()) {
                     offlineSessions.add(sess);
                 }
