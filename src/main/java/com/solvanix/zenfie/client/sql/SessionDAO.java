@@ -26,8 +26,8 @@ public class SessionDAO extends DAO {
         super();
     }
 
-    public void insertSession(Context context, Session e, ResponseListener responseListener) {
-        insert(context, SessionsProvider.CONTENT_URI, e, responseListener);
+    public void insertSession(Context context, Session session, ResponseListener responseListener) {
+        insert(context, SessionsProvider.CONTENT_URI, session, responseListener);
     }
 
     public void findSessionByID(final Context context, final long sessionId,
@@ -82,10 +82,10 @@ public class SessionDAO extends DAO {
                               final String[] selectionArgs, final ResponseListener responseListener) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        Runnable myRunnable = new Runnable() {
+        Runnable queryRunnable = new Runnable() {
             @Override
             public void run() {
-                AsyncQueryHandler myQueryHandler = new AsyncQueryHandler(ctx.getContentResolver()) {
+                AsyncQueryHandler queryHandler = new AsyncQueryHandler(ctx.getContentResolver()) {
                     @Override
                     protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
                         try {
@@ -122,10 +122,10 @@ public class SessionDAO extends DAO {
                 };
                 // The token and the cookie are not read back in onQueryComplete. The listener
                 // comes from the enclosing method instead.
-                myQueryHandler.startQuery(new Random().nextInt(), responseListener, SessionsProvider.CONTENT_URI,
+                queryHandler.startQuery(new Random().nextInt(), responseListener, SessionsProvider.CONTENT_URI,
                         SQLDataSourceHelper.Sessioncolumns, selectionClause, selectionArgs, null);
             }
         };
-        mainHandler.post(myRunnable);
+        mainHandler.post(queryRunnable);
     }
 }
