@@ -461,10 +461,10 @@ public class OpenHelper extends SQLiteOpenHelper {
 					File sd = context.getExternalCacheDir();
 
 					File data = Environment.getDataDirectory();
-					String currentDBPath = context.getExternalCacheDir().toString() + "/";
+					String backupDirPath = context.getExternalCacheDir().toString() + "/";
 
-					String backupDBPath = "/data/com.solvanix.zenfie/databases/" + DATABASE_NAME;
-					File currentDB = new File(data, backupDBPath);
+					String currentDBPath = "/data/com.solvanix.zenfie/databases/" + DATABASE_NAME;
+					File currentDB = new File(data, currentDBPath);
 					File backupDB = new File(sd, DATABASE_NAME);
 
 					FileChannel src = new FileInputStream(currentDB).getChannel();
