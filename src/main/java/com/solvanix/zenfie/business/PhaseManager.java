@@ -1731,7 +1731,7 @@ public class PhaseManager {
 			@Override
 			public void onResponseSucceed(Object data) {
 				Flash flashObject = (Flash) data;
-				Integer flashId = (Integer) AppUtils
+				Integer flashId = AppUtils
 						.getValueFromDefaultSharedPreferences(context,
 								"flashId", Integer.class);
 
@@ -1752,7 +1752,7 @@ public class PhaseManager {
 
 	public Flash getSavedFlashMessage(Context context) {
 		try {
-			Flash savedFlashObj = (Flash) AppUtils
+			Flash savedFlashObj = AppUtils
 					.getValueFromDefaultSharedPreferences(context,
 							"flashObject", Flash.class);
 			// Reading is one-shot: the stored flash is removed and its id recorded, so the same
@@ -2377,7 +2377,7 @@ public class PhaseManager {
 					// saving the current displayed flash message & flashId
 					Flash flash = (Flash) applicationInfo.get("flash");
 
-					Integer flashId = (Integer) AppUtils
+					Integer flashId = AppUtils
 							.getValueFromDefaultSharedPreferences(context,
 									"flashId", Integer.class);
 
@@ -2432,7 +2432,7 @@ public class PhaseManager {
 								Log.d("",
 										"****&&&&&&&&&&***** " + i
 												+ "**************&&&&&&&&&&&&&&&***");
-								ListenedSession listenedSession = (ListenedSession) listenedSessions
+								ListenedSession listenedSession = listenedSessions
 										.get(i);
 								// The server can send the literal text "null" for a missing phase
 								// or session. Such entries are skipped before parseInt would throw
