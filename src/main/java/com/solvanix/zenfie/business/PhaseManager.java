@@ -1363,8 +1363,7 @@ public class PhaseManager {
 						e.printStackTrace();
 					}
 
-					TweetComposer.Builder builderFinal = builder;
-					builderFinal.show();
+					builder.show();
 				}
 			});
 

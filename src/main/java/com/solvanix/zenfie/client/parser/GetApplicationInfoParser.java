@@ -229,9 +229,8 @@ public class GetApplicationInfoParser implements Parser {
             // gives "120", but "height:120px;width:300px" gives "120300". With no such div the
             // attribute is "" and the height is left unset.
             String height = styleTagContent.replaceAll("\\D+", "");
-            String text = document.toString();
 
-            flash.setMessage(text);
+            flash.setMessage(document.toString());
 
             if (!height.equals("")) {
                 flash.setHeight(Integer.parseInt(height));
@@ -559,8 +558,7 @@ public class GetApplicationInfoParser implements Parser {
                 // everything after it are dropped.
                 for (int sessionIndex = 1; customField.optJSONArray(SESSION + sessionIndex)
                         != null; sessionIndex++) {
-                    Session session = parseSession(customField, sessionIndex);
-                    sessions.add(session);
+                    sessions.add(parseSession(customField, sessionIndex));
                 }
 
                 phase.setSessions(sessions);

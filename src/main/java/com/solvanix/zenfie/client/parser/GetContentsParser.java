@@ -49,8 +49,7 @@ public class GetContentsParser implements Parser {
                 content.setKey(contentObject.optString(SLUG, FALLBACK_EMPTY));
                 content.setDescription(contentObject.optString(DESCRIPTION, FALLBACK_EMPTY));
 
-                int subContentsCount = contentObject.optInt(POST_COUNT, 0);
-                content.setSubContentsCount(subContentsCount);
+                content.setSubContentsCount(contentObject.optInt(POST_COUNT, 0));
 
                 contents.add(content);
             }

@@ -43,8 +43,7 @@ public class GetPreferredSessionsParser implements Parser {
 				List<String> sessionList = new ArrayList<String>();
 				for (int i = 0; sessions != null && i < sessions.length(); i++) {
 					// String.valueOf turns a numeric id such as 12 into "12".
-					String session = String.valueOf(sessions.get(i));
-					sessionList.add(session);
+					sessionList.add(String.valueOf(sessions.get(i)));
 				}
 				// Long.valueOf throws on a non-numeric key. That ends the loop, and only the
 				// phases put before it are returned.

@@ -32,8 +32,7 @@ public class UserLoggedParser implements Parser {
 			user.setLastName(userJson.optString("lastname", FALLBACK_EMPTY));
 			user.setEmail(userJson.optString("email", FALLBACK_EMPTY));
 			JSONObject capabilities = userJson.optJSONObject("capabilities");
-			boolean subscribedNewsLetter =true ;
-			user.setSubscribedNewsLetter(subscribedNewsLetter);
+			user.setSubscribedNewsLetter(true);
 			}
 		}catch (Exception e) {
 			AppUtils.logHandledException(e);
