@@ -155,7 +155,7 @@ public class ClientManager {
 				public void onResponseSucceed(Object response) {
 					try {
 						if (context != null && !context.isFinishing()) {
-							boolean flag = false;
+							boolean groupsChanged = false;
 							List<Group> groups = (List<Group>) response;
 
 							List<Group> localGroups = SQLDataSourceHelper.getInstance(context).findAllGroups();
@@ -169,34 +169,34 @@ public class ClientManager {
 							}
 
 							if (groups.size() > 0) {
-								for (Group k : groups) {
-									Group group = isGroupExistInList(context, localGroups, k);
+								for (Group remoteGroup : groups) {
+									Group group = isGroupExistInList(context, localGroups, remoteGroup);
 									if (group != null) {
-										if (isGroupHasChanges(context, group, k)) {
-											flag = true;
+										if (isGroupHasChanges(context, group, remoteGroup)) {
+											groupsChanged = true;
 										}
-										if (isGroupIconHasChanged(context, group, k)) {
-											flag = true;
+										if (isGroupIconHasChanged(context, group, remoteGroup)) {
+											groupsChanged = true;
 										}
 									} else {
-										flag = true;
+										groupsChanged = true;
 									}
 								}
 
 								for (Group group : localGroups) {
-									Group k = isGroupExistInList(context, groups, group);
-									if (k == null) {
-										flag = true;
+									Group remoteGroup = isGroupExistInList(context, groups, group);
+									if (remoteGroup == null) {
+										groupsChanged = true;
 									}
 								}
-								if (flag) {
+								if (groupsChanged) {
 									SQLDataSourceHelper.getInstance(context).deleteAllGroups();
 									for (Group group : groups) {
 										SQLDataSourceHelper.getInstance(context).insertGroup(group);
 									}
 								}
 
-								if (flag) {
+								if (groupsChanged) {
 									responeListener.onResponseSucceed(null);
 								} else {
 									responeListener.onResponseFailure(null);
@@ -230,9 +230,9 @@ public class ClientManager {
 		checkingNewCoroupRunning = false;
 	}
 
-	private boolean isGroupHasChanges(Context context, Group group, Group k) {
+	private boolean isGroupHasChanges(Context context, Group group, Group remoteGroup) {
 		try {
-			if (!group.getName().equals(k.getName()) || group.getRank() != k.getRank() || !group.getSlug().equals(k.getSlug())) {
+			if (!group.getName().equals(remoteGroup.getName()) || group.getRank() != remoteGroup.getRank() || !group.getSlug().equals(remoteGroup.getSlug())) {
 				return true;
 			}
 
@@ -242,9 +242,9 @@ public class ClientManager {
 		return false;
 	}
 
-	private boolean isGroupIconHasChanged(Context context, Group group, Group k) {
+	private boolean isGroupIconHasChanged(Context context, Group group, Group remoteGroup) {
 		try {
-			if (!group.getIconURL().equals(k.getIconURL())) {
+			if (!group.getIconURL().equals(remoteGroup.getIconURL())) {
 				return true;
 			}
 
@@ -254,10 +254,10 @@ public class ClientManager {
 		return false;
 	}
 
-	private Group isGroupExistInList(Context context, List<Group> localGroups, Group k) {
+	private Group isGroupExistInList(Context context, List<Group> groups, Group searchedGroup) {
 		try {
-			for (Group group : localGroups) {
-				if (k.getSlug().equals(group.getSlug())) {
+			for (Group group : groups) {
+				if (searchedGroup.getSlug().equals(group.getSlug())) {
 					return group;
 				}
 			}
@@ -689,7 +689,7 @@ public class ClientManager {
 
 	public void syncGroups(Context context, List<Group> groups) {
 		try {
-			boolean flag = false;
+			boolean groupsChanged = false;
 			List<Group> localGroups = SQLDataSourceHelper.getInstance(context).findAllGroups();
 			if (localGroups.size() == 0 && groups.size() > 0) {
 				for (Group group : groups) {
@@ -699,27 +699,27 @@ public class ClientManager {
 			}
 
 			if (groups.size() > 0) {
-				for (Group k : groups) {
-					Group group = isGroupExistInList(context, localGroups, k);
+				for (Group remoteGroup : groups) {
+					Group group = isGroupExistInList(context, localGroups, remoteGroup);
 					if (group != null) {
-						if (isGroupHasChanges(context, group, k)) {
-							flag = true;
+						if (isGroupHasChanges(context, group, remoteGroup)) {
+							groupsChanged = true;
 						}
-						if (isGroupIconHasChanged(context, group, k)) {
-							flag = true;
+						if (isGroupIconHasChanged(context, group, remoteGroup)) {
+							groupsChanged = true;
 						}
 					} else {
-						flag = true;
+						groupsChanged = true;
 					}
 				}
 
 				for (Group group : localGroups) {
-					Group k = isGroupExistInList(context, groups, group);
-					if (k == null) {
-						flag = true;
+					Group remoteGroup = isGroupExistInList(context, groups, group);
+					if (remoteGroup == null) {
+						groupsChanged = true;
 					}
 				}
-				if (flag) {
+				if (groupsChanged) {
 					SQLDataSourceHelper.getInstance(context).deleteAllGroups();
 					for (Group group : groups) {
 						SQLDataSourceHelper.getInstance(context).insertGroup(group);
