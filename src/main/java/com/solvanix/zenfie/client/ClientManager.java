@@ -134,9 +134,9 @@ public class ClientManager {
 		}
 	}
 
-	public boolean checkGroupPhases(String url, Context context) {
+	public boolean checkGroupPhases(String groupSlug, Context context) {
 		try {
-			return SQLDataSourceHelper.getInstance(context).getCountOfPhasesLinkedToGroup(url) > 0;
+			return SQLDataSourceHelper.getInstance(context).getCountOfPhasesLinkedToGroup(groupSlug) > 0;
 		} catch (Exception ex) {
 			AppUtils.logHandledException(ex);
 		}
