@@ -914,9 +914,9 @@ public class PhaseManager {
 		}
 	}
 
-	public void recordUserSubscribedNewLetter(final Context context, String name, String email, final ResponseListener responseListener) {
+	public void recordUserSubscribedNewLetter(final Context context, String email, String name, final ResponseListener responseListener) {
 		try {
-			ClientManager.getInstance().recordUserSubscribedNewsLetter(context, name, email, responseListener);
+			ClientManager.getInstance().recordUserSubscribedNewsLetter(context, email, name, responseListener);
 		} catch (Exception e) {
 			AppUtils.logHandledException(e);
 		}
@@ -1565,9 +1565,9 @@ public class PhaseManager {
 	}
 
 	public void createUser(final Context context, final User user,
-			final boolean isRegister, final ResponseListener responseListener) {
+			final boolean fromIntroPage, final ResponseListener responseListener) {
 		try {
-			ClientManager.getInstance().createUser(context, user, isRegister,
+			ClientManager.getInstance().createUser(context, user, fromIntroPage,
 					responseListener);
 		} catch (Exception e) {
 			AppUtils.logHandledException(e);
