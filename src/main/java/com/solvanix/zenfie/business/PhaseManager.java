@@ -743,10 +743,10 @@ public class PhaseManager {
 			 * Getting the sessions followed for the user
 			 */
 
-			String USER_INTRO_SHARED_PREF_KEY_TMP = "SESSION_INTRO_LISTENED_";
+			String USER_INTRO_SHARED_PREF_KEY_PREFIX = "SESSION_INTRO_LISTENED_";
 			// The key is "SESSION_INTRO_LISTENED_" followed by the user name, so each user has a
 			// separate list.
-			String USER_INTRO_SHARED_PREF_KEY = USER_INTRO_SHARED_PREF_KEY_TMP + username;
+			String USER_INTRO_SHARED_PREF_KEY = USER_INTRO_SHARED_PREF_KEY_PREFIX + username;
 			List<String> listUserSessions = AppUtils
 					.getValueFromDefaultSharedPreferences(context,
 							USER_INTRO_SHARED_PREF_KEY, ArrayList.class);
@@ -756,7 +756,7 @@ public class PhaseManager {
 			/**
 			 * Getting the sessions followed for non-logged user
 			 */
-			String NO_USER_INTRO_SHARED_PREF_KEY = USER_INTRO_SHARED_PREF_KEY_TMP + NO_USER;
+			String NO_USER_INTRO_SHARED_PREF_KEY = USER_INTRO_SHARED_PREF_KEY_PREFIX + NO_USER;
 			List<String> listNoUserSessions = AppUtils
 					.getValueFromDefaultSharedPreferences(context,
 							NO_USER_INTRO_SHARED_PREF_KEY, ArrayList.class);
@@ -789,8 +789,8 @@ public class PhaseManager {
 							"ACTIVE_USER");
 			username = "".equals(username) ? NO_USER : username;
 
-			String USER_INTRO_SHARED_PREF_KEY_TMP = "SESSION_INTRO_LISTENED_";
-			String USER_INTRO_SHARED_PREF_KEY = USER_INTRO_SHARED_PREF_KEY_TMP + username;
+			String USER_INTRO_SHARED_PREF_KEY_PREFIX = "SESSION_INTRO_LISTENED_";
+			String USER_INTRO_SHARED_PREF_KEY = USER_INTRO_SHARED_PREF_KEY_PREFIX + username;
 			String phaseSessionId = phaseId + "_" + sessionId;
 
 			List<String> listSessions = AppUtils
@@ -1817,8 +1817,8 @@ public class PhaseManager {
 
 			// The difference is truncated to whole minutes. For example 179 s gives 2, so refresh
 			// is false until 180 s have passed, which gives 3.
-			long diffSeconds = TimeUnit.MILLISECONDS.toMinutes(difference);
-			return diffSeconds > 2;
+			long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(difference);
+			return diffMinutes > 2;
 
 		} catch (Exception e) {
 			AppUtils.logHandledException(e);
@@ -2444,7 +2444,7 @@ public class PhaseManager {
 										.getPhase());
 								// Server session numbers are 1-based. Subtracting 1 turns the
 								// number into a list index, so session "1" maps to index 0.
-								int sessionId = Integer
+								int sessionIndex = Integer
 										.parseInt(listenedSession.getSession()) - 1;
 
 								Phase phase = SQLDataSourceHelper.getInstance(
@@ -2452,7 +2452,7 @@ public class PhaseManager {
 
 								if (phase != null) {
 									Session session = phase.getSessions().get(
-											sessionId);
+											sessionIndex);
 									session.setListened(true);
 									session.setListenedAt(SQLDataSourceHelper
 											.getInstance(context).getDateTime(
