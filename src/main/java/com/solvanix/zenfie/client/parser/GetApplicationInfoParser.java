@@ -570,8 +570,8 @@ public class GetApplicationInfoParser implements Parser {
             // gives 12. A slug without "phase" throws ArrayIndexOutOfBoundsException, and one like
             // "phase3-x" throws NumberFormatException.
             if (slug != null && !slug.equals("")) {
-                String[] order = slug.split("phase");
-                phase.setOrder(Integer.parseInt(order[1]));
+                String[] slugParts = slug.split("phase");
+                phase.setOrder(Integer.parseInt(slugParts[1]));
             } else {
                 phase.setOrder(0);
             }
@@ -682,22 +682,22 @@ public class GetApplicationInfoParser implements Parser {
      * ClassCastException), gives "".
      */
     private String getCustomField(JSONObject customField, String field) throws JSONException {
-        String descriptionResult = FALLBACK_EMPTY;
+        String value = FALLBACK_EMPTY;
 
         try {
-            JSONArray linksArray = customField.optJSONArray(field);
+            JSONArray jsonArray = customField.optJSONArray(field);
 
-            if (linksArray != null && linksArray.length() > 0) {
-                String stringArrayItem = (String) linksArray.get(0);
+            if (jsonArray != null && jsonArray.length() > 0) {
+                String stringArrayItem = (String) jsonArray.get(0);
 
                 if (stringArrayItem != null) {
-                    descriptionResult = stringArrayItem.toString();
+                    value = stringArrayItem.toString();
                 }
             }
         } catch (Exception exception) {
             AppUtils.logHandledException(exception);
         }
 
-        return descriptionResult;
+        return value;
     }
 }

@@ -41,20 +41,20 @@ public class GetGroupsParse implements Parser {
 			for (int i = 0; jsonArray_groups != null && i < jsonArray_groups.length(); i++) {
 				// getJSONObject throws on an entry that is not an object, which ends the whole
 				// parse with null instead of skipping that entry.
-				JSONObject group = jsonArray_groups.getJSONObject(i);
+				JSONObject groupJson = jsonArray_groups.getJSONObject(i);
 				// A missing field gives rank 0 or an empty string.
 				Group g = new Group();
 				// rank
-				rank = group.optInt(RANK,0);
+				rank = groupJson.optInt(RANK,0);
 				g.setRank(rank);
 				// name
-				name = group.optString(NAME, FALLBACK_EMPTY);
+				name = groupJson.optString(NAME, FALLBACK_EMPTY);
 				g.setName(name);
 				// iconURL
-				iconURL = group.optString(ICON_URL, FALLBACK_EMPTY);
+				iconURL = groupJson.optString(ICON_URL, FALLBACK_EMPTY);
 				g.setIconURL(iconURL);
 				// slug
-				slug = group.optString(SLUG, FALLBACK_EMPTY);
+				slug = groupJson.optString(SLUG, FALLBACK_EMPTY);
 				g.setSlug(slug);
 				groups.add(g);
 

@@ -163,8 +163,8 @@ public class GetPhasesParser implements Parser {
 			String descriptionContentTitle = h2 != null && h2.size() > 0 ? h2.get(0).text().toString() : FALLBACK_EMPTY;
 
 			StringBuilder body = new StringBuilder();
-			for(Element title : p){
-				body.append(title.text());
+			for(Element paragraph : p){
+				body.append(paragraph.text());
 			}
 			session.setDescriptionContentBody(body.toString());
 			session.setDescriptionContentTitle(descriptionContentTitle);
@@ -194,8 +194,8 @@ public class GetPhasesParser implements Parser {
 			descriptionContentTitle = h2 != null && h2.size() > 0 ? h2.get(0).text().toString() : FALLBACK_EMPTY;
 
 			StringBuilder body = new StringBuilder();
-			for(Element title : p) {
-				body.append(title.toString());
+			for(Element paragraph : p) {
+				body.append(paragraph.toString());
 
 			}
 
@@ -219,8 +219,8 @@ public class GetPhasesParser implements Parser {
 			if (jsonArray != null && jsonArray.length() > 0) {
 				// The cast throws for a non-string element such as a number, so that field comes
 				// back as "".
-				String tmp = (String) jsonArray.get(0);
-				value =tmp != null ? tmp.toString() : FALLBACK_EMPTY;
+				String firstValue = (String) jsonArray.get(0);
+				value =firstValue != null ? firstValue.toString() : FALLBACK_EMPTY;
 			}
 
 		}catch (Exception e) {

@@ -27,17 +27,17 @@ public class getUserRatesParser implements Parser {
 			JSONArray jsonArray_rates = response.optJSONArray("ratings");
 
 			for (int i = 0; jsonArray_rates != null && i < jsonArray_rates.length(); i++) {
-				JSONObject sessionJson = jsonArray_rates.getJSONObject(i);
+				JSONObject rateJson = jsonArray_rates.getJSONObject(i);
 				Rate rate = new Rate();
 				//session id
-				rate.setSessionId(sessionJson.optLong("session", 0));
+				rate.setSessionId(rateJson.optLong("session", 0));
 				//phase id
-				rate.setPhaseId(sessionJson.optLong("phase", 0));
+				rate.setPhaseId(rateJson.optLong("phase", 0));
 				// rating 
-				rate.setRating(sessionJson.optInt("rating", 0));
+				rate.setRating(rateJson.optInt("rating", 0));
 				// getString throws when the date is missing. The catch then returns the rates
 				// parsed before that entry.
-				rate.setDate(SQLDataSourceHelper.getStatsDateTime(sessionJson.getString("date")));
+				rate.setDate(SQLDataSourceHelper.getStatsDateTime(rateJson.getString("date")));
 				// rates coming from the server are already sent
 				rate.setSent(true);
 				rates.add(rate);
