@@ -506,8 +506,8 @@ public class PhaseDownloadManager {
             // is caught and "" is returned.
             int digitGroups = (int) (Math.log10(size) / Math.log10(1024));
             StringBuilder sizeB = new StringBuilder();
-            DecimalFormat s = new DecimalFormat("#,##0.#");
-            sizeB.append(s.format(size / Math.pow(1024, digitGroups)) + units[digitGroups]);
+            DecimalFormat decimalFormat = new DecimalFormat("#,##0.#");
+            sizeB.append(decimalFormat.format(size / Math.pow(1024, digitGroups)) + units[digitGroups]);
             String siz = sizeB.toString();
             // Grouping separators become dots, so a rounded 1024 shows as "1.024". The "Mb"
             // replacement only changes text whose unit string contains "Mb".
@@ -655,14 +655,14 @@ public class PhaseDownloadManager {
     /**
      * Check whether a cached file is missing or empty
      */
-    public boolean isEmptyCacheSession(Context context, String intropPathFile)
+    public boolean isEmptyCacheSession(Context context, String filePath)
             throws Exception {
         // Returns false only for an existing file with content. A null path, a missing file, an
         // empty file or an exception all give true.
         try {
             File path = null;
-            if (intropPathFile != null) {
-                path = new File(intropPathFile.toString());
+            if (filePath != null) {
+                path = new File(filePath.toString());
             }
             if (path != null && path.exists()) {
 
@@ -682,13 +682,13 @@ public class PhaseDownloadManager {
     /**
      * This method to convert a cache session size to String
      */
-    public String getSessionSize(Context context, String intropPathFile)
+    public String getSessionSize(Context context, String filePath)
             throws Exception {
         // Returns "" for a null path, a missing file or an exception.
         try {
             File path = null;
-            if (intropPathFile != null) {
-                path = new File(intropPathFile.toString());
+            if (filePath != null) {
+                path = new File(filePath.toString());
             }
             if (path != null && path.exists()) {
 
