@@ -743,10 +743,10 @@ public class PhaseManager {
 			 * Getting the sessions followed for the user
 			 */
 
-			String USER_INTRO_SHARED_PREF_KEY_TMP = "SESSION_INTRO_LISTENED_";
+			String USER_INTRO_SHARED_PREF_KEY_PREFIX = "SESSION_INTRO_LISTENED_";
 			// The key is "SESSION_INTRO_LISTENED_" followed by the user name, so each user has a
 			// separate list.
-			String USER_INTRO_SHARED_PREF_KEY = USER_INTRO_SHARED_PREF_KEY_TMP + username;
+			String USER_INTRO_SHARED_PREF_KEY = USER_INTRO_SHARED_PREF_KEY_PREFIX + username;
 			List<String> listUserSessions = AppUtils
 					.getValueFromDefaultSharedPreferences(context,
 							USER_INTRO_SHARED_PREF_KEY, ArrayList.class);
@@ -756,7 +756,7 @@ public class PhaseManager {
 			/**
 			 * Getting the sessions followed for non-logged user
 			 */
-			String NO_USER_INTRO_SHARED_PREF_KEY = USER_INTRO_SHARED_PREF_KEY_TMP + NO_USER;
+			String NO_USER_INTRO_SHARED_PREF_KEY = USER_INTRO_SHARED_PREF_KEY_PREFIX + NO_USER;
 			List<String> listNoUserSessions = AppUtils
 					.getValueFromDefaultSharedPreferences(context,
 							NO_USER_INTRO_SHARED_PREF_KEY, ArrayList.class);
@@ -789,8 +789,8 @@ public class PhaseManager {
 							"ACTIVE_USER");
 			username = "".equals(username) ? NO_USER : username;
 
-			String USER_INTRO_SHARED_PREF_KEY_TMP = "SESSION_INTRO_LISTENED_";
-			String USER_INTRO_SHARED_PREF_KEY = USER_INTRO_SHARED_PREF_KEY_TMP + username;
+			String USER_INTRO_SHARED_PREF_KEY_PREFIX = "SESSION_INTRO_LISTENED_";
+			String USER_INTRO_SHARED_PREF_KEY = USER_INTRO_SHARED_PREF_KEY_PREFIX + username;
 			String phaseSessionId = phaseId + "_" + sessionId;
 
 			List<String> listSessions = AppUtils
@@ -914,9 +914,9 @@ public class PhaseManager {
 		}
 	}
 
-	public void recordUserSubscribedNewLetter(final Context context, String name, String email, final ResponseListener responseListener) {
+	public void recordUserSubscribedNewLetter(final Context context, String email, String name, final ResponseListener responseListener) {
 		try {
-			ClientManager.getInstance().recordUserSubscribedNewsLetter(context, name, email, responseListener);
+			ClientManager.getInstance().recordUserSubscribedNewsLetter(context, email, name, responseListener);
 		} catch (Exception e) {
 			AppUtils.logHandledException(e);
 		}
@@ -1363,8 +1363,7 @@ public class PhaseManager {
 						e.printStackTrace();
 					}
 
-					TweetComposer.Builder builderFinal = builder;
-					builderFinal.show();
+					builder.show();
 				}
 			});
 
@@ -1566,9 +1565,9 @@ public class PhaseManager {
 	}
 
 	public void createUser(final Context context, final User user,
-			final boolean isRegister, final ResponseListener responseListener) {
+			final boolean fromIntroPage, final ResponseListener responseListener) {
 		try {
-			ClientManager.getInstance().createUser(context, user, isRegister,
+			ClientManager.getInstance().createUser(context, user, fromIntroPage,
 					responseListener);
 		} catch (Exception e) {
 			AppUtils.logHandledException(e);
@@ -1731,7 +1730,7 @@ public class PhaseManager {
 			@Override
 			public void onResponseSucceed(Object data) {
 				Flash flashObject = (Flash) data;
-				Integer flashId = (Integer) AppUtils
+				Integer flashId = AppUtils
 						.getValueFromDefaultSharedPreferences(context,
 								"flashId", Integer.class);
 
@@ -1752,7 +1751,7 @@ public class PhaseManager {
 
 	public Flash getSavedFlashMessage(Context context) {
 		try {
-			Flash savedFlashObj = (Flash) AppUtils
+			Flash savedFlashObj = AppUtils
 					.getValueFromDefaultSharedPreferences(context,
 							"flashObject", Flash.class);
 			// Reading is one-shot: the stored flash is removed and its id recorded, so the same
@@ -1818,8 +1817,8 @@ public class PhaseManager {
 
 			// The difference is truncated to whole minutes. For example 179 s gives 2, so refresh
 			// is false until 180 s have passed, which gives 3.
-			long diffSeconds = TimeUnit.MILLISECONDS.toMinutes(difference);
-			return diffSeconds > 2;
+			long diffMinutes = TimeUnit.MILLISECONDS.toMinutes(difference);
+			return diffMinutes > 2;
 
 		} catch (Exception e) {
 			AppUtils.logHandledException(e);
@@ -2377,7 +2376,7 @@ public class PhaseManager {
 					// saving the current displayed flash message & flashId
 					Flash flash = (Flash) applicationInfo.get("flash");
 
-					Integer flashId = (Integer) AppUtils
+					Integer flashId = AppUtils
 							.getValueFromDefaultSharedPreferences(context,
 									"flashId", Integer.class);
 
@@ -2432,7 +2431,7 @@ public class PhaseManager {
 								Log.d("",
 										"****&&&&&&&&&&***** " + i
 												+ "**************&&&&&&&&&&&&&&&***");
-								ListenedSession listenedSession = (ListenedSession) listenedSessions
+								ListenedSession listenedSession = listenedSessions
 										.get(i);
 								// The server can send the literal text "null" for a missing phase
 								// or session. Such entries are skipped before parseInt would throw
@@ -2445,7 +2444,7 @@ public class PhaseManager {
 										.getPhase());
 								// Server session numbers are 1-based. Subtracting 1 turns the
 								// number into a list index, so session "1" maps to index 0.
-								int sessionId = Integer
+								int sessionIndex = Integer
 										.parseInt(listenedSession.getSession()) - 1;
 
 								Phase phase = SQLDataSourceHelper.getInstance(
@@ -2453,7 +2452,7 @@ public class PhaseManager {
 
 								if (phase != null) {
 									Session session = phase.getSessions().get(
-											sessionId);
+											sessionIndex);
 									session.setListened(true);
 									session.setListenedAt(SQLDataSourceHelper
 											.getInstance(context).getDateTime(
