@@ -83,7 +83,7 @@ public class FaqsHeaderListViewAdapter extends SectionAdapter
 
 			QuestionGroup questionGroup = questionGroupsList.get(section);
 
-			Question question = (Question) questionGroup.getQuestions().get(row);
+			Question question = questionGroup.getQuestions().get(row);
 			
 			TextView questionTxtView =  (TextView)  convertView.findViewById(R.id.faq_title);
 			questionTxtView.setText(question.getQuestion());

@@ -129,7 +129,7 @@ public class GroupsAdapter extends BaseAdapter
 
 			ImageView groupIcon = (ImageView) convertView.findViewById(R.id.group_icon);
 			TextView groupName = (TextView) convertView.findViewById(R.id.group_name);
-			View lineDotted = (View) convertView.findViewById(R.id.group_line_dotted);
+			View lineDotted = convertView.findViewById(R.id.group_line_dotted);
 
 			UIHelper.setLongtTextFont(context, groupName);
 

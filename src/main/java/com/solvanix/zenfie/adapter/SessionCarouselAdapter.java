@@ -217,9 +217,9 @@ public class SessionCarouselAdapter extends FancyCoverFlowAdapter {
                 UIHelper.setShortTextFont(customView.getContext(), textView);
             }
 
-            View right_seperator = (View) customView.findViewById(R.id.right_seperator);
+            View right_seperator = customView.findViewById(R.id.right_seperator);
 
-            View left_seperator = (View) customView.findViewById(R.id.left_seperator);
+            View left_seperator = customView.findViewById(R.id.left_seperator);
 
             // First item.
             if (i == 0) {

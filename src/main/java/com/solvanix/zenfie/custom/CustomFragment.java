@@ -237,7 +237,7 @@ public class CustomFragment extends Fragment {
         } else {
             if (((AppTabs) getActivity()).getCurrentSelectedTabIndex() == this.tabIndex) {
                 if (this.childFragments.size() > 0) {
-                    if (((Fragment) this.childFragments.elementAt(this.childFragments.size() - 1)) == me) {
+                    if (this.childFragments.elementAt(this.childFragments.size() - 1) == me) {
                         Log.v(this.getClass().getSimpleName(), this.getClass().getSimpleName() + " ====>>> isMeTheTop  true " + me.getClass().getSimpleName());
                         return true;
                     } else {
