@@ -412,7 +412,7 @@ public class AppTabs extends FragmentActivity {
 			}
 		});
 		
-		SharedPreferences preferences = getSharedPreferences("ZenfieApplicationPrefs", 0);
+		SharedPreferences preferences = getSharedPreferences("ZenfieApplicationPrefs", Context.MODE_PRIVATE);
 		// Counts visits in "ZenfieApplicationPrefs". The download cache is cleared only on the
 		// very first visit, when the stored count is still 0.
 		int visitCount = preferences.getInt("visitCount", 0);

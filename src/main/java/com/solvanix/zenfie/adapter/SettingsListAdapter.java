@@ -145,7 +145,7 @@ public class SettingsListAdapter extends ArrayAdapter<String> {
         try {
             // View.setAlpha is unavailable below API 11. There, a zero-length AlphaAnimation with
             // fillAfter holds the 0.39 alpha instead.
-            if (android.os.Build.VERSION.SDK_INT < 11) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                 AlphaAnimation alphaAnimation = new AlphaAnimation(0.39f, 0.39f);
 
                 alphaAnimation.setDuration(0);

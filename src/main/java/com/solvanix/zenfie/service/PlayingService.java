@@ -130,7 +130,7 @@ public class PlayingService extends Service {
             Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                     .setContentTitle("")
                     .setContentText("").build();
-            startForeground(1, notification);
+            startForeground(PlayServiceNotificationManager.NOTIFICATION_ID, notification);
         }
     }
 
@@ -406,7 +406,7 @@ public class PlayingService extends Service {
                         // 1 and 100 are MediaPlayer.MEDIA_ERROR_UNKNOWN and
                         // MEDIA_ERROR_SERVER_DIED. Returning true marks the error handled, so the
                         // completion listener is not called.
-                        if (what == 100 || what == 1) {
+                        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED || what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
                             Intent errorIntent = new Intent(SessionFragment.INTENT_FILTER_ERROR);
                             errorIntent.putExtra("what", what);
                             errorIntent.putExtra("extra", extra);
