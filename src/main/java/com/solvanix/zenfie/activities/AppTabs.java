@@ -986,7 +986,6 @@ public class AppTabs extends FragmentActivity {
 			protected Boolean doInBackground(Void... voids) {
 				String currentAppVersionCode = ClientManager.getInstance().getApplicationVersion(AppTabs.this);
 				String supportedVersions = AppUtils.getStringValueFromDefaultSharedPreferences(AppTabs.this, "supported_version");
-				StringBuilder sbSupportedVersion = null; 
 				StringBuilder sb = null;
 				// The supported-versions preference is expected to hold each version in
 				// parentheses, e.g. "(1.3)(2.0.1)". Each match becomes one group(1).

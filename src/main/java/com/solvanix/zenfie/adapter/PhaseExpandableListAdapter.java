@@ -187,8 +187,7 @@ public class PhaseExpandableListAdapter extends BaseExpandableListAdapter {
 			} else {
 				String[] titles = sessionTitle.split("\\s+");
 				if (titles.length > 0) {
-					String lastPart = "Session";
-					titles[0] = lastPart;
+					titles[0] = "Session";
 					title = "";
 					for (String name : titles) {
 						title = title + name;

@@ -228,8 +228,7 @@ public class ViewSessionPlayingPagerAdapter extends PagerAdapter implements
 		if(holder != null){
 			// The icon shows the state after the toggle. While playing, the play arrow is shown
 			// and ServicePause is sent; otherwise pause is shown and ServiceResume is sent.
-			boolean isPlaying = !PlayingService.isPlaying ;
-			setPlayButtonInPlayState(isPlaying);
+			setPlayButtonInPlayState(!PlayingService.isPlaying);
 			if (PlayingService.isPlaying) { 
 				Intent intent = new Intent("ServicePause");
 				mContext.sendBroadcast(intent);

@@ -448,8 +448,7 @@ public class PlayingService extends Service {
             mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
             // A null path throws here, and the exception is only logged.
-            Uri myUri = Uri.parse(path);
-            mp.setDataSource(context, myUri);
+            mp.setDataSource(context, Uri.parse(path));
 
             // Network sources are prepared asynchronously so loading does not block the calling
             // thread. Other paths are prepared synchronously.
@@ -536,10 +535,7 @@ public class PlayingService extends Service {
     }
 
     private int progressToTimer(int progress, int totalDuration) throws Exception {
-        int currentDuration = 0;
         // Converts a percent of the duration to milliseconds: 40 of 300000 gives 120000.
-        currentDuration = (int) ((progress / 100.0F) * totalDuration);
-
-        return currentDuration;
+        return (int) ((progress / 100.0F) * totalDuration);
     }
 }
