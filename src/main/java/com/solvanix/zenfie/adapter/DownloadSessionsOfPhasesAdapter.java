@@ -24,17 +24,17 @@ import java.util.List;
 
 /**
  * Lists a phase's cached sessions with their size and a delete icon. The row at
- * selectedPhasePosition is highlighted. Deletion is allowed only while the session's phase is not
+ * selectedSessionPosition is highlighted. Deletion is allowed only while the session's phase is not
  * downloading.
  */
 public class DownloadSessionsOfPhasesAdapter extends ArrayAdapter<String>
 {
-	private TextView phaseTitleTxtView;
-	private TextView phaseDetailsTxtView;
+	private TextView sessionDetailTxtView;
+	private TextView sessionSizeTxtView;
 	private List<Session> sessionList;
 	private SelectSessionOfPhaseListener selectSessionListener;
 	private Context context;
-	private int selectedPhasePosition;
+	private int selectedSessionPosition;
 
 	public DownloadSessionsOfPhasesAdapter(Context context, List<Session> list, SelectSessionOfPhaseListener listener, int position)
 	{
@@ -44,7 +44,7 @@ public class DownloadSessionsOfPhasesAdapter extends ArrayAdapter<String>
 			sessionList = list;
 			selectSessionListener = listener;
 			this.context = context;
-			selectedPhasePosition = position;
+			selectedSessionPosition = position;
 		}
 		catch (Exception e)
 		{
@@ -52,17 +52,17 @@ public class DownloadSessionsOfPhasesAdapter extends ArrayAdapter<String>
 		}
 	}
 
-	public int getSelectedPhasePosition()
+	public int getSelectedSessionPosition()
 	{
-		return selectedPhasePosition;
+		return selectedSessionPosition;
 	}
 
-	public void setSelectedPhasePosition(int selectedPhasePosition)
+	public void setSelectedSessionPosition(int selectedSessionPosition)
 	{
-		this.selectedPhasePosition = selectedPhasePosition;
+		this.selectedSessionPosition = selectedSessionPosition;
 	}
 
-	public List<Session> getPhasesList()
+	public List<Session> getSessionList()
 	{
 		return sessionList;
 	}
@@ -81,7 +81,7 @@ public class DownloadSessionsOfPhasesAdapter extends ArrayAdapter<String>
 
 			// Both branches set the background because a recycled view keeps the colour from its
 			// previous row.
-			if (selectedPhasePosition == position)
+			if (selectedSessionPosition == position)
 			{
 				view.setBackgroundColor(context.getResources().getColor(R.color.common_cell_bg_color));
 			}
@@ -102,7 +102,7 @@ public class DownloadSessionsOfPhasesAdapter extends ArrayAdapter<String>
 						String positionTag = v.getTag().toString();
 						// The selection is read from the tag set on this bind. The list is then
 						// redrawn so the highlight moves to the tapped row.
-						selectedPhasePosition = Integer.parseInt(positionTag);
+						selectedSessionPosition = Integer.parseInt(positionTag);
 						selectSessionListener.sessionSelected(position);
 						notifyDataSetChanged();
 					}
@@ -115,16 +115,16 @@ public class DownloadSessionsOfPhasesAdapter extends ArrayAdapter<String>
 
 			final Session selectedSession = sessionList.get(position);
 
-			phaseTitleTxtView = (TextView) view.findViewById(R.id.sesseion_detail);
-			phaseTitleTxtView.setText(selectedSession.getSubTitle());
+			sessionDetailTxtView = (TextView) view.findViewById(R.id.sesseion_detail);
+			sessionDetailTxtView.setText(selectedSession.getSubTitle());
 
-			phaseDetailsTxtView = (TextView) view.findViewById(R.id.sesseion_size);
+			sessionSizeTxtView = (TextView) view.findViewById(R.id.sesseion_size);
 
 			String sessionSize = PhaseDownloadManager.getInstance().getSessionSize(context, selectedSession);
-			phaseDetailsTxtView.setText(sessionSize);
+			sessionSizeTxtView.setText(sessionSize);
 
-			UIHelper.setShortTextFont(context, phaseTitleTxtView);
-			UIHelper.setShortTextFont(context, phaseDetailsTxtView);
+			UIHelper.setShortTextFont(context, sessionDetailTxtView);
+			UIHelper.setShortTextFont(context, sessionSizeTxtView);
 
 			ImageView imageView = (ImageView) view.findViewById(R.id.sesseion_delete);
 			imageView.setVisibility(View.VISIBLE);
@@ -159,13 +159,13 @@ public class DownloadSessionsOfPhasesAdapter extends ArrayAdapter<String>
 
 					// Tapping delete also moves the selection to this row, whether or not deletion
 					// proceeds.
-					selectedPhasePosition = position;
+					selectedSessionPosition = position;
 
 					try
 					{
 						// This check runs again at tap time because the download state may have
 						// changed since the row was drawn.
-						if (isSessionDownloading(selectedPhasePosition) == false)
+						if (isSessionDownloading(selectedSessionPosition) == false)
 						{
 							PhaseDownloadManager.getInstance().clearSessionFromCache(context, new ClearCacheListener()
 							{
@@ -218,10 +218,10 @@ public class DownloadSessionsOfPhasesAdapter extends ArrayAdapter<String>
 		return sessionList.size();
 	}
 
-	public void refresh(List<Session> phases)
+	public void refresh(List<Session> sessions)
 	{
 		// Replaces the list reference, so getCount and getView follow the new list straight away.
-		sessionList = phases;
+		sessionList = sessions;
 		notifyDataSetChanged();
 	}
 
