@@ -246,11 +246,11 @@ public class ViewSessionPlayingPagerAdapter extends PagerAdapter implements
 	}
 
 	/**
-	 * The `total` argument is shown in the current-time view and `duration` in the duration view.
+	 * The `currentTime` argument is shown in the current-time view and `duration` in the duration view.
 	 */
-	public void updateMediaPlayer(int progress, String total, String duration) throws Exception{
+	public void updateMediaPlayer(int progress, String currentTime, String duration) throws Exception{
 		if(holder != null){
-			holder.mTvCurrentTime.setText(total);
+			holder.mTvCurrentTime.setText(currentTime);
 			holder.mTvDuration.setText(duration);
 			holder.mSeekbar.setProgress(progress);
 		}
