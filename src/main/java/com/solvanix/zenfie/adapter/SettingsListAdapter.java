@@ -99,32 +99,32 @@ public class SettingsListAdapter extends ArrayAdapter<String> {
 
             UIHelper.setListHeaderItemTextFont(getContext(), titleView);
 
-            final Integer index = parametersList.get(position);
+            final Integer titleResId = parametersList.get(position);
 
             // Stored as a string; the click handler parses it back to an int.
-            view.setTag(String.valueOf(index));
+            view.setTag(String.valueOf(titleResId));
 
-            titleView.setText(getContext().getString(index));
+            titleView.setText(getContext().getString(titleResId));
 
             ImageView iconView = ((ImageView) view.findViewById(R.id.plus_img_view));
 
             // Language.
-            if (index == R.string.LANGUAGE_SCREEN_TITLE) {
+            if (titleResId == R.string.LANGUAGE_SCREEN_TITLE) {
                 iconView.setImageResource(R.drawable.plus_parmerter_screen_language_icon);
             }
             // Facebook.
-            else if (index == R.string.share_facebook) {
+            else if (titleResId == R.string.share_facebook) {
                 iconView.setImageResource(R.drawable.plus_parmerter_screen_facebook_icon);
             }
             // Notification.
-            else if (index == R.string.notifications_str) {
+            else if (titleResId == R.string.notifications_str) {
                 iconView.setImageResource(R.drawable.more_screen_watch_icon);
             }
             // Downloads.
-            else if (index == R.string.telechargements_str) {
+            else if (titleResId == R.string.telechargements_str) {
                 iconView.setImageResource(R.drawable.plus_parmerter_screen_downloads_icon);
             }
-            else if (index == R.string.settings_screen_user_account) {
+            else if (titleResId == R.string.settings_screen_user_account) {
                 iconView.setImageResource(R.drawable.plus_parmerter_screen_profile_icon);
             }
 
