@@ -783,14 +783,14 @@ public class AppTabs extends FragmentActivity {
         for (int i = 0; i < tabWidget.getTabCount(); i++) {
             // Uses i + 1 to match the tag offset. Tabs 0 to 4 map to "Fragment_1" to "Fragment_5".
             // Every fragment found here is cast to CustomFragment.
-            Fragment fragment1 = getSupportFragmentManager().findFragmentByTag(String.format(FRAGMENT_TAG_FORMAT, i + 1));
-            if (fragment1 != null) {
+            Fragment tabFragment = getSupportFragmentManager().findFragmentByTag(String.format(FRAGMENT_TAG_FORMAT, i + 1));
+            if (tabFragment != null) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ((CustomFragment) fragment1).reloadChild(fragment);
+                ((CustomFragment) tabFragment).reloadChild(fragment);
                 // Detaching and then re-attaching in one transaction makes the fragment rebuild
                 // its view with the reloaded child.
-                ft.detach(fragment1);
-                ft.attach(fragment1);
+                ft.detach(tabFragment);
+                ft.attach(tabFragment);
                 ft.commit();
             }
         }
