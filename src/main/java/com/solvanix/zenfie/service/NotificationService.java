@@ -98,14 +98,14 @@ public class NotificationService extends Service{
 				}
 			}
 			else {
-				Intent intentWhenItIsOpen = new Intent(getApplicationContext(), SplashActivity.class);
+				Intent reminderIntent = new Intent(getApplicationContext(), SplashActivity.class);
 				if (ZenfieApplication.isApplicationClosed())
 				{
-					showNotification(REMINDER, intentWhenItIsOpen);
+					showNotification(REMINDER, reminderIntent);
 				}
 				else {
 					if (!ZenfieApplication.isApplicationActive()){
-						showNotification(REMINDER, intentWhenItIsOpen);
+						showNotification(REMINDER, reminderIntent);
 					}
 					else {
 						Log.v(getClass().getSimpleName()
