@@ -40,13 +40,13 @@ public class PhasesListAdapter extends ArrayAdapter<String> {
 	}
 
 	public PhasesListAdapter(Context context, List<Phase> phasesList,
-			SelectPhaseListener selectPhaseListener, int selectedPhase) {
+			SelectPhaseListener selectPhaseListener, int selectedPhasePosition) {
 		super(context, R.layout.phase_cell);
 		try {
 			this.phasesList = phasesList;
 			this.selectPhaseListener = selectPhaseListener;
 			this.context = context;
-			this.selectedPhasePosition = selectedPhase;
+			this.selectedPhasePosition = selectedPhasePosition;
 
 		} catch (Exception e) {
 			AppUtils.logHandledException(e);
