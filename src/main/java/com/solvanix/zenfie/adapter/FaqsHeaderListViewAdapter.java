@@ -158,11 +158,11 @@ public class FaqsHeaderListViewAdapter extends SectionAdapter
 			String tag = v.getTag().toString();
 			// For "section2row7", splitting on "section" gives ["", "2row7"]. Splitting "2row7" on
 			// "row" gives section "2" and row "7".
-			String rowString = tag.split("section")[1]; 
-			String sectionString = rowString.split("row")[0]; 
-			String realRowString = rowString.split("row")[1];
+			String sectionAndRowString = tag.split("section")[1]; 
+			String sectionString = sectionAndRowString.split("row")[0]; 
+			String rowString = sectionAndRowString.split("row")[1];
 			int intSection = Integer.parseInt(sectionString);
-			int intRow = Integer.parseInt(realRowString);
+			int intRow = Integer.parseInt(rowString);
 			
 			
 			// Tapping the open row collapses it. Tapping any other row opens that row and closes
