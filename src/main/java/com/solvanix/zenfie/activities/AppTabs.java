@@ -412,7 +412,7 @@ public class AppTabs extends FragmentActivity {
 			}
 		});
 		
-		SharedPreferences preferences = getSharedPreferences("ZenfieApplicationPrefs", 0);
+		SharedPreferences preferences = getSharedPreferences("ZenfieApplicationPrefs", Context.MODE_PRIVATE);
 		// Counts visits in "ZenfieApplicationPrefs". The download cache is cleared only on the
 		// very first visit, when the stored count is still 0.
 		int visitCount = preferences.getInt("visitCount", 0);
@@ -783,14 +783,14 @@ public class AppTabs extends FragmentActivity {
         for (int i = 0; i < tabWidget.getTabCount(); i++) {
             // Uses i + 1 to match the tag offset. Tabs 0 to 4 map to "Fragment_1" to "Fragment_5".
             // Every fragment found here is cast to CustomFragment.
-            Fragment fragment1 = getSupportFragmentManager().findFragmentByTag(String.format(FRAGMENT_TAG_FORMAT, i + 1));
-            if (fragment1 != null) {
+            Fragment tabFragment = getSupportFragmentManager().findFragmentByTag(String.format(FRAGMENT_TAG_FORMAT, i + 1));
+            if (tabFragment != null) {
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                ((CustomFragment) fragment1).reloadChild(fragment);
+                ((CustomFragment) tabFragment).reloadChild(fragment);
                 // Detaching and then re-attaching in one transaction makes the fragment rebuild
                 // its view with the reloaded child.
-                ft.detach(fragment1);
-                ft.attach(fragment1);
+                ft.detach(tabFragment);
+                ft.attach(tabFragment);
                 ft.commit();
             }
         }
@@ -986,7 +986,6 @@ public class AppTabs extends FragmentActivity {
 			protected Boolean doInBackground(Void... voids) {
 				String currentAppVersionCode = ClientManager.getInstance().getApplicationVersion(AppTabs.this);
 				String supportedVersions = AppUtils.getStringValueFromDefaultSharedPreferences(AppTabs.this, "supported_version");
-				StringBuilder sbSupportedVersion = null; 
 				StringBuilder sb = null;
 				// The supported-versions preference is expected to hold each version in
 				// parentheses, e.g. "(1.3)(2.0.1)". Each match becomes one group(1).

@@ -228,8 +228,7 @@ public class ViewSessionPlayingPagerAdapter extends PagerAdapter implements
 		if(holder != null){
 			// The icon shows the state after the toggle. While playing, the play arrow is shown
 			// and ServicePause is sent; otherwise pause is shown and ServiceResume is sent.
-			boolean isPlaying = !PlayingService.isPlaying ;
-			setPlayButtonInPlayState(isPlaying);
+			setPlayButtonInPlayState(!PlayingService.isPlaying);
 			if (PlayingService.isPlaying) { 
 				Intent intent = new Intent("ServicePause");
 				mContext.sendBroadcast(intent);
@@ -247,11 +246,11 @@ public class ViewSessionPlayingPagerAdapter extends PagerAdapter implements
 	}
 
 	/**
-	 * The `total` argument is shown in the current-time view and `duration` in the duration view.
+	 * The `currentTime` argument is shown in the current-time view and `duration` in the duration view.
 	 */
-	public void updateMediaPlayer(int progress, String total, String duration) throws Exception{
+	public void updateMediaPlayer(int progress, String currentTime, String duration) throws Exception{
 		if(holder != null){
-			holder.mTvCurrentTime.setText(total);
+			holder.mTvCurrentTime.setText(currentTime);
 			holder.mTvDuration.setText(duration);
 			holder.mSeekbar.setProgress(progress);
 		}
