@@ -1055,7 +1055,7 @@ public class FilesFragment extends CustomFragment implements SlideMenuListener {
                 View v = phasesListView.getChildAt(index);
                 if (v != null) {
                     float cellHeight = v.getHeight();
-                    top += (float) (cellHeight - arrowImgView.getHeight()) / 2;
+                    top += (cellHeight - arrowImgView.getHeight()) / 2;
                     // If the computed position falls below the list, the arrow is held at the
                     // bottom edge of the list.
                     if (top > phasesListView.getHeight()) {

@@ -92,7 +92,7 @@ public class InfoFragment extends CustomFragment {
             // clear child fragments when the view is recreated from saved state
             if (savedInstanceState != null) {
                 if (savedInstanceState.containsKey("TabIndex")) {
-                    tabIndex = (int) savedInstanceState.getInt("TabIndex");
+                    tabIndex = savedInstanceState.getInt("TabIndex");
                 }
 
                 clearChiledFragments();

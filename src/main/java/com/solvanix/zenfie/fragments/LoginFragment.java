@@ -55,7 +55,7 @@ public class LoginFragment extends CustomFragment {
 			toolbarManager = ToolbarManager.getInstance();
 			setToolbarLoginScreen();
 
-			view = (View) inflater.inflate(R.layout.activity_login, container,
+			view = inflater.inflate(R.layout.activity_login, container,
 					false);
 			keyBoard = (InputMethodManager) getActivity().getSystemService(
 					Context.INPUT_METHOD_SERVICE);

@@ -185,7 +185,7 @@ public class PlusFragment extends CustomFragment {
 							if (list == null || list.isEmpty()) {
 								list = new ArrayList<Content>();
 							}
-							list = addDefaultContentsVals((List<Content>) list);
+							list = addDefaultContentsVals(list);
 							setListAdapter(list);
 							// The refresh time is stored only on success, so after a failure the
 							// next load fetches again.

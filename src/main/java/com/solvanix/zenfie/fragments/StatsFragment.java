@@ -201,7 +201,7 @@ public class StatsFragment extends CustomFragment {
         nextLevelSessionIcon.setVisibility(View.INVISIBLE);
         nextLevelTimeIcon = (ImageView) returnView.findViewById(R.id.next_level_img_time);
         nextLevelTimeIcon.setVisibility(View.INVISIBLE);
-        nextLevelTimeSeprator = (View) returnView.findViewById(R.id.next_level_img_time_seperator);
+        nextLevelTimeSeprator = returnView.findViewById(R.id.next_level_img_time_seperator);
         nextLevelTime = (TextView) returnView.findViewById(R.id.next_level_time);
         nextLevelTime.setVisibility(View.INVISIBLE);
         nextLevelSessions = (TextView) returnView.findViewById(R.id.next_level_sessions);
