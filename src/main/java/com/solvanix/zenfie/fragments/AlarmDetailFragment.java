@@ -225,11 +225,10 @@ public class AlarmDetailFragment extends CustomFragment {
 
         switch (chkBoxNumber) {
             case 1:
-                    Date requestStartedTime = new Date();
-                    long requestStartedTime1 = requestStartedTime.getTime();
+                    long requestStartedTime = new Date().getTime();
                     // A one-time alarm is only set for a future moment. A past time schedules
                     // nothing and leaves any earlier alarm for this session in place.
-                    if(requestStartedTime1< calendar.getTimeInMillis()){
+                    if(requestStartedTime< calendar.getTimeInMillis()){
                         // From KitKat on, set() may be delayed by batching, so setExact keeps a
                         // one-time alarm on the chosen minute.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){

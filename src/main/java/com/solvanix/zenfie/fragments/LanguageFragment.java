@@ -268,7 +268,6 @@ public class LanguageFragment extends CustomFragment {
 						// is stored.
 						PhaseDownloadManager.getInstance().cancelAllCurrentDownloads(getActivity());
 						AppUtils.saveStringToDefaultSharedPreferences(getActivity(), "SessionLanguage", sessionMap.get(sessionSelectedLanguage));
-						String selectedLanguageCode = sessionMap.get(sessionSelectedLanguage);
 						sessionLanguageChanged = true;
 					}else sessionLanguageChanged = false;
 					//--------------------

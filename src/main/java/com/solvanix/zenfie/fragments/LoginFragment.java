@@ -13,8 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.regex.Pattern;
-
 import com.solvanix.zenfie.R;
 import com.solvanix.zenfie.activities.AppTabs;
 import com.solvanix.zenfie.activities.ToolbarManager;
@@ -414,8 +412,7 @@ public class LoginFragment extends CustomFragment {
 	 */
 	public static boolean isEmailValid(String email) {
 
-		Pattern patern = Patterns.EMAIL_ADDRESS;
-		return patern.matcher(email).matches();
+		return Patterns.EMAIL_ADDRESS.matcher(email).matches();
 	}
 
 	/**

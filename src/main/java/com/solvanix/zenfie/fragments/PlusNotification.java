@@ -305,9 +305,7 @@ public class PlusNotification extends CustomFragment {
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			// Returns -1 when the key was never saved and 0 if reading fails.
-			int num = pref.getInt(key, -1);
-
-			return num;
+			return pref.getInt(key, -1);
 		}
 		catch (Exception e){
 			AppUtils.logHandledException(e);
@@ -320,9 +318,7 @@ public class PlusNotification extends CustomFragment {
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			// Returns 0 when the key is absent and -1 if reading fails.
-			int num = pref.getInt(key, 0);
-
-			return num;
+			return pref.getInt(key, 0);
 		}
 		catch (Exception e){
 			AppUtils.logHandledException(e);

@@ -846,18 +846,16 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
 
                 if (videoPath == null) {
                     videoPath = selectedPhase.getSessions().get(currentSessionIndex).getIntroContentUrl();
-                    final String path = videoPath;
 
                     if (AppUtils.isConnectingToNetwork(getActivity(), true)) {
-                        openVideoIntent(path, fromIntroButton);
+                        openVideoIntent(videoPath, fromIntroButton);
                     } else {
                         closeIntroVideo();
                         playVideoAfterIntro(fromIntroButton);
                     }
 
                 } else {
-                    final String path = videoPath;
-                    openVideoIntent(path, fromIntroButton);
+                    openVideoIntent(videoPath, fromIntroButton);
                 }
             }
         } catch (

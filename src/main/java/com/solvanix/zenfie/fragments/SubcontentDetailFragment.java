@@ -91,8 +91,7 @@ public class SubcontentDetailFragment extends CustomFragment {
                     // Any failure reading the arguments is caught here, so the view is still
                     // returned. A missing "TypeDetails" key reads as false, so the details are
                     // then fetched through bindData.
-                    Content selectedContentObj = (Content) getArguments().getSerializable("SelectedContentObj");
-                    this.selectedContentObj = selectedContentObj;
+                    this.selectedContentObj = (Content) getArguments().getSerializable("SelectedContentObj");
                     this.typeDetails= getArguments().getBoolean("TypeDetails");
                     screenName = getArguments().getString("Title");
                     // The "Title" argument is kept in screenName even when this fragment is not on
