@@ -77,7 +77,7 @@ public class LoginFragment extends CustomFragment {
 				"currentlyOnlinePeapleTime");
 		keyBoard.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
 		if (getStats) {
-			((AppTabs) getActivity()).moveToTab(3);
+			((AppTabs) getActivity()).moveToTab(AppTabs.STATS_TAB);
 		}
 
 		popFragment();

@@ -324,7 +324,7 @@ public class PlusFragment extends CustomFragment {
 		try {
 			for (int i = 0; json != null && i < json.length(); i++) {
 				JSONObject jsonObject = json.getJSONObject(i);
-				if(!"phase".equals(jsonObject.opt("title"))) {
+				if(!"phase".equals(jsonObject.opt(TITLE))) {
 					Content content = new Content();
 					content.setId(jsonObject.optLong(ID, 0));
 					content.setTitle(jsonObject.optString(TITLE, FALLBACK_EMPTY));

@@ -1,5 +1,6 @@
 package com.solvanix.zenfie.fragments;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +54,7 @@ public class QuestionsFragment extends CustomFragment {
 		try {
 			// A zero cache color hint is transparent, so rows keep their own background while
 			// scrolling; divider height 0 removes separators.
-			headerListView.getListView().setCacheColorHint(0x000000);
+			headerListView.getListView().setCacheColorHint(Color.TRANSPARENT);
 			headerListView.getListView().setDividerHeight(0);
 			// Without network nothing is requested, no progress dialog appears and the list stays
 			// empty.

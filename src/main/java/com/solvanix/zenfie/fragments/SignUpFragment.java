@@ -358,7 +358,7 @@ public class SignUpFragment extends CustomFragment {
 
         if (isNeedToMove) {
 
-            ((AppTabs) getActivity()).moveToTab(3);
+            ((AppTabs) getActivity()).moveToTab(AppTabs.STATS_TAB);
         }
 
         popFragment();
