@@ -343,8 +343,8 @@ public class LanguageFragment extends CustomFragment {
 	}
 	private String languageName(String language){
 		try {
-			Locale de = new Locale(language);
-			String langName = de.getDisplayLanguage(de);
+			Locale locale = new Locale(language);
+			String langName = locale.getDisplayLanguage(locale);
 			return toCamelCase(langName);
 		} catch (Exception e) {
 			return null;
@@ -363,15 +363,15 @@ public class LanguageFragment extends CustomFragment {
 			List<String> textLanguages = map.get("available_text_languages");
 			sessionMap = new HashMap<String, String>();
 			for (String entry : sessionLanguages) {
-				Locale de = new Locale(entry);
-				String languageName = de.getDisplayLanguage(de);
+				Locale locale = new Locale(entry);
+				String languageName = locale.getDisplayLanguage(locale);
 				sessionMap.put(toCamelCase(languageName), entry);
 			}
 			// Spinner order follows HashMap key order, not the server's list order, and the stored
 			// spinner positions index into that order. Two codes with the same display name
 			// collapse into one entry, and the last code wins.
-			List<String> spinnerArray =  new ArrayList<String>(sessionMap.keySet());
-			sessionLanguagesAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, spinnerArray);
+			List<String> sessionLanguageNames =  new ArrayList<String>(sessionMap.keySet());
+			sessionLanguagesAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, sessionLanguageNames);
 			sessionLanguagesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			sessionLanguagesSpinner.setAdapter(sessionLanguagesAdapter);
 			
@@ -382,8 +382,8 @@ public class LanguageFragment extends CustomFragment {
 				String languageName = loc.getDisplayLanguage(loc);
 				textMap.put(toCamelCase(languageName), entry);
 			}
-			List<String> spinnerArray2 =  new ArrayList<String>(textMap.keySet());
-			textLanguagesAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, spinnerArray2);
+			List<String> textLanguageNames =  new ArrayList<String>(textMap.keySet());
+			textLanguagesAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, textLanguageNames);
 			textLanguagesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			textLanguagesSpinner.setAdapter(textLanguagesAdapter);
 

@@ -253,9 +253,9 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
             // anything is broadcast.
             String[] parts = title.split("(?<=\\D)(?=\\d)");
 
-            String title2 = getString(R.string.SESSION_CHART_STATS_LABEL) + " " + parts[1];
+            String displayTitle = getString(R.string.SESSION_CHART_STATS_LABEL) + " " + parts[1];
 
-            intent.putExtra(INTENT_EXTRA_SESSION_TITLE, title2);
+            intent.putExtra(INTENT_EXTRA_SESSION_TITLE, displayTitle);
             intent.putExtra(INTENT_EXTRA_SESSION_SUBTITLE, subTitle);
 
             // The "ServicePlay" broadcast goes out 500 ms later, after the foreground service may
@@ -538,15 +538,15 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
     @Override
     public void show() {
         super.show();
-        View tempView = parentView.findViewById(R.id.top_bar_layout);
-        tempView.setVisibility(View.VISIBLE);
+        View topBar = parentView.findViewById(R.id.top_bar_layout);
+        topBar.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void hide() {
         super.hide();
-        View tempView = parentView.findViewById(R.id.top_bar_layout);
-        tempView.setVisibility(View.INVISIBLE);
+        View topBar = parentView.findViewById(R.id.top_bar_layout);
+        topBar.setVisibility(View.INVISIBLE);
     }
 
     private void loadData() {
@@ -1981,12 +1981,12 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
      * when offline) and the rate dialog follows. Otherwise the completion is queued and the user
      * is asked to log in.
      */
-    private void onMediaPlayerFinished(final Session selectedSession, Phase selectedPhase2, int duration) throws Exception {
+    private void onMediaPlayerFinished(final Session selectedSession, Phase phase, int duration) throws Exception {
 
         Log.v(getClass().getSimpleName(), getClass().getSimpleName() + "  complete Playing >>>>>> onMediaPlayerFinished");
 
-        final long phaseId = selectedPhase2.getId();
-        final int sessionOrder = PhaseManager.getInstance().getSessionIndexId(getActivity(), selectedSession, selectedPhase2);
+        final long phaseId = phase.getId();
+        final int sessionOrder = PhaseManager.getInstance().getSessionIndexId(getActivity(), selectedSession, phase);
 
         selectedSession.setListened(true);
         selectedSession.setListenedAt(new Date());
@@ -2237,11 +2237,11 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
 
     }
 
-    private int isPhaseExist(List<Phase> phaseslist2, long phaseId) throws Exception {
+    private int isPhaseExist(List<Phase> phases, long phaseId) throws Exception {
 
         Log.v(getClass().getSimpleName(), getClass().getSimpleName() + "  >>>>>> isPhaseExist");
-        for (int i = 0; i < phaseslist2.size(); i++) {
-            if (phaseslist2.get(i).getId() == phaseId) {
+        for (int i = 0; i < phases.size(); i++) {
+            if (phases.get(i).getId() == phaseId) {
                 return i;
             }
         }

@@ -112,18 +112,18 @@ public class SettingsFragment extends CustomFragment {
 	}
 
 	private List<Integer> fillItems() {
-		List<Integer> temp;
+		List<Integer> items;
 
 		if(AppUtils.isOfflineModeEnabled(getContext())){
 			// Offline mode keeps only notifications and downloads. Arrays.asList returns a
 			// fixed-size list, so items cannot be added to or removed from it afterwards.
-			temp =Arrays.asList(R.string.notifications_str,R.string.telechargements_str);
+			items =Arrays.asList(R.string.notifications_str,R.string.telechargements_str);
 		}else{
 
-			temp = Arrays.asList(R.string.LANGUAGE_SCREEN_TITLE, R.string.share_facebook,R.string.notifications_str, R.string.telechargements_str,
+			items = Arrays.asList(R.string.LANGUAGE_SCREEN_TITLE, R.string.share_facebook,R.string.notifications_str, R.string.telechargements_str,
 					R.string.settings_screen_user_account);
 		}
-		return temp;
+		return items;
 	}
 
 	@Override

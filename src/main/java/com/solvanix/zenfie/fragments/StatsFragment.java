@@ -736,9 +736,9 @@ public class StatsFragment extends CustomFragment {
                         // holds three lines of spaces to match the three-line date, subtitle and
                         // phase title labels of the real bars. It is added only when there is at
                         // least one rate.
-                        BarModel b = new BarModel("   \n    \n  ", 0, 0, null);
-                        b.setShowLabel(false);
-                        barModels.add(b);
+                        BarModel paddingBar = new BarModel("   \n    \n  ", 0, 0, null);
+                        paddingBar.setShowLabel(false);
+                        barModels.add(paddingBar);
                     }
                     // Sessions are looked up once per phase id and reused for every later rate of
                     // the same phase. This means the database is queried once per phase, not once
@@ -755,7 +755,7 @@ public class StatsFragment extends CustomFragment {
                         }
                         if (pSessions != null && !pSessions.isEmpty()) {
                             int color;
-                            Bitmap b;
+                            Bitmap icon;
                             // Ratings 1 to 5 are used as they are, and 7, 10, 15 and 18 are folded
                             // onto 2 to 5. The result is written back into the Rate, so bar
                             // heights are on the 1 to 5 scale. For example, 15 becomes 4 and gets
@@ -765,31 +765,31 @@ public class StatsFragment extends CustomFragment {
                                 case 1:
                                     rate.setRating(1);
                                     color = ContextCompat.getColor(getActivity(), R.color.rate_very_poor_color);
-                                    b = BitmapFactory.decodeResource(getResources(), R.drawable.stats_screen_smiles_very_bad_icon);
+                                    icon = BitmapFactory.decodeResource(getResources(), R.drawable.stats_screen_smiles_very_bad_icon);
                                     break;
                                 case 7:
                                 case 2:
                                     rate.setRating(2);
                                     color = ContextCompat.getColor(getActivity(), R.color.rate_poor_color);
-                                    b = BitmapFactory.decodeResource(getResources(), R.drawable.stats_screen_smiles_bad_icon);
+                                    icon = BitmapFactory.decodeResource(getResources(), R.drawable.stats_screen_smiles_bad_icon);
                                     break;
                                 case 10:
                                 case 3:
                                     rate.setRating(3);
                                     color = ContextCompat.getColor(getActivity(), R.color.rate_fair_color);
-                                    b = BitmapFactory.decodeResource(getResources(), R.drawable.stats_screen_smiles_normal_icon);
+                                    icon = BitmapFactory.decodeResource(getResources(), R.drawable.stats_screen_smiles_normal_icon);
                                     break;
                                 case 15:
                                 case 4:
                                     rate.setRating(4);
                                     color = ContextCompat.getColor(getActivity(), R.color.rate_good_color);
-                                    b = BitmapFactory.decodeResource(getResources(), R.drawable.stats_screen_smiles_happy_icon);
+                                    icon = BitmapFactory.decodeResource(getResources(), R.drawable.stats_screen_smiles_happy_icon);
                                     break;
                                 case 18:
                                 case 5:
                                     rate.setRating(5);
                                     color = ContextCompat.getColor(getActivity(), R.color.rate_excellent_color);
-                                    b = BitmapFactory.decodeResource(getResources(), R.drawable.stats_screen_smiles_very_happy_icon);
+                                    icon = BitmapFactory.decodeResource(getResources(), R.drawable.stats_screen_smiles_very_happy_icon);
                                     break;
                                 default:
                                     continue;
@@ -805,7 +805,7 @@ public class StatsFragment extends CustomFragment {
                                 session = pSessions.get((int) (rate.getSessionId() - 1));
                                 if (session != null) {
                                     builder.append(SQLDataSourceHelper.getStatsDateTime(rate.getDate())).append("\n").append(session.getSubTitle()).append("\n").append(SQLDataSourceHelper.getInstance(getActivity()).findPhaseById(session.getPhaseID()).getTitle());
-                                    BarModel barModel = new BarModel(builder.toString(), rate.getRating(), color, b);
+                                    BarModel barModel = new BarModel(builder.toString(), rate.getRating(), color, icon);
                                     barModel.setShowLabel(false);
                                     barModels.add(barModel);
                                     isRatePresent = true;
@@ -1287,14 +1287,14 @@ public class StatsFragment extends CustomFragment {
         protected Bitmap doInBackground(String... urls) {
             try {
                 String urldisplay = urls[0];
-                Bitmap mIcon11 = null;
+                Bitmap icon = null;
                 try (InputStream in = new URL(urldisplay).openStream()) {
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    icon = BitmapFactory.decodeStream(in);
                 } catch (Exception e) {
                     Log.e("Error", e.getMessage());
                     AppUtils.logHandledException(e);
                 }
-                return mIcon11;
+                return icon;
             } catch (Exception e) {
                 AppUtils.logHandledException(e);
             }

@@ -283,14 +283,14 @@ public class UserAccountFragment extends CustomFragment {
 
                     if(connected){
 
-                        AlertDialog.Builder alertDialog2 = new AlertDialog.Builder(getActivity());
+                        AlertDialog.Builder logoutDialog = new AlertDialog.Builder(getActivity());
 
                         // Because the dialog cannot be cancelled, the user has to pick logout or
                         // cancel; back and outside taps do nothing.
-                        alertDialog2.setMessage(getString(R.string.settings_screen_user_popuop_message)).setCancelable(false);
+                        logoutDialog.setMessage(getString(R.string.settings_screen_user_popuop_message)).setCancelable(false);
 
                         // On pressing logout button
-                        alertDialog2.setPositiveButton(getActivity().getResources().getString(R.string.settings_screen_user_popuop_logout_buton), new DialogInterface.OnClickListener() {
+                        logoutDialog.setPositiveButton(getActivity().getResources().getString(R.string.settings_screen_user_popuop_logout_buton), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int which) {
                                 try {
                                     final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
@@ -365,13 +365,13 @@ public class UserAccountFragment extends CustomFragment {
                         });
 
                         // on pressing cancel button
-                        alertDialog2.setNegativeButton(getActivity().getResources().getString(R.string.settings_screen_user_popuop_cancel_buton), new DialogInterface.OnClickListener() {
+                        logoutDialog.setNegativeButton(getActivity().getResources().getString(R.string.settings_screen_user_popuop_cancel_buton), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
 
                         // Showing Alert Message
-                        alertDialog2.create().show();
+                        logoutDialog.create().show();
                     }
                 }catch (Exception e){
                     AppUtils.logHandledException(e);
