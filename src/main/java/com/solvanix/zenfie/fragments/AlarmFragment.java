@@ -207,12 +207,12 @@ public class AlarmFragment extends CustomFragment {
             } else { // other languages
                 // For other languages only the first token is replaced, and the remaining tokens
                 // are joined without spaces. For example, "Séance 3" becomes "Session3".
-                String[] retVal = listDataChild.get(listDataHeader.get(groupPosition)).get(childPosition).split("\\s+");
+                String[] words = listDataChild.get(listDataHeader.get(groupPosition)).get(childPosition).split("\\s+");
                 // If this check fails, no "sessionTitle" is put into the bundle, but the screen is
                 // still opened.
-                if (retVal.length > 0) {
-                    retVal[0] = "Session"; // replace the translated label
-                    for (String str : retVal) {
+                if (words.length > 0) {
+                    words[0] = "Session"; // replace the translated label
+                    for (String str : words) {
                         sessionTitle = sessionTitle + str;
                     }
                     bundle.putString("sessionTitle", sessionTitle);

@@ -287,7 +287,7 @@ public class LoginFragment extends CustomFragment {
 																	AppUtils.removeSharedPreferences(
 																			getActivity(),
 																			"currentlyOnlinePeapleTime");
-																	String getbase = getBaseFragment()
+																	String baseFragmentName = getBaseFragment()
 																			.getClass()
 																			.getSimpleName();
 																	// When the base is already the stats screen, it
@@ -295,7 +295,7 @@ public class LoginFragment extends CustomFragment {
 																	// fetched first. Both paths end in backToStatsPage.
 																	if (StatsFragment.class
 																			.getSimpleName()
-																			.equals(getbase)) {
+																			.equals(baseFragmentName)) {
 																		backToStatsPage();
 																	} else {
 																		getPersonalStats();

@@ -163,10 +163,10 @@ public class PlusNotification extends CustomFragment {
 
 		// Restores saved time and switch state. An unsaved (-1) hour or minute falls back to the
 		// current time. The switch is set last, after the time.
-		boolean isOnColor = false;
+		boolean isOn = false;
 
 		// Getting Values for toggle button
-		isOnColor = getDefaults("stateToggle", getActivity());
+		isOn = getDefaults("stateToggle", getActivity());
 
 		// Getting values for timepicker set to current time by default
 		Calendar calender = Calendar.getInstance();
@@ -198,8 +198,8 @@ public class PlusNotification extends CustomFragment {
 
 		}
 		// Setting on/off Toggle values
-		firstLaunch = isOnColor && !togglebutton.isChecked();
-		togglebutton.setChecked(isOnColor);
+		firstLaunch = isOn && !togglebutton.isChecked();
+		togglebutton.setChecked(isOn);
 
 	}
 
@@ -210,9 +210,9 @@ public class PlusNotification extends CustomFragment {
 		// shown.
 		int hour=0, min=0;
 
-		boolean isOnColorToggle = false;
-		isOnColorToggle = togglebutton.isChecked();
-		setDefaults("stateToggle", isOnColorToggle, getActivity());
+		boolean isOn = false;
+		isOn = togglebutton.isChecked();
+		setDefaults("stateToggle", isOn, getActivity());
 
 		int sdkVersion = Build.VERSION.SDK_INT;
 

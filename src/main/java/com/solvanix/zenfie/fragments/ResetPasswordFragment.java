@@ -172,14 +172,14 @@ public class ResetPasswordFragment extends CustomFragment {
 	}
 
 	/**
-	 * Always pops this screen. With b true, it first pops more, unless the base fragment is
+	 * Always pops this screen. With popScreensBelow true, it first pops more, unless the base fragment is
 	 * SessionFragment or StatsFragment. It pops two more under UserAccountFragment and one more
 	 * under any other base, so that is 3, 2 or 1 pops in total.
 	 */
-	private void back(boolean b) {
+	private void back(boolean popScreensBelow) {
 		try {
 
-			if (b) {
+			if (popScreensBelow) {
 				if (!SessionFragment.class.getName().equals(getBaseFragment().getClass().getName()) && !StatsFragment.class.getName().equals(getBaseFragment().getClass().getName())) {
 					if (UserAccountFragment.class.getName().equals(getBaseFragment().getClass().getName())) {
 						popFragment();

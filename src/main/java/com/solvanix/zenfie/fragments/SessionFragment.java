@@ -767,14 +767,14 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
 
             // Stays -1 when the slug is not found in listGroup, which makes onSelectGroup show all
             // phases.
-            int groupId = -1;
+            int groupPosition = -1;
 
 
             if (listGroup != null && listGroup.size() > 0)
                 for (int i = 0; i < listGroup.size(); i++) {
 
                     if (listGroup.get(i).getSlug().equals(groupSlug)) {
-                        groupId = i;
+                        groupPosition = i;
                         break;
                     }
 
@@ -810,7 +810,7 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
             // onSelectGroup rebuilds the phase adapter and restores the last listened selection.
             // The requested phase and session must therefore be applied after it, or they would be
             // overwritten.
-            onSelectGroup(groupId, true);
+            onSelectGroup(groupPosition, true);
             phasesListView.setSelection(phasePos);
             phasesListAdapter.setSelectedPhasePosition(phasePos);
             selectPhase(phasePos, sessionPos);
@@ -2263,7 +2263,7 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
     }
 
 
-    private void showFlashMessageDialog(FragmentActivity Activity, View parentView, String message) {
+    private void showFlashMessageDialog(FragmentActivity activity, View parentView, String message) {
 
         Log.v(getClass().getSimpleName(), getClass().getSimpleName() + "  >>>>>> showFlashMessageDialog");
 
@@ -2293,8 +2293,8 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
             }
 
             // inflate the layout of the popup window
-            final PopupWindow popup = new PopupWindow(Activity);
-            View layout = Activity.getLayoutInflater().inflate(R.layout.flash_message_dialog, null);
+            final PopupWindow popup = new PopupWindow(activity);
+            View layout = activity.getLayoutInflater().inflate(R.layout.flash_message_dialog, null);
 
             WebView webMessage = (WebView) layout.findViewById(R.id.flash_meesage);
             String WebText = flash.getMessage();
@@ -2306,7 +2306,7 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
             popup.setContentView(layout);
 
             // set the height and width of the popup window
-            DisplayMetrics dm = Activity.getResources().getDisplayMetrics();
+            DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 
             // Uses 80% of the screen width and half its height, so 1080 x 1920 gives 864 x 960. A
             // non-zero flash height replaces the popup height, but the message layout keeps the

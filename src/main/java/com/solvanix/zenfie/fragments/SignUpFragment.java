@@ -42,7 +42,7 @@ public class SignUpFragment extends CustomFragment {
     private InputMethodManager keyBoard;
     private String USER_ALREADY_EXISTS = "Username already exists.";
     private EditText firstName;
-    private EditText passwordBtn;
+    private EditText passwordField;
     private String email;
     private String nonceToken;
     private User user;
@@ -82,14 +82,14 @@ public class SignUpFragment extends CustomFragment {
             view = inflater.inflate(R.layout.sign_up_screen, container, false);
             firstName = (EditText) view.findViewById(R.id.reg_firtname);
             email_signup = (EditText) view.findViewById(R.id.reg_email);
-            passwordBtn = (EditText) view.findViewById(R.id.reg_password);
+            passwordField = (EditText) view.findViewById(R.id.reg_password);
             receive_news_letter = (Switch) view.findViewById(R.id.news_letter);
             sumbit = (TextView) view.findViewById(R.id.reg_sumbit);
             cancel = (TextView) view.findViewById(R.id.reg_cancel);
             UIHelper.setShortTextFont(getActivity(), firstName);
             UIHelper.setShortTextFont(getActivity(), email_signup);
             UIHelper.setShortTextFont(getActivity(), receive_news_letter);
-            UIHelper.setShortTextFont(getActivity(), passwordBtn);
+            UIHelper.setShortTextFont(getActivity(), passwordField);
             UIHelper.setButtonTitleTextFont(getActivity(), sumbit);
             UIHelper.setButtonTitleTextFont(getActivity(), cancel);
             UIHelper.setShortTextFont(getActivity(), (TextView) view.findViewById(R.id.news_letter_label));
@@ -118,7 +118,7 @@ public class SignUpFragment extends CustomFragment {
                         email = email_signup.getText().toString().trim();
                         email_signup.setText(email);
                         boolean isValidEmail = isEmailValid(email);
-                        String password = passwordBtn.getText().toString();
+                        String password = passwordField.getText().toString();
 
 
                         // Checks run in this order, and only the first failing one shows a toast.
@@ -152,7 +152,7 @@ public class SignUpFragment extends CustomFragment {
 
                                 user.setFirstName(firstName.getText().toString());
                                 user.setEmail(email);
-                                user.setPassword(passwordBtn.getText().toString());
+                                user.setPassword(passwordField.getText().toString());
                                 String lang = AppUtils.getStringValueFromDefaultSharedPreferences(getActivity(), "TextLanguage");
                                 user.setLanguage(lang);
                                 createUser();
