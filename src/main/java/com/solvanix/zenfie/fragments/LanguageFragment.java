@@ -413,7 +413,7 @@ public class LanguageFragment extends CustomFragment {
 
 	@Override
 	public void onHiddenChanged(boolean hidden) {
-		Log.v(getClass().getSimpleName(), new StringBuilder().append(getClass().getSimpleName()).append("  ======>>>>>> onHiddenChanged:").append(hidden ? "Hidden" : "Not Hidden").toString());
+		Log.v(getClass().getSimpleName(), getClass().getSimpleName() + "  ======>>>>>> onHiddenChanged:" + (hidden ? "Hidden" : "Not Hidden"));
 		try {
 			if (!hidden) {
 				setToolbarLanguageScreen();
