@@ -13,8 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.regex.Pattern;
-
 import com.solvanix.zenfie.R;
 import com.solvanix.zenfie.activities.AppTabs;
 import com.solvanix.zenfie.activities.ToolbarManager;
@@ -55,7 +53,7 @@ public class LoginFragment extends CustomFragment {
 			toolbarManager = ToolbarManager.getInstance();
 			setToolbarLoginScreen();
 
-			view = (View) inflater.inflate(R.layout.activity_login, container,
+			view = inflater.inflate(R.layout.activity_login, container,
 					false);
 			keyBoard = (InputMethodManager) getActivity().getSystemService(
 					Context.INPUT_METHOD_SERVICE);
@@ -79,7 +77,7 @@ public class LoginFragment extends CustomFragment {
 				"currentlyOnlinePeapleTime");
 		keyBoard.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
 		if (getStats) {
-			((AppTabs) getActivity()).moveToTab(3);
+			((AppTabs) getActivity()).moveToTab(AppTabs.STATS_TAB);
 		}
 
 		popFragment();
@@ -289,7 +287,7 @@ public class LoginFragment extends CustomFragment {
 																	AppUtils.removeSharedPreferences(
 																			getActivity(),
 																			"currentlyOnlinePeapleTime");
-																	String getbase = getBaseFragment()
+																	String baseFragmentName = getBaseFragment()
 																			.getClass()
 																			.getSimpleName();
 																	// When the base is already the stats screen, it
@@ -297,7 +295,7 @@ public class LoginFragment extends CustomFragment {
 																	// fetched first. Both paths end in backToStatsPage.
 																	if (StatsFragment.class
 																			.getSimpleName()
-																			.equals(getbase)) {
+																			.equals(baseFragmentName)) {
 																		backToStatsPage();
 																	} else {
 																		getPersonalStats();
@@ -414,8 +412,7 @@ public class LoginFragment extends CustomFragment {
 	 */
 	public static boolean isEmailValid(String email) {
 
-		Pattern patern = Patterns.EMAIL_ADDRESS;
-		return patern.matcher(email).matches();
+		return Patterns.EMAIL_ADDRESS.matcher(email).matches();
 	}
 
 	/**

@@ -253,9 +253,9 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
             // anything is broadcast.
             String[] parts = title.split("(?<=\\D)(?=\\d)");
 
-            String title2 = getString(R.string.SESSION_CHART_STATS_LABEL) + " " + parts[1];
+            String displayTitle = getString(R.string.SESSION_CHART_STATS_LABEL) + " " + parts[1];
 
-            intent.putExtra(INTENT_EXTRA_SESSION_TITLE, title2);
+            intent.putExtra(INTENT_EXTRA_SESSION_TITLE, displayTitle);
             intent.putExtra(INTENT_EXTRA_SESSION_SUBTITLE, subTitle);
 
             // The "ServicePlay" broadcast goes out 500 ms later, after the foreground service may
@@ -538,15 +538,15 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
     @Override
     public void show() {
         super.show();
-        View tempView = parentView.findViewById(R.id.top_bar_layout);
-        tempView.setVisibility(View.VISIBLE);
+        View topBar = parentView.findViewById(R.id.top_bar_layout);
+        topBar.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void hide() {
         super.hide();
-        View tempView = parentView.findViewById(R.id.top_bar_layout);
-        tempView.setVisibility(View.INVISIBLE);
+        View topBar = parentView.findViewById(R.id.top_bar_layout);
+        topBar.setVisibility(View.INVISIBLE);
     }
 
     private void loadData() {
@@ -767,14 +767,14 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
 
             // Stays -1 when the slug is not found in listGroup, which makes onSelectGroup show all
             // phases.
-            int groupId = -1;
+            int groupPosition = -1;
 
 
             if (listGroup != null && listGroup.size() > 0)
                 for (int i = 0; i < listGroup.size(); i++) {
 
                     if (listGroup.get(i).getSlug().equals(groupSlug)) {
-                        groupId = i;
+                        groupPosition = i;
                         break;
                     }
 
@@ -810,7 +810,7 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
             // onSelectGroup rebuilds the phase adapter and restores the last listened selection.
             // The requested phase and session must therefore be applied after it, or they would be
             // overwritten.
-            onSelectGroup(groupId, true);
+            onSelectGroup(groupPosition, true);
             phasesListView.setSelection(phasePos);
             phasesListAdapter.setSelectedPhasePosition(phasePos);
             selectPhase(phasePos, sessionPos);
@@ -846,18 +846,16 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
 
                 if (videoPath == null) {
                     videoPath = selectedPhase.getSessions().get(currentSessionIndex).getIntroContentUrl();
-                    final String path = videoPath;
 
                     if (AppUtils.isConnectingToNetwork(getActivity(), true)) {
-                        openVideoIntent(path, fromIntroButton);
+                        openVideoIntent(videoPath, fromIntroButton);
                     } else {
                         closeIntroVideo();
                         playVideoAfterIntro(fromIntroButton);
                     }
 
                 } else {
-                    final String path = videoPath;
-                    openVideoIntent(path, fromIntroButton);
+                    openVideoIntent(videoPath, fromIntroButton);
                 }
             }
         } catch (
@@ -1983,12 +1981,12 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
      * when offline) and the rate dialog follows. Otherwise the completion is queued and the user
      * is asked to log in.
      */
-    private void onMediaPlayerFinished(final Session selectedSession, Phase selectedPhase2, int duration) throws Exception {
+    private void onMediaPlayerFinished(final Session selectedSession, Phase phase, int duration) throws Exception {
 
         Log.v(getClass().getSimpleName(), getClass().getSimpleName() + "  complete Playing >>>>>> onMediaPlayerFinished");
 
-        final long phaseId = selectedPhase2.getId();
-        final int sessionOrder = PhaseManager.getInstance().getSessionIndexId(getActivity(), selectedSession, selectedPhase2);
+        final long phaseId = phase.getId();
+        final int sessionOrder = PhaseManager.getInstance().getSessionIndexId(getActivity(), selectedSession, phase);
 
         selectedSession.setListened(true);
         selectedSession.setListenedAt(new Date());
@@ -2239,11 +2237,11 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
 
     }
 
-    private int isPhaseExist(List<Phase> phaseslist2, long phaseId) throws Exception {
+    private int isPhaseExist(List<Phase> phases, long phaseId) throws Exception {
 
         Log.v(getClass().getSimpleName(), getClass().getSimpleName() + "  >>>>>> isPhaseExist");
-        for (int i = 0; i < phaseslist2.size(); i++) {
-            if (phaseslist2.get(i).getId() == phaseId) {
+        for (int i = 0; i < phases.size(); i++) {
+            if (phases.get(i).getId() == phaseId) {
                 return i;
             }
         }
@@ -2265,7 +2263,7 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
     }
 
 
-    private void showFlashMessageDialog(FragmentActivity Activity, View parentView, String message) {
+    private void showFlashMessageDialog(FragmentActivity activity, View parentView, String message) {
 
         Log.v(getClass().getSimpleName(), getClass().getSimpleName() + "  >>>>>> showFlashMessageDialog");
 
@@ -2295,8 +2293,8 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
             }
 
             // inflate the layout of the popup window
-            final PopupWindow popup = new PopupWindow(Activity);
-            View layout = Activity.getLayoutInflater().inflate(R.layout.flash_message_dialog, null);
+            final PopupWindow popup = new PopupWindow(activity);
+            View layout = activity.getLayoutInflater().inflate(R.layout.flash_message_dialog, null);
 
             WebView webMessage = (WebView) layout.findViewById(R.id.flash_meesage);
             String WebText = flash.getMessage();
@@ -2308,7 +2306,7 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
             popup.setContentView(layout);
 
             // set the height and width of the popup window
-            DisplayMetrics dm = Activity.getResources().getDisplayMetrics();
+            DisplayMetrics dm = activity.getResources().getDisplayMetrics();
 
             // Uses 80% of the screen width and half its height, so 1080 x 1920 gives 864 x 960. A
             // non-zero flash height replaces the popup height, but the message layout keeps the
