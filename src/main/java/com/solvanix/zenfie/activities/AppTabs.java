@@ -80,11 +80,11 @@ public class AppTabs extends FragmentActivity {
 	public static String NOTIFICATION_SHOW_DIALOG ="Notification_Show_Dialog";
 	AppTabsReceiver myReceiver;
 
-	private final int CATALOGUE_TAB = 0;
+	public static final int CATALOGUE_TAB = 0;
 	public static final int INFO_TAB = 1;
-	private final int SESSIONS_TAB = 2;
+	public static final int SESSIONS_TAB = 2;
 	public static final int STATS_TAB = 3;
-	private final int MORE_TAB = 4;
+	public static final int MORE_TAB = 4;
 	private SingleTabWidget tabWidget;
 	private RelativeLayout progressLayout;
 	private TextView progressMessageText;
@@ -178,9 +178,9 @@ public class AppTabs extends FragmentActivity {
 
 	private void openSessionTabsAndPlaySession(long phaseId, long sessionId) throws Exception{
 		Log.v(getClass().getSimpleName(), getClass().getSimpleName() + " =====>>>> openSessionTabsAndPlaySession ");
-		// Tags are built from the tab index plus one (see addFragment), so STATS_TAB (3) yields
-		// "Fragment_3", which is the tag of the SessionFragment added for SESSIONS_TAB (2).
-		Fragment frag = getSupportFragmentManager().findFragmentByTag(String.format(FRAGMENT_TAG_FORMAT, STATS_TAB));
+		// Tags are built from the tab index plus one (see addFragment), so SESSIONS_TAB + 1 gives
+		// "Fragment_3", the tag of the SessionFragment.
+		Fragment frag = getSupportFragmentManager().findFragmentByTag(String.format(FRAGMENT_TAG_FORMAT, SESSIONS_TAB + 1));
 		if(frag != null)
 		{
 			Log.v(getClass().getSimpleName(), getClass().getSimpleName() + " =====>>>> openSessionTabsAndPlaySession frag != null");
@@ -769,9 +769,9 @@ public class AppTabs extends FragmentActivity {
 
 	public void reloadFilesFragment() throws Exception{
         Log.v(getClass().getSimpleName(), getClass().getSimpleName() + "  ==>>> reloadFraments ");
-		// INFO_TAB is 1, so with the plus-one tag offset this looks up "Fragment_1", the
-		// FilesFragment created for CATALOGUE_TAB (0).
-		Fragment fragment = getSupportFragmentManager().findFragmentByTag(String.format(FRAGMENT_TAG_FORMAT, INFO_TAB));
+		// With the plus-one tag offset, CATALOGUE_TAB + 1 looks up "Fragment_1", the
+		// FilesFragment's tag.
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(String.format(FRAGMENT_TAG_FORMAT, CATALOGUE_TAB + 1));
 		if(fragment != null){
 			((FilesFragment)fragment).refreshListView();
 		}

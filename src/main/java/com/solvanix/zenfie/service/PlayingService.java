@@ -403,9 +403,8 @@ public class PlayingService extends Service {
                     try {
                         Log.v(PlayingService.this.getClass().getSimpleName(), PlayingService.this.getClass().getSimpleName() + " === >>> onError ");
 
-                        // 1 and 100 are MediaPlayer.MEDIA_ERROR_UNKNOWN and
-                        // MEDIA_ERROR_SERVER_DIED. Returning true marks the error handled, so the
-                        // completion listener is not called.
+                        // Returning true marks the error handled, so the completion listener is
+                        // not called.
                         if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED || what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
                             Intent errorIntent = new Intent(SessionFragment.INTENT_FILTER_ERROR);
                             errorIntent.putExtra("what", what);
