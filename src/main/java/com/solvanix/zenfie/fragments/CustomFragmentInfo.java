@@ -107,17 +107,18 @@ public class CustomFragmentInfo extends CustomFragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        // Maps the fragment index to an action: 0 opens tab 2, 1 opens tab 0 and 3
-                        // opens tab 4. Cases 2 and 4 call the parent and need setInfoFragment to
-                        // have been called first; without it the exception is caught and logged.
+                        // Maps the fragment index to an action: 0 opens the Sessions tab, 1 the Files
+                        // tab and 3 the More tab. Cases 2 and 4 call the parent and need
+                        // setInfoFragment to have been called first; without it the exception is
+                        // caught and logged.
                         // Any other index does nothing.
                         switch (fragmentNum) {
                             case 0: {
-                                ((AppTabs) getActivity()).moveToTab(2);
+                                ((AppTabs) getActivity()).moveToTab(AppTabs.SESSIONS_TAB);
                                 break;
                             }
                             case 1: {
-                                ((AppTabs) getActivity()).moveToTab(0);
+                                ((AppTabs) getActivity()).moveToTab(AppTabs.CATALOGUE_TAB);
                                 break;
                             }
                             case 2: {
@@ -125,7 +126,7 @@ public class CustomFragmentInfo extends CustomFragment {
                                 break;
                             }
                             case 3: {
-                                ((AppTabs) getActivity()).moveToTab(4);
+                                ((AppTabs) getActivity()).moveToTab(AppTabs.MORE_TAB);
                                 break;
                             }
                             case 4: {

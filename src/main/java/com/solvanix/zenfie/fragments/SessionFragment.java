@@ -1042,7 +1042,7 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
         int visits = prefs.getInt("visitCount", 0);
         // Asks only on the visit where visitCount is exactly 1 and the user is not logged in.
         if (!(AppUtils.isUserLogged(getActivity())) && (visits == 1)) {
-            AppUtils.showAskUserLoginDialog(getActivity(), 2, this);
+            AppUtils.showAskUserLoginDialog(getActivity(), AppTabs.SESSIONS_TAB, this);
         }
     }
 
@@ -1253,7 +1253,7 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
         // dialog is shown, playback stops there.
         if (selectedPhase.shouldBeLocaked() && getSessionOrder() == 1 && !AppUtils.isUserLogged(getActivity())) {
 
-            if (AppUtils.showAskUserLoginDialog(getActivity(), 2, this)) {
+            if (AppUtils.showAskUserLoginDialog(getActivity(), AppTabs.SESSIONS_TAB, this)) {
                 fragmentPagerAdapter.setupView();
                 return;
             } else {
@@ -2009,7 +2009,7 @@ public class SessionFragment extends CustomFragment implements SlideMenuListener
 
         } else {
             saveSessionToBeSent(selectedSession, duration);
-            AppUtils.showAskUserLoginDialog(getActivity(), 2, this);
+            AppUtils.showAskUserLoginDialog(getActivity(), AppTabs.SESSIONS_TAB, this);
         }
     }
 
